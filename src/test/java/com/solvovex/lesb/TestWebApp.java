@@ -1,0 +1,54 @@
+package com.solvovex.lesb;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/** Test helper: the web app of src/main/webapp in an embedded Jetty on a free loopback port, context /lesb. */
+public final class TestWebApp {
+	private static Server server;
+	private static String baseUrl;
+
+	private TestWebApp() {
+	}
+
+	/** Starts the web app (its LesbConfigListener included) and answers its base URL, e.g. http://127.0.0.1:PORT/lesb. */
+	public static String start() throws Exception {
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/lesb");
+		webapp.setParentLoaderPriority(true);
+		webapp.setThrowUnavailableOnStartupException(true);
+		server.setHandler(webapp);
+		server.start();
+		baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/lesb";
+		return baseUrl;
+	}
+
+	public static void stop() throws Exception {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** GET of a path under the web app, the body read as GBK. */
+	public static String get(String path) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toString("GBK");
+	}
+}
