@@ -1,0 +1,128 @@
+package com.solvovex.lesb.serviceclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solvovex.framework.exception.BusinessException;
+import com.solvovex.framework.util.DataObject;
+import com.solvovex.framework.util.Sql;
+import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.TestWebApp;
+import com.solvovex.lesb.servlet.LesbConfigListener;
+
+import busstub.BusServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Calls GetEngineInfo of the web app through the bus stand-in, as an application does. */
+public class LocalServiceClientTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String web;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("appinstanceid", "lesb-client-test");
+		LesbConfigListener.loadLesbConfig(LocalServiceClientTest.class, "test", p);
+		web = TestWebApp.start();
+		File reg = tmp.newFile("registry.properties");
+		Files.write(reg.toPath(), ("service.GetEngineInfo.url=" + web + "/services/ServiceProxy\n"
+				+ "service.GetEngineInfo.ns=http://serviceproxy.solvovex.com\n"
+				+ "service.EngineInfoJson.url=" + web + "/dwlesbjsonservlet\n"
+				+ "service.EngineInfoJson.protocal=http-json\n"
+				+ "service.Unreachable.url=http://127.0.0.1:1/lesb/services/ServiceProxy\n").getBytes(StandardCharsets.UTF_8));
+		BusServer.start(reg.getPath(), 0);
+		// the provider's registry row, and the bus address in the table (no uddiaddress in the settings)
+		sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
+				"GetEngineInfo", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "gEngineInfo", "1");
+		sql("insert into dwlesb.uddiaddress (uddiaddress) values (?)", BusServer.getUddiAddress());
+		sql("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "remote", BusServer.getUddiAddress(), "http");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		BusServer.stop();
+		TestWebApp.stop();
+	}
+
+	static void sql(String statement, String... values) throws Exception {
+		Sql sql = new Sql();
+		sql.setSql(statement);
+		for (int i = 0; i < values.length; i++)
+			sql.setString(i + 1, values[i]);
+		sql.executeUpdate();
+	}
+
+	private static void assertEngineInfo(DataObject r) throws Exception {
+		assertEquals("lesb-client-test", r.getString("appInstanceId"));
+		assertEquals(BusServer.getUddiAddress(), r.getString("uddiaddress"));
+	}
+
+	private static void assertRefused(String service, String operation, String text) throws Exception {
+		try {
+			LocalServiceClient.invokeService(service, operation, new DataObject());
+			fail("no BusinessException");
+		} catch (BusinessException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(text));
+		}
+	}
+
+	@Test
+	public void servletTransportByRegistryLookupAndByAppUrl() throws Exception {
+		assertEngineInfo(LocalServiceClient.invokeService("GetEngineInfo", "gEngineInfo", new DataObject()));
+		assertEngineInfo(LocalServiceClient.invokeServiceByAppUrl(web + "/services/ServiceProxy", "GetEngineInfo", "gEngineInfo", new DataObject(), 30000));
+	}
+
+	@Test
+	public void httpJsonTransport() throws Exception {
+		DataObject r = LocalServiceClient.invokeService("EngineInfoJson", "gEngineInfo", new DataObject());
+		assertEquals("000000", r.getString("IRETURN"));
+		assertEngineInfo(r);
+	}
+
+	@Test
+	public void relayedByTheBusWhenTheNetIsNotReachable() throws Exception {
+		AppInstanceConfig.getInstance().setNetAble(false);
+		try {
+			assertEngineInfo(LocalServiceClient.invokeService("GetEngineInfo", "gEngineInfo", new DataObject()));
+			assertRefused("NoSuchService", "gEngineInfo", "未在总线上找到服务名为[NoSuchService]");
+		} finally {
+			AppInstanceConfig.getInstance().setNetAble(true);
+		}
+	}
+
+	@Test
+	public void remoteBusByEsbidAndByAddress() throws Exception {
+		assertEngineInfo(LocalServiceClient.invokeServiceOnRemoteESB("remote", "GetEngineInfo", "gEngineInfo", new DataObject()));
+		assertEngineInfo(LocalServiceClient.invokeServiceByUddiAddress(BusServer.getUddiAddress(), "GetEngineInfo", "gEngineInfo", new DataObject(), 30000));
+	}
+
+	@Test
+	public void errorsBecomeBusinessExceptions() throws Exception {
+		assertRefused("NoSuchService", "gEngineInfo", "上找到服务名为[NoSuchService]的服务地址");
+		assertRefused("GetEngineInfo", "noSuchOperation", "操作名为[noSuchOperation]");
+		assertRefused("Unreachable", "gEngineInfo", "127.0.0.1:1");
+	}
+
+	@Test
+	public void publicServicePlatformProxyIsRefused() throws Exception {
+		AppInstanceConfig.getInstance().setDwpspproxyenable(true);
+		try {
+			assertRefused("GetEngineInfo", "gEngineInfo", "HTTP 403");
+		} finally {
+			AppInstanceConfig.getInstance().setDwpspproxyenable(false);
+		}
+	}
+}
