@@ -391,6 +391,8 @@ public class ESBMongoDBEngineAPI
 					}
 				}
 				mongo_obj.put(var_name, value_str);				
+			} else if(var_value instanceof byte[]) {
+				mongo_obj.put(var_name, var_value);
 			} else {
 				// Any other type, for example an ObjectId or Character, is stored as its string
 				// form.

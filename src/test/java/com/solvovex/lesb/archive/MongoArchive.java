@@ -1,0 +1,75 @@
+package com.solvovex.lesb.archive;
+
+import com.solvovex.framework.exception.AppException;
+import com.solvovex.framework.util.DataStore;
+import com.solvovex.framework.util.Sql;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * Test and run helper: a MongoDB-protocol server (mongo-java-server) on loopback, the settings rows that
+ * point the archive at it, and moving a live transaction record into the archive as an archiving job would.
+ * <pre>
+ * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solvovex.lesb.archive.MongoArchive -Dexec.args="serve 27080"
+ * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solvovex.lesb.archive.MongoArchive -Dexec.args="archive TSID"
+ * </pre>
+ */
+public final class MongoArchive {
+	private MongoArchive() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		if ("serve".equals(args[0])) {
+			MongoServer server = start(Integer.parseInt(args[1]));
+			System.out.println("MongoDB protocol on " + server.getLocalAddress());
+			Thread.currentThread().join();
+		} else {
+			archive(args[1]);
+			System.out.println("archived " + args[1]);
+		}
+	}
+
+	/** Starts the server on 127.0.0.1 (port 0: a free one, see getLocalAddress()). */
+	public static MongoServer start(int port) {
+		MongoServer server = new MongoServer(new MemoryBackend());
+		server.bind("127.0.0.1", port);
+		return server;
+	}
+
+	/** Inserts the rows the archive reads: dbid, support_archive_ts=true (if archiveOn) and the server list. */
+	public static void configure(MongoServer server, boolean archiveOn) throws AppException {
+		insert("be3u.app_para", "dbid", "A1");
+		if (archiveOn) {
+			insert("sep.syspara", "support_archive_ts", "true");
+		}
+		insert("sep.mongodb_config", "MONGODB_SERVER_LIST", "127.0.0.1:" + server.getLocalAddress().getPort());
+		insert("sep.mongodb_config", "CONNECTION_SPER_HOST", "10");
+		insert("sep.mongodb_config", "THREADS_ALLOWED_TO_BLOCK_FOR_CONNECTION_MULTIPLIER", "5");
+		insert("sep.mongodb_config", "CONNECT_TIME_OUT", "10000");
+		insert("sep.mongodb_config", "MAX_WAIT_TIME", "10000");
+	}
+
+	private static void insert(String table, String name, String value) throws AppException {
+		Sql sql = new Sql();
+		sql.setSql("insert into " + table + " values (?, ?)");
+		sql.setString(1, name);
+		sql.setString(2, value);
+		sql.executeUpdate();
+	}
+
+	/** Copies the live record into the archive, deletes it from the live table and marks it archived (gdbz=1). */
+	public static void archive(String tsid) throws AppException {
+		Sql sql = new Sql();
+		sql.setSql("select * from dwlesb.tradingcredential where tsid = ?");
+		sql.setString(1, tsid);
+		DataStore ds = sql.executeQuery();
+		ESBArchiveEngineAPI.getDefaultESBArchiveEngineAPI().insertTS(ds.getRow(0));
+		sql.setSql("delete from dwlesb.tradingcredential where tsid = ?");
+		sql.setString(1, tsid);
+		sql.executeUpdate();
+		sql.setSql("update dwlesb.tradingarchiving set gdbz = '1' where tsid = ?");
+		sql.setString(1, tsid);
+		sql.executeUpdate();
+	}
+}
