@@ -11,7 +11,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * Test and run helper: a MongoDB-protocol server (mongo-java-server) on loopback, the settings rows that
  * point the archive at it, and moving a live transaction record into the archive as an archiving job would.
  * <pre>
- * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solvovex.lesb.archive.MongoArchive -Dexec.args="serve 27080"
+ * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solvovex.lesb.archive.MongoArchive -Dexec.args="serve 27017"
  * mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solvovex.lesb.archive.MongoArchive -Dexec.args="archive TSID"
  * </pre>
  */
