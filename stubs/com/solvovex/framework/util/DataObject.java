@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * and toString, XML and JSON show them in lower case (as database rows are labelled). The typed
  * getters without a default throw AppException when the key is absent; a present null gives null
  * (getInt gives 0). Dates read as text are "yyyy-MM-dd HH:mm:ss"; byte[] values (blob columns) read
- * as UTF-8 text, the charset Sql.setBlob(int, String) writes.
+ * as UTF-8 text, the charset Sql.setBlob(int, String) writes; a nested DataObject reads as its XML
+ * (XMLUtil), as SUBClient reads the newscontent that NewsHandleThread hands it.
  */
 public class DataObject extends LinkedHashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
@@ -206,6 +207,12 @@ public class DataObject extends LinkedHashMap<String, Object> {
 			return ((BigDecimal) v).toPlainString();
 		} else if (v instanceof byte[]) {
 			return new String((byte[]) v, StandardCharsets.UTF_8);
+		} else if (v instanceof DataObject) {
+			try {
+				return XMLUtil.DataObjectToXmlString((DataObject) v);
+			} catch (AppException e) {
+				return v.toString();
+			}
 		}
 		return v.toString();
 	}

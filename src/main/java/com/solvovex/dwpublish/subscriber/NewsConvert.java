@@ -113,7 +113,7 @@ public class NewsConvert {
 		
 		sql.setBlob(9, receivingNews.getString("newscontent"));
 		
-		sql.setString(10,receivingNews.getString("CREATETIME"));
+		sql.setString(10,receivingNews.getString("NEWSCREATETIME"));
 		sql.setString(11,receivingNews.getString("PUBLISHLASTSEQID"));
 		sql.setString(12,receivingNews.getString("ACCEPTTIME"));
 		

@@ -112,6 +112,8 @@ public class SUBClient extends MIO {
        }
        DataObject result = new DataObject();
        result.put("msghandlereporttext", resultText);
+       result.put("resultcode", resultCode);
+       result.put("resulttext", resultText);
        return result;
    }
 }

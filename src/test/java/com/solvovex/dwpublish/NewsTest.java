@@ -1,0 +1,171 @@
+package com.solvovex.dwpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solvovex.apps.dwpublish.publisher.PLHClient;
+import com.solvovex.dwpublish.publiser.PublishScheduledThread;
+import com.solvovex.dwpublish.publiser.TempNewsScheduledThread;
+import com.solvovex.dwpublish.subscriber.JNewsListener;
+import com.solvovex.dwpublish.subscriber.NewsHandleIntervalThread;
+import com.solvovex.framework.util.DataObject;
+import com.solvovex.framework.util.DataStore;
+import com.solvovex.framework.util.Sql;
+import com.solvovex.lesb.jmsg.exception.MessageFormatException;
+import com.solvovex.lesb.servlet.LesbConfigListener;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import busstub.BusServer;
+
+/**
+ * News from publisher A to subscribers B and C in one program (appidList=A,B,C): an embedded broker,
+ * the bus stand-in (queues, subscribers) and H2, with the engine threads the listener starts.
+ */
+public class NewsTest {
+	private static final String DBID = "101";
+	private static BrokerService broker;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		broker = new BrokerService();
+		broker.setBrokerName("newstest");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		File registry = File.createTempFile("newsbus", ".properties");
+		registry.deleteOnExit();
+		Files.write(registry.toPath(), String.join("\n", "jms.url=vm://newstest?create=false",
+				"app.A.101=QA,1", "app.B.101=QB,1", "app.C.101=QC,1", "app.Z.101=QB,0",
+				"subscribers.A.101.NEWS=B:101,C:101", "subscribers.A.101.MAG=B:101", "subscribers.A.101.FLAKY=C:101",
+				"subscribers.A.101.SKIPPED=B:101", "subscribers.A.101.MISROUTED=Z:101").getBytes(StandardCharsets.UTF_8));
+		BusServer.start(registry.getPath(), 0);
+		update("insert into be3u.app_para (csbh, csz) values (?, ?)", "dbid", DBID);
+		String handler = RecordingNewsHandler.class.getName();
+		String config = "insert into dwpublish.news_handle_config (subscriberid, newsname, eventname, newshandleclass, newshandlemethod, ignored) values (?, ?, ?, ?, ?, ?)";
+		update(config, "B", "NEWS", "EVT", handler, "b", "0");
+		update(config, "C", "NEWS", "EVT", handler, "c", "0");
+		update(config, "C", "FLAKY", "EVT", handler, "flaky", "0");
+		update(config, "B", "SKIPPED", "EVT", "no.such.Handler", "none", "1");
+		update(config, "B", "MAG", "MAG", "com.solvovex.apps.dwpublish.subscriber.SUBClient", "handleMsgMal", "0");
+		update("insert into dwpublish.news_function (subscriberid, newstypeid, newshandleclass, newshandlemethod) values (?, ?, ?, ?)",
+				"B", "MAG", handler, "mag");
+		// the schedulers' wake-ups (600 s by default) catch a notify that came while a thread was busy
+		TempNewsScheduledThread.SENDING_INTERVAL = 2;
+		PublishScheduledThread.SENDING_INTERVAL = 2;
+		NewsHandleIntervalThread.handleInterval = 2;
+		Properties p = new Properties();
+		p.setProperty("appinstanceid", "B");
+		p.setProperty("uddiaddress", BusServer.getUddiAddress());
+		p.setProperty("msgAble", "true");
+		p.setProperty("appidList", "A,B,C");
+		p.setProperty("isSaveMsgNewsHis", "true");
+		LesbConfigListener.loadLesbConfig(NewsTest.class, "test", p);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		new LesbConfigListener().contextDestroyed(null);
+		BusServer.stop();
+		broker.stop();
+	}
+
+	@Test
+	public void newsOfAReachesTheHandlersOfBAndCInOrderAndMovesToHistory() throws Exception {
+		PLHClient.publishNews("A", "NEWS", "EVT", content("n1"));
+		PLHClient.publishNews("A", "NEWS", "EVT", content("n2"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handleresult = '1'", "NEWS") == 4);
+		assertEquals(Arrays.asList("n1", "n2"), RecordingNewsHandler.calls("B"));
+		assertEquals(Arrays.asList("n1", "n2"), RecordingNewsHandler.calls("C"));
+		assertEquals(2, count("select count(*) n from dwpublish.j_publish_news_his where newsname = ?", "NEWS"));
+		assertEquals(0, count("select count(*) n from dwpublish.j_publish_news_buffer where newsname = ?", "NEWS"));
+		assertEquals(0, count("select count(*) n from dwpublish.j_subscribe_news_buffer where newsname = ?", "NEWS"));
+	}
+
+	@Test
+	public void magazineIsHandledThroughSUBClientByTheNewsFunctionHandler() throws Exception {
+		PLHClient.publishMag("A", "MAG", content("m1"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handleresult = '1'", "MAG") == 1);
+		assertEquals(Arrays.asList("A/MAG/m1"), RecordingNewsHandler.calls("MAG"));
+	}
+
+	@Test
+	public void failedHandlingIsRecordedAndRetried() throws Exception {
+		PLHClient.publishNews("A", "FLAKY", "EVT", content("f1"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ?", "FLAKY") == 1);
+		assertEquals(Arrays.asList("f1 failed", "f1"), RecordingNewsHandler.calls("FLAKY"));
+		DataStore his = query("select handleresult, handlefailtimes, lastfailinfo from dwpublish.j_subscribe_news_his where newsname = ?", "FLAKY");
+		assertEquals("1", his.getString(0, "handleresult"));
+		assertEquals(1, his.getInt(0, "handlefailtimes"));
+		assertTrue(his.getString(0, "lastfailinfo"), his.getString(0, "lastfailinfo").contains("not yet"));
+	}
+
+	@Test
+	public void ignoredNewsIsSkippedAndMovesToHistory() throws Exception {
+		PLHClient.publishNews("A", "SKIPPED", "EVT", content("s1"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handleresult = '1'", "SKIPPED") == 1);
+		assertEquals(0, count("select count(*) n from dwpublish.j_subscribe_news_buffer where newsname = ?", "SKIPPED"));
+	}
+
+	@Test
+	public void newsWithoutControlFieldsIsRejectedAndNewsForAnotherAppIsFiled() throws Exception {
+		try {
+			new JNewsListener("B", DBID).onMessage(new DataObject());
+			fail("news without control fields accepted");
+		} catch (MessageFormatException e) {
+			// expected
+		}
+		// Z's queue is B's: B's listener files the news in its history as not meant for it
+		PLHClient.publishNews("A", "MISROUTED", "EVT", content("z1"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where subscriberid = ? and handleresult = '0'", "Z") == 1);
+		DataStore his = query("select h.createtime his, p.createtime pub from dwpublish.j_subscribe_news_his h, dwpublish.j_publish_news_his p"
+				+ " where h.publishseqid = p.seqid and h.subscriberid = ?", "Z");
+		assertEquals(his.getDate(0, "pub"), his.getDate(0, "his"));
+	}
+
+	private static DataObject content(String n) {
+		DataObject vdo = new DataObject();
+		vdo.put("n", n);
+		return vdo;
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 90000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline)
+				fail("not done within 90 s");
+			Thread.sleep(200);
+		}
+	}
+
+	private static DataStore query(String text, String... args) throws Exception {
+		Sql sql = new Sql();
+		sql.setSql(text);
+		for (int i = 0; i < args.length; i++)
+			sql.setString(i + 1, args[i]);
+		return sql.executeQuery();
+	}
+
+	private static int count(String text, String... args) throws Exception {
+		return query(text, args).getInt(0, "n");
+	}
+
+	private static void update(String text, String... args) throws Exception {
+		Sql sql = new Sql();
+		sql.setSql(text);
+		for (int i = 0; i < args.length; i++)
+			sql.setString(i + 1, args[i]);
+		sql.executeUpdate();
+	}
+}
