@@ -4,7 +4,7 @@
  */
 package com.solvovex.framework.workFlow;
 
-import com.solvovex.framework.exception.AppException;
+import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.CurrentUser;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.Sql;
@@ -24,8 +24,10 @@ public class AbstractTrancationObject {
 	 * Calls method(DataObject) of this object (declared on its class or a superclass, any access).
 	 * With no unit open on the thread, the call runs in its own, committed on success and rolled
 	 * back on failure; inside an open unit it joins it and leaves commit to its owner. The method's
-	 * own exception (AppException, BusinessException, ...) reaches the caller unwrapped; a missing
-	 * method is NoSuchMethodException. biz and user are not used by this replacement.
+	 * BusinessException reaches the caller unwrapped, any other of its exceptions comes as an
+	 * InvocationTargetException carrying the cause's message (ServiceAdapter reads the cause and its
+	 * error code there; message handlers' callers log getMessage()); a missing method is
+	 * NoSuchMethodException. biz and user are not used by this replacement.
 	 */
 	public DataObject doMethod(String biz, String method, DataObject para, CurrentUser user) throws Exception {
 		Method m = null;
@@ -53,7 +55,7 @@ public class AbstractTrancationObject {
 				tm.rollbackWithoutStart();
 			}
 			Throwable t = e.getCause();
-			throw t instanceof Exception ? (Exception) t : new AppException(t);
+			throw t instanceof BusinessException ? (BusinessException) t : new InvocationTargetException(t, t.getMessage());
 		} catch (Exception e) {
 			if (own) {
 				tm.rollbackWithoutStart();

@@ -153,6 +153,7 @@ public class LesbConfigListener implements ServletContextListener {
 		appInstanceConfig.setMsgAble(blnmsgAble);
 		appInstanceConfig.setNetReuseHttpClient(blnnetReuseHttpClient);
 		appInstanceConfig.setUddiaddress(uddiaddress);
+		appInstanceConfig.setJmsserver(jmsserver);
 		appInstanceConfig.setSaveMsgNewsHis(bIsSaveMsgNewsHis);
 		appInstanceConfig.setAppidList(strappidList);
 		
