@@ -14,7 +14,8 @@
  *   <o key=""> entries </o>          a nested DataObject
  * Attribute text is escaped, including line breaks and tabs (&#10; &#13; &#9;), so string values
  * that hold XML or several lines come back unchanged. On reading, every attribute of an <s>
- * element is an entry (so <s a="1" b="2"/> also reads) and unknown elements are skipped. The
+ * element is an entry (so <s a="1" b="2"/> also reads) and unknown elements are skipped; a document
+ * whose root is not <p> (e.g. a container's XHTML error page) is refused with AppException. The
  * declaration says GBK; the text itself is a Java String, encoded by whoever sends it.
  */
 package com.solvovex.framework.util;
@@ -91,7 +92,10 @@ public class XMLUtil {
 			throw new AppException("解析XML出错：XML为空");
 		}
 		try {
-			return read(DocumentHelper.parseText(xml.trim()).getRootElement());
+			Element root = DocumentHelper.parseText(xml.trim()).getRootElement();
+			if (!"p".equals(root.getName()))
+				throw new AppException("解析XML出错：根元素不是<p>，XML为：" + xml);
+			return read(root);
 		} catch (DocumentException e) {
 			throw new AppException("解析XML出错：" + e.getMessage() + "，XML为：" + xml, e);
 		}

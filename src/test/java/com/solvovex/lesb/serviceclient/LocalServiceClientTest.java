@@ -14,10 +14,15 @@ import com.solvovex.lesb.servlet.LesbConfigListener;
 import busstub.BusServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.axis2.transport.http.AxisServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -30,6 +35,7 @@ public class LocalServiceClientTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static String web;
+	private static Server ws;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,16 +43,26 @@ public class LocalServiceClientTest {
 		p.setProperty("appinstanceid", "lesb-client-test");
 		LesbConfigListener.loadLesbConfig(LocalServiceClientTest.class, "test", p);
 		web = TestWebApp.start();
+		// a provider offering only the web service: no XML servlet answers the client's probe at its /dwlesbservlet/ twin
+		ws = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler axis = new ServletContextHandler(ws, "/ws");
+		axis.setResourceBase("src/main/webapp");
+		axis.addServlet(AxisServlet.class, "/services/*");
+		ws.start();
 		File reg = tmp.newFile("registry.properties");
 		Files.write(reg.toPath(), ("service.GetEngineInfo.url=" + web + "/services/ServiceProxy\n"
 				+ "service.GetEngineInfo.ns=http://serviceproxy.solvovex.com\n"
 				+ "service.EngineInfoJson.url=" + web + "/dwlesbjsonservlet\n"
 				+ "service.EngineInfoJson.protocal=http-json\n"
+				+ "service.EngineInfoWs.url=http://127.0.0.1:" + ((ServerConnector) ws.getConnectors()[0]).getLocalPort() + "/ws/services/ServiceProxy\n"
+				+ "service.EngineInfoWs.ns=http://serviceproxy.solvovex.com\n"
 				+ "service.Unreachable.url=http://127.0.0.1:1/lesb/services/ServiceProxy\n").getBytes(StandardCharsets.UTF_8));
 		BusServer.start(reg.getPath(), 0);
 		// the provider's registry row, and the bus address in the table (no uddiaddress in the settings)
 		sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
 				"GetEngineInfo", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "gEngineInfo", "1");
+		sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, availableflag) values (?, ?, ?, ?)",
+				"EngineInfoWs", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "1");
 		sql("insert into dwlesb.uddiaddress (uddiaddress) values (?)", BusServer.getUddiAddress());
 		sql("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "remote", BusServer.getUddiAddress(), "http");
 	}
@@ -54,6 +70,7 @@ public class LocalServiceClientTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		BusServer.stop();
+		ws.stop();
 		TestWebApp.stop();
 	}
 
@@ -83,6 +100,11 @@ public class LocalServiceClientTest {
 	public void servletTransportByRegistryLookupAndByAppUrl() throws Exception {
 		assertEngineInfo(LocalServiceClient.invokeService("GetEngineInfo", "gEngineInfo", new DataObject()));
 		assertEngineInfo(LocalServiceClient.invokeServiceByAppUrl(web + "/services/ServiceProxy", "GetEngineInfo", "gEngineInfo", new DataObject(), 30000));
+	}
+
+	@Test
+	public void webServiceTransport() throws Exception {
+		assertEngineInfo(LocalServiceClient.invokeService("EngineInfoWs", "gEngineInfo", new DataObject()));
 	}
 
 	@Test
