@@ -1,0 +1,170 @@
+package com.solvovex.lesb.jmsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solvovex.framework.exception.AppException;
+import com.solvovex.framework.util.DataObject;
+import com.solvovex.framework.util.Sql;
+import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.exception.LESBException;
+import com.solvovex.lesb.jmsg.common.AppMsgSendPolicyUtil;
+import com.solvovex.lesb.jmsg.exception.MessageFormatException;
+import com.solvovex.lesb.jmsg.source.TempMsgScheduledThread;
+import com.solvovex.lesb.jmsg.target.MsgHandleIntervalThread;
+import com.solvovex.lesb.jmsg.target.RegularMsgListener;
+import com.solvovex.lesb.msg.msgclient.MSGClient;
+import com.solvovex.lesb.servlet.LesbConfigListener;
+
+import busstub.BusServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Apps A, B and C in one program: an embedded broker, the bus stand-in, H2. */
+public class MessagingTest {
+	private static final String DBID = "101";
+	private static final long WAIT = 90000L;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// the schedulers wake the engine every 10 minutes; a test cannot wait that long
+		TempMsgScheduledThread.SENDING_INTERVAL = 2;
+		MsgHandleIntervalThread.HANDLE_INTERVAL = 2;
+		update("insert into be3u.app_para (csbh, csz) values ('dbid', ?)", DBID);
+		String[][] handlers = { { "B", "T", "handle" }, { "B", "FAIL", "failFirst" }, { "B", "BYTYPE", "handle" }, { "C", "BYTYPE", "handle" } };
+		for (String[] h : handlers)
+			update("insert into dwlesb.msghandleconfig (appid, msgtype, msghandleclass, msghandlemethod) values (?, ?, ?, ?)",
+					h[0], h[1], RecordingMsgHandler.class.getName(), h[2]);
+		File registry = File.createTempFile("bus", ".properties");
+		registry.deleteOnExit();
+		try (FileWriter w = new FileWriter(registry)) {
+			w.write("jms.url=vm://msgtest?broker.persistent=false&broker.useJmx=false\n");
+			for (String app : new String[] { "A", "B", "C" })
+				w.write("app." + app + "=" + DBID + "\napp." + app + "." + DBID + "=dwjms/queue_" + app + ",1\n");
+			w.write("msgtype.BYTYPE=B,C\npolicy.A." + DBID + "=B:" + DBID + "\n");
+		}
+		BusServer.start(registry.getPath(), 0);
+		Properties p = new Properties();
+		p.setProperty("appinstanceid", "A");
+		p.setProperty("uddiaddress", BusServer.getUddiAddress());
+		p.setProperty("msgAble", "true");
+		p.setProperty("appidList", "A,B,C");
+		LesbConfigListener.loadLesbConfig(MessagingTest.class, "test", p);
+	}
+
+	@AfterClass
+	public static void stop() {
+		new LesbConfigListener().contextDestroyed(null);
+		BusServer.stop();
+	}
+
+	@Test
+	public void twoMessagesFromAToBReachTheHandlerInOrderAndMoveToHistory() throws Exception {
+		String seq1 = MSGClient.sendMsg("B", "T", "第一条", XMLUtil.DataObjectToXmlString(content("一")));
+		String seq2 = MSGClient.sendMsg("A", "B", "T", "第二条", content("二"));
+		assertHandled(seq1, "一");
+		assertHandled(seq2, "二");
+		String seqs = "sourceseqid in (?, ?) and handleresult = '1'";
+		awaitCount(2, "dwlesb.j_receiving_msg_his", seqs, seq1, seq2);
+		awaitCount(2, "dwlesb.j_sending_msg_his", "seqid in (?, ?) and sendresult = '1'", seq1, seq2);
+		assertEquals(0, count("dwlesb.j_receiving_msg_buffer", "sourceseqid in (?, ?)", seq1, seq2));
+		assertEquals(0, count("dwlesb.j_sending_msg_buffer", "seqid in (?, ?)", seq1, seq2));
+	}
+
+	@Test
+	public void sendRefusesAMessageToItselfAndAnOversizedOne() throws Exception {
+		try {
+			MSGClient.sendMsg("A", "A", "T", "自身", "<p/>");
+			fail("a message to itself was taken");
+		} catch (LESBException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("自身"));
+		}
+		char[] big = new char[9765 * 1024];
+		java.util.Arrays.fill(big, 'x');
+		try {
+			MSGClient.sendMsg("A", "B", "T", "过大", new String(big));
+			fail("an oversized message was taken");
+		} catch (LESBException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("9765K"));
+		}
+	}
+
+	@Test(expected = MessageFormatException.class)
+	public void messageWithoutControlFieldsIsAFormatError() throws Exception {
+		DataObject msg = new DataObject();
+		msg.put("_type", "MSG");
+		msg.put("msgcontent", "<p/>");
+		new RegularMsgListener("B", DBID).onMessage(msg);
+	}
+
+	@Test
+	public void failingHandlerLeavesTheMessageInTheBufferAndItIsRetried() throws Exception {
+		String seq = MSGClient.sendMsg("A", "B", "FAIL", "先失败", content("重试"));
+		awaitCount(1, "dwlesb.j_receiving_msg_buffer", "sourceseqid = ? and failtimes = 1 and lastfailinfo like '%处理失败%'", seq);
+		assertHandled(seq, "重试");
+		awaitCount(1, "dwlesb.j_receiving_msg_his", "sourceseqid = ? and failtimes = 1", seq);
+	}
+
+	@Test
+	public void sendMsgByTypeSendsOneMessageToEachAppOfTheType() throws Exception {
+		assertEquals(null, MSGClient.sendMsgByType("BYTYPE", "按类型", XMLUtil.DataObjectToXmlString(content("类型"))));
+		awaitCount(1, "dwlesb.j_receiving_msg_his", "msgtype = 'BYTYPE' and targetappid = 'B'");
+		awaitCount(1, "dwlesb.j_receiving_msg_his", "msgtype = 'BYTYPE' and targetappid = 'C'");
+		for (int i = 0; i < 2; i++)
+			assertEquals("类型", RecordingMsgHandler.HANDLED.poll(WAIT, TimeUnit.MILLISECONDS).getString("text"));
+	}
+
+	@Test
+	public void sendPolicyAllowsOnlyTheTargetsTheBusLists() {
+		assertTrue(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "B", DBID));
+		assertFalse(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "C", DBID));
+	}
+
+	private static DataObject content(String text) {
+		DataObject c = new DataObject();
+		c.put("text", text);
+		return c;
+	}
+
+	private static void assertHandled(String seqid, String text) throws Exception {
+		DataObject para = RecordingMsgHandler.HANDLED.poll(WAIT, TimeUnit.MILLISECONDS);
+		assertNotNull("message " + seqid + " was not handled", para);
+		assertEquals("A_" + DBID + "_" + seqid, para.getString("msgid"));
+		assertEquals(text, para.getString("text"));
+	}
+
+	private static void awaitCount(int n, String table, String where, String... args) throws Exception {
+		long deadline = System.currentTimeMillis() + WAIT;
+		while (count(table, where, args) != n) {
+			if (System.currentTimeMillis() > deadline)
+				fail(table + " has no " + n + " rows where " + where);
+			Thread.sleep(200);
+		}
+	}
+
+	private static int count(String table, String where, String... args) throws AppException {
+		Sql sql = new Sql();
+		sql.setSql("select count(*) n from " + table + " where " + where);
+		for (int i = 0; i < args.length; i++)
+			sql.setString(i + 1, args[i]);
+		return sql.executeQuery().getInt(0, "n");
+	}
+
+	private static void update(String statement, String... args) throws AppException {
+		Sql sql = new Sql();
+		sql.setSql(statement);
+		for (int i = 0; i < args.length; i++)
+			sql.setString(i + 1, args[i]);
+		sql.executeUpdate();
+	}
+}
