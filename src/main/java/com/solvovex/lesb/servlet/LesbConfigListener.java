@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -50,11 +51,16 @@ public class LesbConfigListener implements ServletContextListener {
 	public static boolean isRunNewsTempToBuffer = false;
 	public static boolean isRunNewsPublish = false;
 	public static boolean isRunNewsHandle = false;
+	private static List<MsgListener> msgListeners = new CopyOnWriteArrayList<MsgListener>();
 	public void contextDestroyed(ServletContextEvent sce) {
 		
 		// Set before stopping anything so that retry threads started by listenSelfQueueJndi stop
 		// looping.
 		isDestroyed = true;
+		//停止消息队列监听
+		for (MsgListener msgListener : msgListeners) {
+			msgListener.quietClose();
+		}
 		//消息引擎
 		LesbConfigListener.stopJMsgTempToBufferThread();
 		LesbConfigListener.stopJMsgSendThread();
@@ -425,6 +431,7 @@ public class LesbConfigListener implements ServletContextListener {
 			MsgListener msgListener = new MsgListener(appid,jgtz);
 			msgListener.connecte();
 			msgListener.enableReConnection();
+			msgListeners.add(msgListener);
 
 			logger.info("开启【" + appid + ":" + jgtz + "】的消息队列监听成功:" + msgListener.getJndi());
 		} else {

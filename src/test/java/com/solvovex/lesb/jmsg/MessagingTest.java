@@ -13,6 +13,7 @@ import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.jmsg.common.AppMsgSendPolicyUtil;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
+import com.solvovex.lesb.jmsg.source.MsgSendThread;
 import com.solvovex.lesb.jmsg.source.TempMsgScheduledThread;
 import com.solvovex.lesb.jmsg.target.MsgHandleIntervalThread;
 import com.solvovex.lesb.jmsg.target.RegularMsgListener;
@@ -26,6 +27,11 @@ import java.io.FileWriter;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.Connection;
+import javax.jms.Queue;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,10 +68,24 @@ public class MessagingTest {
 		LesbConfigListener.loadLesbConfig(MessagingTest.class, "test", p);
 	}
 
+	/** The stop (undeploy) path: afterwards B's queue listener takes nothing and the send thread has ended. */
 	@AfterClass
-	public static void stop() {
+	public static void stopEndsTheListenersAndThreads() throws Exception {
 		new LesbConfigListener().contextDestroyed(null);
 		BusServer.stop();
+		Connection c = new ActiveMQConnectionFactory("vm://msgtest?create=false").createConnection();
+		try {
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue queue = s.createQueue("dwjms/queue_B");
+			s.createProducer(queue).send(s.createTextMessage("停止后"));
+			Thread.sleep(3000);
+			assertNotNull("B's listener still takes messages", s.createConsumer(queue).receive(WAIT));
+		} finally {
+			c.close();
+		}
+		MsgSendThread.getInstance().join(WAIT);
+		assertFalse(MsgSendThread.getInstance().isAlive());
 	}
 
 	@Test
