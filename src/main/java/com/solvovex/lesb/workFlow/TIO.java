@@ -134,11 +134,12 @@ public abstract class TIO {
 	    // that.
 	    NewProcessByServiceThread threadBody = new NewProcessByServiceThread(tsid,biz,bljgid, pdid, para, this.threadFlag);
 	    Thread runThread = new Thread(threadBody);
-	    runThread.start();
 	    
 	    
 	    try {
 	      synchronized(this.threadFlag){
+	        // started while the monitor is held, so its notify cannot come before this wait
+	        runThread.start();
 	        this.threadFlag.wait();    
 	      }
 	    } catch (InterruptedException e1) {

@@ -55,19 +55,19 @@ public class JMsgClient
         String seqid = STempMsg.insertNewTempMsg(sourceAppid, sourceJgtz, targetAppid, targetJgtz, msgType, msgAbstract, msgContent);
         TempControl.checkOrCreateControl(sourceAppid, AppIdUtil.getActrualDBID(), targetAppid, targetJgtz);
 
-        // On the first send with messaging enabled, starts the temp-to-buffer thread, then wakes
-        // anything waiting on its instance.
+        // On the first send with messaging enabled, starts the temp-to-buffer thread; every send
+        // then wakes anything waiting on its instance.
         if (!LesbConfigListener.isRunMsgTempToBuffer)
         {
             if(AppInstanceConfig.getInstance().isMsgAble())
             {
                 LesbConfigListener.startJMsgTempToBufferThread();
                 LesbConfigListener.isRunMsgTempToBuffer = true;
-                synchronized (STempToBufferThread.getInstance())
-                {
-                    STempToBufferThread.getInstance().notifyAll();
-                }
             }
+        }
+        synchronized (STempToBufferThread.getInstance())
+        {
+            STempToBufferThread.getInstance().notifyAll();
         }
 
         return seqid;
