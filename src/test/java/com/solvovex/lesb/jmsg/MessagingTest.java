@@ -14,6 +14,7 @@ import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.jmsg.common.AppMsgSendPolicyUtil;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
 import com.solvovex.lesb.jmsg.source.MsgSendThread;
+import com.solvovex.lesb.jmsg.source.SendingScheduledThread;
 import com.solvovex.lesb.jmsg.source.TempMsgScheduledThread;
 import com.solvovex.lesb.jmsg.target.MsgHandleIntervalThread;
 import com.solvovex.lesb.jmsg.target.RegularMsgListener;
@@ -43,8 +44,10 @@ public class MessagingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the schedulers wake the engine every 10 minutes; a test cannot wait that long
+		// the schedulers wake the engine every 10 minutes; a test cannot wait that long. The send
+		// scheduler's wake is what sends a message whose notify came while MsgSendThread was busy.
 		TempMsgScheduledThread.SENDING_INTERVAL = 2;
+		SendingScheduledThread.SENDING_INTERVAL = 2;
 		MsgHandleIntervalThread.HANDLE_INTERVAL = 2;
 		update("insert into be3u.app_para (csbh, csz) values ('dbid', ?)", DBID);
 		String[][] handlers = { { "B", "T", "handle" }, { "B", "FAIL", "failFirst" }, { "B", "BYTYPE", "handle" }, { "C", "BYTYPE", "handle" } };
