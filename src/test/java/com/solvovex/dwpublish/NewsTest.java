@@ -1,5 +1,7 @@
 package com.solvovex.dwpublish;
 
+import static com.solvovex.lesb.TestDb.query;
+import static com.solvovex.lesb.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +13,6 @@ import com.solvovex.dwpublish.subscriber.JNewsListener;
 import com.solvovex.dwpublish.subscriber.NewsHandleIntervalThread;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 
@@ -149,23 +150,7 @@ public class NewsTest {
 		}
 	}
 
-	private static DataStore query(String text, String... args) throws Exception {
-		Sql sql = new Sql();
-		sql.setSql(text);
-		for (int i = 0; i < args.length; i++)
-			sql.setString(i + 1, args[i]);
-		return sql.executeQuery();
-	}
-
 	private static int count(String text, String... args) throws Exception {
 		return query(text, args).getInt(0, "n");
-	}
-
-	private static void update(String text, String... args) throws Exception {
-		Sql sql = new Sql();
-		sql.setSql(text);
-		for (int i = 0; i < args.length; i++)
-			sql.setString(i + 1, args[i]);
-		sql.executeUpdate();
 	}
 }

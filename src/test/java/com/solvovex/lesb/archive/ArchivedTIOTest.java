@@ -3,9 +3,8 @@ package com.solvovex.lesb.archive;
 import static org.junit.Assert.assertEquals;
 
 import com.solvovex.framework.util.DataObject;
-import com.solvovex.framework.util.DataStore;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 import com.solvovex.lesb.util.TSDataUtil;
@@ -28,16 +27,9 @@ public class ArchivedTIOTest {
 	public static void start() throws Exception {
 		server = MongoArchive.start(0);
 		MongoArchive.configure(server, true);
-		Sql sql = new Sql();
-		sql.setSql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, availableflag) values (?, ?, ?, '1')");
-		sql.setString(1, "ArchiveTest");
-		sql.setString(2, "pay");
-		sql.setString(3, ArchiveTestTIO.class.getName());
-		sql.executeUpdate();
-		sql.setString(1, "TSEngine");
-		sql.setString(2, "getTFC");
-		sql.setString(3, "com.solvovex.lesb.workFlow.TSEngine");
-		sql.executeUpdate();
+		String register = "insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, availableflag) values (?, ?, ?, '1')";
+		TestDb.update(register, "ArchiveTest", "pay", ArchiveTestTIO.class.getName());
+		TestDb.update(register, "TSEngine", "getTFC", "com.solvovex.lesb.workFlow.TSEngine");
 		Properties props = new Properties();
 		props.setProperty("appinstanceid", "archive-test");
 		props.setProperty("msgAble", "false");
@@ -103,11 +95,7 @@ public class ArchivedTIOTest {
 
 	/** gdbz, then the live row's tsflag if there is one. */
 	private static String gdbzAndLiveRows(String tsid) throws Exception {
-		Sql sql = new Sql();
-		sql.setSql("select a.gdbz || nvl2(c.tsid, ' ' || c.tsflag, '') s from dwlesb.tradingarchiving a"
-				+ " left join dwlesb.tradingcredential c on c.tsid = a.tsid where a.tsid = ?");
-		sql.setString(1, tsid);
-		DataStore ds = sql.executeQuery();
-		return ds.getString(0, "s");
+		return TestDb.query("select a.gdbz || nvl2(c.tsid, ' ' || c.tsflag, '') s from dwlesb.tradingarchiving a"
+				+ " left join dwlesb.tradingcredential c on c.tsid = a.tsid where a.tsid = ?", tsid).getString(0, "s");
 	}
 }

@@ -1,8 +1,7 @@
 package com.solvovex.lesb.archive;
 
 import com.solvovex.framework.exception.AppException;
-import com.solvovex.framework.util.DataStore;
-import com.solvovex.framework.util.Sql;
+import com.solvovex.lesb.TestDb;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -51,25 +50,14 @@ public final class MongoArchive {
 	}
 
 	private static void insert(String table, String name, String value) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql("insert into " + table + " values (?, ?)");
-		sql.setString(1, name);
-		sql.setString(2, value);
-		sql.executeUpdate();
+		TestDb.update("insert into " + table + " values (?, ?)", name, value);
 	}
 
 	/** Copies the live record into the archive, deletes it from the live table and marks it archived (gdbz=1). */
 	public static void archive(String tsid) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql("select * from dwlesb.tradingcredential where tsid = ?");
-		sql.setString(1, tsid);
-		DataStore ds = sql.executeQuery();
-		ESBArchiveEngineAPI.getDefaultESBArchiveEngineAPI().insertTS(ds.getRow(0));
-		sql.setSql("delete from dwlesb.tradingcredential where tsid = ?");
-		sql.setString(1, tsid);
-		sql.executeUpdate();
-		sql.setSql("update dwlesb.tradingarchiving set gdbz = '1' where tsid = ?");
-		sql.setString(1, tsid);
-		sql.executeUpdate();
+		ESBArchiveEngineAPI.getDefaultESBArchiveEngineAPI().insertTS(
+				TestDb.query("select * from dwlesb.tradingcredential where tsid = ?", tsid).getRow(0));
+		TestDb.update("delete from dwlesb.tradingcredential where tsid = ?", tsid);
+		TestDb.update("update dwlesb.tradingarchiving set gdbz = '1' where tsid = ?", tsid);
 	}
 }

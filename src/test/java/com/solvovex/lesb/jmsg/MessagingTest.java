@@ -1,5 +1,6 @@
 package com.solvovex.lesb.jmsg;
 
+import static com.solvovex.lesb.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,8 @@ import static org.junit.Assert.fail;
 
 import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataObject;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.jmsg.common.AppMsgSendPolicyUtil;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
@@ -176,18 +177,6 @@ public class MessagingTest {
 	}
 
 	private static int count(String table, String where, String... args) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql("select count(*) n from " + table + " where " + where);
-		for (int i = 0; i < args.length; i++)
-			sql.setString(i + 1, args[i]);
-		return sql.executeQuery().getInt(0, "n");
-	}
-
-	private static void update(String statement, String... args) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql(statement);
-		for (int i = 0; i < args.length; i++)
-			sql.setString(i + 1, args[i]);
-		sql.executeUpdate();
+		return TestDb.query("select count(*) n from " + table + " where " + where, args).getInt(0, "n");
 	}
 }

@@ -1,12 +1,12 @@
 package com.solvovex.lesb.serviceclient;
 
+import static com.solvovex.lesb.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
@@ -59,12 +59,12 @@ public class LocalServiceClientTest {
 				+ "service.Unreachable.url=http://127.0.0.1:1/lesb/services/ServiceProxy\n").getBytes(StandardCharsets.UTF_8));
 		BusServer.start(reg.getPath(), 0);
 		// the provider's registry row, and the bus address in the table (no uddiaddress in the settings)
-		sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
+		update("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
 				"GetEngineInfo", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "gEngineInfo", "1");
-		sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, availableflag) values (?, ?, ?, ?)",
+		update("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, availableflag) values (?, ?, ?, ?)",
 				"EngineInfoWs", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "1");
-		sql("insert into dwlesb.uddiaddress (uddiaddress) values (?)", BusServer.getUddiAddress());
-		sql("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "remote", BusServer.getUddiAddress(), "http");
+		update("insert into dwlesb.uddiaddress (uddiaddress) values (?)", BusServer.getUddiAddress());
+		update("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "remote", BusServer.getUddiAddress(), "http");
 	}
 
 	@AfterClass
@@ -72,14 +72,6 @@ public class LocalServiceClientTest {
 		BusServer.stop();
 		ws.stop();
 		TestWebApp.stop();
-	}
-
-	static void sql(String statement, String... values) throws Exception {
-		Sql sql = new Sql();
-		sql.setSql(statement);
-		for (int i = 0; i < values.length; i++)
-			sql.setString(i + 1, values[i]);
-		sql.executeUpdate();
 	}
 
 	private static void assertEngineInfo(DataObject r) throws Exception {

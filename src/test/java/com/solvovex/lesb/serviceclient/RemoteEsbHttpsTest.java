@@ -2,6 +2,7 @@ package com.solvovex.lesb.serviceclient;
 
 import static org.junit.Assert.assertEquals;
 
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 import com.solvovex.framework.util.DataObject;
@@ -53,9 +54,9 @@ public class RemoteEsbHttpsTest {
 		Files.write(reg.toPath(), ("https.keystore=" + new File(keys, "bus.jks").getPath().replace('\\', '/') + "\nhttps.password=secret\n"
 				+ "service.GetEngineInfo.url=" + web + "/services/ServiceProxy\n").getBytes(StandardCharsets.UTF_8));
 		BusServer.start(reg.getPath(), 0);
-		LocalServiceClientTest.sql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
+		TestDb.update("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
 				"GetEngineInfo", "gEngineInfo", "com.solvovex.lesb.GetEngineInfo", "gEngineInfo", "1");
-		LocalServiceClientTest.sql("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "secure", BusServer.getUddiAddress(), "https");
+		TestDb.update("insert into dwlesb.uddiaddress_esbid (esbid, uddiaddress, protocal) values (?, ?, ?)", "secure", BusServer.getUddiAddress(), "https");
 	}
 
 	private static void keytool(File dir, String... args) throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 import com.solvovex.lesb.util.ServletClient;
@@ -57,10 +57,7 @@ public class ServiceProviderTest {
 		DataObject reply = callXml("Shop", "echo", "<?xml version=\"1.0\" encoding=\"GBK\"?><p><s word=\"你好\"/></p>");
 		assertEquals(0, reply.getInt("_lesb__errcode_"));
 		assertEquals("收到你好", reply.getString("said"));
-		Sql sql = new Sql();
-		sql.setSql("select czlx, ywdx, output from dwlesb.biz_log where ywsj = ?");
-		sql.setString(1, "Shop.echo");
-		DataStore log = sql.executeQuery();
+		DataStore log = TestDb.query("select czlx, ywdx, output from dwlesb.biz_log where ywsj = ?", "Shop.echo");
 		assertEquals(1, log.rowCount());
 		assertEquals("provider-test", log.getString(0, "ywdx"));
 		assertTrue(log.getString(0, "output"), log.getString(0, "output").contains("收到你好"));
@@ -120,14 +117,8 @@ public class ServiceProviderTest {
 	}
 
 	private static void register(String service, String operation, String cls, String method, String flag) throws Exception {
-		Sql sql = new Sql();
-		sql.setSql("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)");
-		sql.setString(1, service);
-		sql.setString(2, operation);
-		sql.setString(3, cls);
-		sql.setString(4, method);
-		sql.setString(5, flag);
-		sql.executeUpdate();
+		TestDb.update("insert into dwlesb.serviceregistry (servicename, operationname, serviceclass, servicemethod, availableflag) values (?, ?, ?, ?, ?)",
+				service, operation, cls, method, flag);
 	}
 
 	private static DataObject callXml(String service, String operation, String xml) throws Exception {

@@ -1,5 +1,6 @@
 package com.solvovex.lesb.workFlow;
 
+import static com.solvovex.lesb.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,8 +12,8 @@ import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.PRBean;
-import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
 import com.solvovex.lesb.serviceengine.UddiClient;
@@ -207,19 +208,8 @@ public class TransactionServiceTest {
 				+ " values (?, ?, ?, ?, '1')", service, operation, cls.getName(), method);
 	}
 
-	private static void update(String text, String... values) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql(text);
-		for (int i = 0; i < values.length; i++)
-			sql.setString(i + 1, values[i]);
-		sql.executeUpdate();
-	}
-
 	private static String query(String text, String tsid) throws AppException {
-		Sql sql = new Sql();
-		sql.setSql(text);
-		sql.setString(1, tsid);
-		DataStore ds = sql.executeQuery();
+		DataStore ds = TestDb.query(text, tsid);
 		return ds.getString(0, ds.get(0).keySet().iterator().next());
 	}
 
