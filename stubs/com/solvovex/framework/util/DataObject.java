@@ -45,13 +45,6 @@ public class DataObject extends LinkedHashMap<String, Object> {
 	}
 
 	@Override
-	public void putAll(Map<? extends String, ? extends Object> m) {
-		for (Map.Entry<? extends String, ? extends Object> e : m.entrySet()) {
-			put(e.getKey(), e.getValue());
-		}
-	}
-
-	@Override
 	public Object get(Object k) {
 		return super.get(key(k));
 	}
