@@ -1,5 +1,6 @@
 package com.solvovex.dwpublish;
 
+import static com.solvovex.lesb.TestDb.await;
 import static com.solvovex.lesb.TestDb.query;
 import static com.solvovex.lesb.TestDb.update;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
@@ -139,15 +139,6 @@ public class NewsTest {
 		DataObject vdo = new DataObject();
 		vdo.put("n", n);
 		return vdo;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 90000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline)
-				fail("not done within 90 s");
-			Thread.sleep(200);
-		}
 	}
 
 	private static int count(String text, String... args) throws Exception {

@@ -4,6 +4,10 @@ import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.Sql;
 
+import java.util.concurrent.Callable;
+
+import org.junit.Assert;
+
 /** Test helper: one statement on the web app's database, its ? parameters given as strings. */
 public final class TestDb {
 	private TestDb() {
@@ -15,6 +19,16 @@ public final class TestDb {
 
 	public static void update(String text, String... args) throws AppException {
 		sql(text, args).executeUpdate();
+	}
+
+	/** Polls the condition (e.g. a row count reached) every 200 ms; fails after 90 s. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 90000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline)
+				Assert.fail("not done within 90 s");
+			Thread.sleep(200);
+		}
 	}
 
 	private static Sql sql(String text, String... args) {

@@ -168,12 +168,7 @@ public class MessagingTest {
 	}
 
 	private static void awaitCount(int n, String table, String where, String... args) throws Exception {
-		long deadline = System.currentTimeMillis() + WAIT;
-		while (count(table, where, args) != n) {
-			if (System.currentTimeMillis() > deadline)
-				fail(table + " has no " + n + " rows where " + where);
-			Thread.sleep(200);
-		}
+		TestDb.await(() -> count(table, where, args) == n);
 	}
 
 	private static int count(String table, String where, String... args) throws AppException {
