@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * One parameterised statement at a time: setSql clears the parameters. It runs on the current
@@ -26,9 +27,13 @@ import java.util.Map;
  * autocommit that is returned at once. Rows come back with lower-case column labels; blob columns
  * as byte[], clob columns as String, date/time columns as java.util.Date, numbers as the driver
  * gives them. Errors are AppException carrying the database's text; a duplicate key (SQLState
- * 23505) starts with "ORA-00001", which the message listeners look for.
+ * 23505) starts with "ORA-00001", which the message listeners look for. Oracle's table alias on
+ * INSERT ("insert into t a (...)"), which H2 does not parse, is dropped before a statement is prepared.
  */
 public class Sql {
+	/** "insert into TABLE ALIAS (": group 1 is the statement up to the table. */
+	private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*insert\\s+into\\s+[\\w.]+)\\s+(?!values\\b|select\\b)\\w+\\s*\\(");
+
 	private String sql;
 
 	/** index -> { value, java.sql.Types code } */
@@ -85,7 +90,7 @@ public class Sql {
 			if (c == null) {
 				c = DBUtil.getConnection();
 			}
-			ps = c.prepareStatement(sql);
+			ps = c.prepareStatement(INSERT_ALIAS.matcher(sql).replaceFirst("$1 ("));
 			for (Map.Entry<Integer, Object[]> p : params.entrySet()) {
 				Object[] v = p.getValue();
 				if (v[0] == null) {

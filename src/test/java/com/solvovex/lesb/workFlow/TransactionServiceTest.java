@@ -161,31 +161,21 @@ public class TransactionServiceTest {
 	}
 
 	/**
-	 * The worker thread starts the TradingAgentProcess and stores its seed; TIO's registration of the tappiid,
-	 * "insert into dwlesb.tapregister t (...)", is not accepted by H2 (an alias on INSERT), so the call fails there.
+	 * The worker thread starts the TradingAgentProcess and stores its seed; TIO registers the piid on the tsid, and
+	 * storing the TS's result fires that receive task.
 	 */
 	@Test
-	public void aTioStartsTheTradingAgentProcessUpToItsRegistration() throws Exception {
+	public void aTioStartsTheTradingAgentProcessAndItsReceiveTaskFiresWhenTheTrcIsStored() throws Exception {
 		DemoTCO tco = new DemoTCO("TSDemo", "startProcess", "amount", "5");
 		String tsid = tco.getTsid();
-		long before = Long.parseLong(ProcessUtil.createPI("probe", new DataObject()));
-		assertError(tco, tsid, "tapregister");
-		String tappiid = String.valueOf(before + 1);
+		String tappiid = tco.doTS(tsid).getReportText().substring("done:".length());
+		assertEquals(tappiid, query("select tappiid from dwlesb.tapregister where tsid=?", tsid));
+		assertTrue(ReceiveTaskExecutor.getFiredTappiids().contains(tappiid));
 		assertEquals("bljg1:TradingAgentProcess", ProcessUtil.getProcessInstance(tappiid).getString("pdaid"));
 		assertEquals(tsid, ProcessUtil.getProcessInstance(tappiid).getString("_process_tsid"));
 		DataObject seed = ProcessUtil.getCalleeSeed(tappiid);
 		assertEquals("5", seed.getString("amount"));
 		assertEquals("APP1", seed.getString("_process_esb_req_appid"));
-	}
-
-	@Test
-	public void storingTheTrcFiresTheReceiveTasksRegisteredOnTheTsid() throws Exception {
-		DemoTCO tco = new DemoTCO("TSDemo", "pay", "payload", "1");
-		String tsid = tco.getTsid();
-		String tappiid = ProcessUtil.createPI("bljg1:TradingAgentProcess", new DataObject());
-		update("insert into dwlesb.tapregister (tappiid, tsid) values (?, ?)", tappiid, tsid);
-		tco.doTS(tsid);
-		assertTrue(ReceiveTaskExecutor.getFiredTappiids().contains(tappiid));
 	}
 
 	private static void assertError(DemoTCO tco, String tsid, String text) {
@@ -277,8 +267,9 @@ public class TransactionServiceTest {
 		}
 
 		public DataObject startProcess(String tsid, DataObject tac) throws Exception {
-			doNewProcessByService("biz", "bljg1", "pd1", tac);
-			return setTSDone(new DataObject());
+			DataObject trc = new DataObject();
+			trc.put("result", doNewProcessByService("biz", "bljg1", "pd1", tac));
+			return setTSDone(trc);
 		}
 	}
 
