@@ -61,7 +61,7 @@ public class MessagingTest {
 			w.write("jms.url=vm://msgtest?broker.persistent=false&broker.useJmx=false\n");
 			for (String app : new String[] { "A", "B", "C" })
 				w.write("app." + app + "=" + DBID + "\napp." + app + "." + DBID + "=dwjms/queue_" + app + ",1\n");
-			w.write("msgtype.BYTYPE=B,C\npolicy.A." + DBID + "=B:" + DBID + "\n");
+			w.write("msgtype.BYTYPE=B,C\npolicy.A." + DBID + "=B:" + DBID + "\npolicy.B." + DBID + "=C:" + DBID + "\n");
 		}
 		BusServer.start(registry.getPath(), 0);
 		Properties p = new Properties();
@@ -152,6 +152,9 @@ public class MessagingTest {
 	public void sendPolicyAllowsOnlyTheTargetsTheBusLists() {
 		assertTrue(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "B", DBID));
 		assertFalse(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "C", DBID));
+		// another source is answered from its own list, not from A's
+		assertTrue(AppMsgSendPolicyUtil.checkMsgSendPolicy("B", DBID, "C", DBID));
+		assertFalse(AppMsgSendPolicyUtil.checkMsgSendPolicy("B", DBID, "B", DBID));
 	}
 
 	private static DataObject content(String text) {

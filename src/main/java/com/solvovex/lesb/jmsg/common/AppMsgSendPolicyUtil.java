@@ -15,6 +15,8 @@ public class AppMsgSendPolicyUtil {
 	private static Logger log = Logger.getLogger(AppMsgSendPolicyUtil.class);
 	private static List<String> appMsgList = new ArrayList<String>();
 	private static boolean IstinitMsgList = false;
+	/** the source (appid&jgtz) that appMsgList was fetched for */
+	private static String listSource;
 	private static final long refreshInterval = 5 * 60L * 1000;
 	private static long flushtime = new Date().getTime();
 
@@ -42,7 +44,7 @@ public class AppMsgSendPolicyUtil {
 	private static void updateAppidRTMsgConfig(String appid, String jgtz)
 			throws AppException {
 
-		if (IstinitMsgList && !shouldRefresh())
+		if (IstinitMsgList && createKey(appid, jgtz).equals(listSource) && !shouldRefresh())
 
 			return;
 		log.debug("连接总线服务器获取发送策略");
@@ -53,6 +55,7 @@ public class AppMsgSendPolicyUtil {
 			para.put("jgtz", jgtz);
 
 			appMsgList.clear();
+			listSource = null;
 
 			DataObject result = LocalServiceClient.invokeService("LesbService",
 					"gMsgSendPolicy", para);
@@ -68,6 +71,7 @@ public class AppMsgSendPolicyUtil {
 			}
 
 			IstinitMsgList = true;
+			listSource = createKey(appid, jgtz);
 
 		} catch (Exception e) {
 			AppException ae = new AppException(e.getMessage());
