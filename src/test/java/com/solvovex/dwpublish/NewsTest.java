@@ -12,6 +12,7 @@ import com.solvovex.dwpublish.publiser.PublishScheduledThread;
 import com.solvovex.dwpublish.publiser.TempNewsScheduledThread;
 import com.solvovex.dwpublish.subscriber.JNewsListener;
 import com.solvovex.dwpublish.subscriber.NewsHandleIntervalThread;
+import com.solvovex.dwpublish.subscriber.NewsHandleThread;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
@@ -84,14 +85,24 @@ public class NewsTest {
 
 	@Test
 	public void newsOfAReachesTheHandlersOfBAndCInOrderAndMovesToHistory() throws Exception {
+		// B's and C's rows are all buffered before B's handle thread runs, and C's thread runs after B's is done
+		LesbConfigListener.isRunNewsHandle = true;
+		NewsHandleThread.removeNewsHandleThread("B");
+		NewsHandleThread.removeNewsHandleThread("C");
+		await(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NewsHandleThread).count() == 1);
 		PLHClient.publishNews("A", "NEWS", "EVT", content("n1"));
 		PLHClient.publishNews("A", "NEWS", "EVT", content("n2"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_buffer where newsname = ?", "NEWS") == 4);
+		NewsHandleThread.addNewsHandleThread("B");
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and subscriberid = 'B'", "NEWS") == 2);
+		NewsHandleThread.addNewsHandleThread("C");
 		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handleresult = '1'", "NEWS") == 4);
 		assertEquals(Arrays.asList("n1", "n2"), RecordingNewsHandler.calls("B"));
 		assertEquals(Arrays.asList("n1", "n2"), RecordingNewsHandler.calls("C"));
 		assertEquals(2, count("select count(*) n from dwpublish.j_publish_news_his where newsname = ?", "NEWS"));
 		assertEquals(0, count("select count(*) n from dwpublish.j_publish_news_buffer where newsname = ?", "NEWS"));
 		assertEquals(0, count("select count(*) n from dwpublish.j_subscribe_news_buffer where newsname = ?", "NEWS"));
+		assertEquals(0, count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handlefailtimes > 0", "NEWS"));
 	}
 
 	@Test

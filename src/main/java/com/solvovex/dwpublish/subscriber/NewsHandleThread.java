@@ -130,9 +130,9 @@ public class NewsHandleThread extends Thread {
 	 * left or on the first failure; remaining news waits for the next wake.
 	 */
 	private void handleTargetAppidJNews(DataObject control){
-		DataObject bm = null;
 		do{
 			Transaction tm = null;
+			DataObject bm = null;
 			try {
 				//为一条新闻开启一个事务，而不是为所有新闻开启一个事务。
 				//为了处理一条新闻时，事务较小。
