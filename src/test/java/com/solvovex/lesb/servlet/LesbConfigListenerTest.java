@@ -24,7 +24,7 @@ public class LesbConfigListenerTest {
 	@Test
 	public void startLoadsTheSettingsFile() {
 		AppInstanceConfig config = AppInstanceConfig.getInstance();
-		assertEquals("lesb-local", config.getAppInstanceId());
+		assertEquals("APP1", config.getAppInstanceId());
 		assertEquals("http://127.0.0.1:18080/bus/services/Uddi", config.getUddiaddress());
 		assertEquals("APP1", config.getAppidList());
 		assertEquals(false, config.isMsgAble());
