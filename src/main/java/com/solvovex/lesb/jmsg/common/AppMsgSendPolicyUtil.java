@@ -55,7 +55,7 @@ public class AppMsgSendPolicyUtil {
 			para.put("jgtz", jgtz);
 
 			appMsgList.clear();
-			listSource = null;
+			IstinitMsgList = false;
 
 			DataObject result = LocalServiceClient.invokeService("LesbService",
 					"gMsgSendPolicy", para);
