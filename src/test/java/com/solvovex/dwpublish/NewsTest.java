@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solvovex.apps.dwpublish.publisher.PLHClient;
-import com.solvovex.dwpublish.publiser.PublishScheduledThread;
-import com.solvovex.dwpublish.publiser.TempNewsScheduledThread;
+import com.solvovex.dwpublish.publiser.NewsPublishThread;
+import com.solvovex.dwpublish.publiser.PTempNewsToBufferThread;
 import com.solvovex.dwpublish.subscriber.JNewsListener;
 import com.solvovex.dwpublish.subscriber.NewsHandleIntervalThread;
 import com.solvovex.dwpublish.subscriber.NewsHandleThread;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
+import com.solvovex.lesb.HoldTrigger;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Properties;
 
 import org.apache.activemq.broker.BrokerService;
@@ -38,6 +40,8 @@ import busstub.BusServer;
 public class NewsTest {
 	private static final String DBID = "101";
 	private static BrokerService broker;
+	private static File registry;
+	private static int busPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -46,26 +50,27 @@ public class NewsTest {
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.start();
-		File registry = File.createTempFile("newsbus", ".properties");
+		registry = File.createTempFile("newsbus", ".properties");
 		registry.deleteOnExit();
 		Files.write(registry.toPath(), String.join("\n", "jms.url=vm://newstest?create=false",
 				"app.A.101=QA,1", "app.B.101=QB,1", "app.C.101=QC,1", "app.Z.101=QB,0",
 				"subscribers.A.101.NEWS=B:101,C:101", "subscribers.A.101.MAG=B:101", "subscribers.A.101.FLAKY=C:101",
-				"subscribers.A.101.SKIPPED=B:101", "subscribers.A.101.MISROUTED=Z:101").getBytes(StandardCharsets.UTF_8));
-		BusServer.start(registry.getPath(), 0);
+				"subscribers.A.101.SKIPPED=B:101", "subscribers.A.101.MISROUTED=Z:101", "subscribers.A.101.HOLD=C:101",
+				"subscribers.B.101.HOLD=C:101", "subscribers.A.101.LATE=C:101").getBytes(StandardCharsets.UTF_8));
+		busPort = BusServer.start(registry.getPath(), 0);
 		update("insert into be3u.app_para (csbh, csz) values (?, ?)", "dbid", DBID);
 		String handler = RecordingNewsHandler.class.getName();
 		String config = "insert into dwpublish.news_handle_config (subscriberid, newsname, eventname, newshandleclass, newshandlemethod, ignored) values (?, ?, ?, ?, ?, ?)";
 		update(config, "B", "NEWS", "EVT", handler, "b", "0");
 		update(config, "C", "NEWS", "EVT", handler, "c", "0");
 		update(config, "C", "FLAKY", "EVT", handler, "flaky", "0");
-		update(config, "B", "SKIPPED", "EVT", "no.such.Handler", "none", "1");
+		for (String[] ignored : new String[][] { { "B", "SKIPPED" }, { "C", "HOLD" }, { "C", "LATE" } })
+			update(config, ignored[0], ignored[1], "EVT", "no.such.Handler", "none", "1");
 		update(config, "B", "MAG", "MAG", "com.solvovex.apps.dwpublish.subscriber.SUBClient", "handleMsgMal", "0");
 		update("insert into dwpublish.news_function (subscriberid, newstypeid, newshandleclass, newshandlemethod) values (?, ?, ?, ?)",
 				"B", "MAG", handler, "mag");
-		// the schedulers' wake-ups (600 s by default) catch a notify that came while a thread was busy
-		TempNewsScheduledThread.SENDING_INTERVAL = 2;
-		PublishScheduledThread.SENDING_INTERVAL = 2;
+		// the handle scheduler retries a failed news every 10 minutes; a test cannot wait that long.
+		// Publishing needs no scheduler: each publish wakes the engine threads.
 		NewsHandleIntervalThread.handleInterval = 2;
 		Properties p = new Properties();
 		p.setProperty("appinstanceid", "B");
@@ -106,6 +111,38 @@ public class NewsTest {
 	}
 
 	@Test
+	public void newsBufferedWhileThePublishThreadIsBusyIsPublishedAfterItsPass() throws Exception {
+		// the publish thread is held in its pass at B's news, after publisher A's news
+		HoldTrigger.holdNextRow("dwpublish.j_publish_news_his", NewsPublishThread.class);
+		PLHClient.publishNews("B", "HOLD", "EVT", content("h1"));
+		HoldTrigger.awaitHeld();
+		PLHClient.publishNews("A", "HOLD", "EVT", content("h2"));
+		// buffered, and the transfer thread has woken the busy publish thread
+		await(() -> count("select count(*) n from dwpublish.j_publish_news_buffer where publisherid = 'A' and newsname = ?", "HOLD") == 1);
+		await(() -> HoldTrigger.idle(PTempNewsToBufferThread.getInstance()));
+		HoldTrigger.release();
+		await(() -> HoldTrigger.idle(NewsPublishThread.getInstance()));
+		assertEquals(0, count("select count(*) n from dwpublish.j_publish_news_buffer where newsname = ?", "HOLD"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ?", "HOLD") == 2);
+	}
+
+	@Test
+	public void newsPublishedWhileTheBusIsDownReachesItsSubscriberOnceTheBusIsBack() throws Exception {
+		BusServer.stop();
+		try {
+			PLHClient.publishNews("A", "LATE", "EVT", content("l1"));
+			// the publish pass cannot ask the bus for the subscribers, and keeps the news
+			await(() -> count("select count(*) n from dwpublish.j_publish_news_temp where newsname = ?", "LATE") == 0
+					&& HoldTrigger.idle(PTempNewsToBufferThread.getInstance()) && HoldTrigger.idle(NewsPublishThread.getInstance()));
+			assertEquals(1, count("select count(*) n from dwpublish.j_publish_news_buffer where newsname = ?", "LATE"));
+		} finally {
+			BusServer.start(registry.getPath(), busPort);
+		}
+		PLHClient.publishNews("A", "LATE", "EVT", content("l2"));
+		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ?", "LATE") == 2);
+	}
+
+	@Test
 	public void magazineIsHandledThroughSUBClientByTheNewsFunctionHandler() throws Exception {
 		PLHClient.publishMag("A", "MAG", content("m1"));
 		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where newsname = ? and handleresult = '1'", "MAG") == 1);
@@ -138,6 +175,18 @@ public class NewsTest {
 		} catch (MessageFormatException e) {
 			// expected
 		}
+		// news for another subscriber, or for B under another jgtz, is filed and neither buffered nor handled
+		for (String[] to : new String[][] { { "Y", DBID }, { "B", "999" } }) {
+			DataObject news = new DataObject();
+			String[] fields = { "publishseqid", "X" + to[0], "publisherid", "A", "publisherjgtz", DBID, "publisheractualdbid", DBID,
+					"subscriberid", to[0], "subscriberjgtz", to[1], "newsname", "MISROUTED", "eventname", "EVT", "newscontent", "<p/>", "publishlastseqid", "0" };
+			for (int i = 0; i < fields.length; i += 2)
+				news.put(fields[i], fields[i + 1]);
+			news.put("newscreatetime", new Date());
+			new JNewsListener("B", DBID).onMessage(news);
+		}
+		assertEquals(2, count("select count(*) n from dwpublish.j_subscribe_news_his where publishseqid like 'X%' and handleresult = '0'"));
+		assertEquals(0, count("select count(*) n from dwpublish.j_subscribe_news_buffer where publishseqid like 'X%'"));
 		// Z's queue is B's: B's listener files the news in its history as not meant for it
 		PLHClient.publishNews("A", "MISROUTED", "EVT", content("z1"));
 		await(() -> count("select count(*) n from dwpublish.j_subscribe_news_his where subscriberid = ? and handleresult = '0'", "Z") == 1);

@@ -22,11 +22,7 @@ public class JPLHClient {
 			LesbConfigListener.isRunNewsTempToBuffer = true;
 		}
 		
-		// notifyAll must be called while holding the instance's monitor, or it throws
-		// IllegalMonitorStateException.
-		synchronized (PTempNewsToBufferThread.getInstance()) {
-            PTempNewsToBufferThread.getInstance().notifyAll();
-        }
+		PTempNewsToBufferThread.getInstance().notifyPTempNewsToBuffer();
 	}
 
 }

@@ -31,7 +31,9 @@ public class NewsPublishThread extends Thread{
     private static long SEND_TIME_OUT = 30000;   //多少毫秒提交一次
 
     //状态
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
+    // set by notifyNewsPublish; a wake that comes during a pass runs one more pass after it
+    private boolean notified = false;
     private TimeOutHandler timeOutHandler = new TimeOutHandler(SEND_TIME_OUT);
     
     /**
@@ -60,6 +62,15 @@ public class NewsPublishThread extends Thread{
     	}
     }
     
+    /**
+     * Wakes the thread to publish the buffered news. A wake that comes while a pass runs is kept,
+     * and the next pass starts when this one ends.
+     */
+    public synchronized void notifyNewsPublish(){
+    	notified = true;
+    	notifyAll();
+    }
+    
     public static NewsPublishThread getInstance(){
         return NewsPublishThread.Singtonle.instance;
     }
@@ -70,11 +81,14 @@ public class NewsPublishThread extends Thread{
     
     public void run() {
         log.debug("启动新闻出版线程NewsPublishThread");
-        // Each wakeup runs one full pass over all app ids, then waits again.
+        // Each wakeup runs one full pass over all app ids, then waits for the next one.
         while (isRun) {
         	try {
 				synchronized (this) {
-	                wait();
+					while (isRun && !notified) {
+						wait();
+					}
+					notified = false;
 	            }
 			}
 			catch (InterruptedException e) {

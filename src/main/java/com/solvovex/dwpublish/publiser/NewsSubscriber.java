@@ -38,8 +38,9 @@ public class NewsSubscriber {
 	 * @param publisherJgtz 出版者机构特征
 	 * @param newsName 新闻名称
 	 * @return 订阅者列表
+	 * @throws AppException 查询订阅者失败
 	 */
-    public static DataStore findNewsSubscribe(String publisherid, String publisherJgtz, String newsName) {
+    public static DataStore findNewsSubscribe(String publisherid, String publisherJgtz, String newsName) throws AppException {
         String key = genKey(publisherid, publisherJgtz, newsName);
         // A first load records no refresh time. The next lookup for that key therefore reloads
         // once, and only then starts the five-minute window.
@@ -60,21 +61,23 @@ public class NewsSubscriber {
 	 * @param publisherJgtz 出版者机构特征
 	 * @param newsName 新闻名称
 	 */
-    private static void updateSubscribe(String publisherid, String publisherJgtz, String newsName) {
+    private static void updateSubscribe(String publisherid, String publisherJgtz, String newsName) throws AppException {
         DataObject para = new DataObject();
     	DataStore subInfo = new DataStore();
         try{
             para.put("publisherid", publisherid);
             para.put("publisherjgtz", publisherJgtz);
             para.put("newsname", newsName);
-            // If the service call fails, the empty DataStore is cached, and the key returns no
-            // subscribers until its next refresh.
+            // If the service call fails, nothing is cached and the caller gets the error, so the
+            // news is not published to nobody.
             DataObject result=LocalServiceClient.invokeService("PublishCenterService", "gSubscriber", para);
             subInfo=result.getDataStore("subscribers");
         }catch(AppException e){
             log.error("没有找到订阅者：AppException",e);
+            throw e;
         }catch (BusinessException e) {
             log.error("没有找到订阅者：BusinessException",e);
+            throw new AppException("查询订阅者出错：" + e.getMessage(), e);
         }
         //将此次订阅关系存入subMap
         subMap.put(genKey(publisherid, publisherJgtz, newsName), subInfo);

@@ -119,7 +119,7 @@ public class PTempNews {
 			sqlStr.append("           from dwpublish.j_publish_news_temp ");
 			sqlStr
 					.append("          where publisherid = ? and publisheractualdbid = ? ");
-			sqlStr.append("          order by seqid asc) ");
+			sqlStr.append("          order by seqid asc) t ");
 			sqlStr.append("  limit ? offset 0 ");
 		}
 		sql.setSql(sqlStr.toString());

@@ -26,7 +26,9 @@ public class PTempNewsToBufferThread extends Thread {
 	 * Upper bound on rows moved per control in one pass. Under rownum this is 1999.
 	 */
 	private static int TRANSFER_MAX_ROW = 2000;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	// set by notifyPTempNewsToBuffer; a wake that comes during a pass runs one more pass after it
+	private boolean notified = false;
 
 	private PTempNewsToBufferThread() {
 
@@ -54,6 +56,15 @@ public class PTempNewsToBufferThread extends Thread {
 	}
 
 	/**
+	 * Wakes the thread to move the temp news. A wake that comes while a pass runs is kept, and the
+	 * next pass starts when this one ends.
+	 */
+	public synchronized void notifyPTempNewsToBuffer() {
+		notified = true;
+		notifyAll();
+	}
+
+	/**
 	 * The holder class creates the instance on first use. JVM class initialization makes the
 	 * creation happen once.
 	 */
@@ -67,12 +78,14 @@ public class PTempNewsToBufferThread extends Thread {
 
 	@Override
 	public void run() {
-		// Each pass first waits for a notify, so nothing moves until another thread wakes this
+		// Each pass first waits for a wake, so nothing moves until another thread wakes this
 		// one. An interrupt is logged and the pass still runs.
 		while (isRun) {
 			try {
 				synchronized (this) {
-					this.wait();
+					while (isRun && !notified)
+						this.wait();
+					notified = false;
 				}
 			} catch (InterruptedException e) {
 				log.warn("Temp新闻转移Buffer线程wait出错：" + e.getMessage(), e);
@@ -97,10 +110,7 @@ public class PTempNewsToBufferThread extends Thread {
 				LesbConfigListener.startJNewsSendThread();
 				LesbConfigListener.isRunNewsPublish = true;
 			}
-			// notifyAll requires holding the monitor of the object being notified.
-			synchronized (NewsPublishThread.getInstance()) {
-				NewsPublishThread.getInstance().notifyAll();
-			}
+			NewsPublishThread.getInstance().notifyNewsPublish();
 		}
 	}
 
@@ -165,6 +175,7 @@ public class PTempNewsToBufferThread extends Thread {
 			log.error("转移【" + control.toString() + "】的Temp消息至Buffer表失败："
 					+ e.getMessage(), e);
 			quietRollback(tm);
+			rowcount = 0;
 		}
 		return rowcount;
 	}

@@ -14,7 +14,7 @@ public class PublishScheduledThread extends java.lang.Thread{
 	 * = 600000 ms.
 	 */
 	public static int SENDING_INTERVAL = 600;   //发送线程运行间隔，单位秒
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	public Logger logger = Logger.getLogger(this.getClass());  
 	private static PublishScheduledThread publishScheduledThread = null;
 	
@@ -61,17 +61,13 @@ public class PublishScheduledThread extends java.lang.Thread{
 		}catch(InterruptedException e){e.printStackTrace();}
 		
 		//2、激活发送线程
-		synchronized (NewsPublishThread.getInstance()) {
-			NewsPublishThread.getInstance().notifyAll();
-		}
+		NewsPublishThread.getInstance().notifyNewsPublish();
 		
 		while(isRun){
 			//线程休眠
 			try{sleep(SENDING_INTERVAL*1000);}catch(InterruptedException e){e.printStackTrace();}
 			logger.debug("唤醒新闻发送线程");
-			synchronized (NewsPublishThread.getInstance()) {
-				NewsPublishThread.getInstance().notifyAll();
-			}
+			NewsPublishThread.getInstance().notifyNewsPublish();
 		}
 	}
 

@@ -6,12 +6,12 @@ import org.apache.log4j.Logger;
 
 /**
  * Wakes PTempNewsToBufferThread 30 s after start, then every SENDING_INTERVAL seconds until
- * LesbConfigListener.isDestroyed is set. isRun only keeps start() from being called twice.
+ * stopTempNewsScheduled or LesbConfigListener.isDestroyed ends the loop.
  */
 public class TempNewsScheduledThread extends Thread {
 	public static int SENDING_INTERVAL = 600;   //发送线程运行间隔，单位秒
 	public Logger logger = Logger.getLogger(this.getClass());  
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	
 	private static TempNewsScheduledThread tempNewsScheduledThread = null;
 	
@@ -52,17 +52,13 @@ public class TempNewsScheduledThread extends Thread {
 		}catch(InterruptedException e){e.printStackTrace();}
 		
 		//2、激活发送线程
-		synchronized (PTempNewsToBufferThread.getInstance()) {
-			PTempNewsToBufferThread.getInstance().notifyAll();
-		}
+		PTempNewsToBufferThread.getInstance().notifyPTempNewsToBuffer();
 		
-		while(!LesbConfigListener.isDestroyed){
+		while(isRun && !LesbConfigListener.isDestroyed){
 			//线程休眠
 			try{sleep(SENDING_INTERVAL*1000);}catch(InterruptedException e){e.printStackTrace();}
 			logger.debug("唤醒新闻入列线程");
-			synchronized (PTempNewsToBufferThread.getInstance()) {
-				PTempNewsToBufferThread.getInstance().notifyAll();
-			}
+			PTempNewsToBufferThread.getInstance().notifyPTempNewsToBuffer();
 		}
 	}
 	

@@ -49,10 +49,10 @@ public class JNewsListener {
 		}
 		
 		//接收到不是发给本系统的新闻，保存到历史表中
-		if( !nsubscriberid.equals(appid) && nsubscriberjgtz.equals(jgtz)){
+		if( !nsubscriberid.equals(appid) || !nsubscriberjgtz.equals(jgtz)){
 			logger.error("接收到不是发给本系统的新闻，将该新闻保存到历史表当中！【" + receivingNews + "】");
-			// Saved in its own transaction. A failure here is only logged, and the message still
-			// goes on to the buffer save below.
+			// Saved in its own transaction. A failure here is only logged; the news is never
+			// buffered or handled here.
 			try {
 				receivingNews.put("accepttime", new Date());
 				receivingNews.put("handleresult", "0");
@@ -61,6 +61,7 @@ public class JNewsListener {
 			} catch (Exception e) {
 				logger.debug("保存非本系统新闻【" + receivingNews + "】至历史表出错：" + e.getMessage(),e);
 			}
+			return;
 		}
 		
 		//转换及保存消息，加一个事务
@@ -114,7 +115,8 @@ public class JNewsListener {
 			tm.commitWithoutStart();
 		} catch (AppException e) {			
 			try {
-				tm.rollbackWithoutStart();
+				if (tm != null)
+					tm.rollbackWithoutStart();
 			} catch (AppException e1) {
 				logger.error("保存新闻至历史表失败后，回滚事务出错：" + e.getMessage(),e1);
 			}

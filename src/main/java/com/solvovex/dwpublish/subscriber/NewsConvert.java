@@ -118,7 +118,7 @@ public class NewsConvert {
 		sql.setString(12,receivingNews.getString("ACCEPTTIME"));
 		
 		sql.setString(13,receivingNews.getString("HANDLERESULT"));
-		sql.setDate(14, new Date());
+		sql.setDateTime(14, new Date());
 		sql.setString(15,receivingNews.getString("LASTFAILINFO"));
 		sql.executeUpdate();
 	}

@@ -13,7 +13,7 @@ public class NewsHandleIntervalThread extends Thread {
 	public static int handleInterval = 600; //每隔10分钟处理一次新闻。
 
 	//启动控制参数，判断该线程是否启动
-	private  boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	public static NewsHandleIntervalThread newsHandleIntervalThread = null;
 	public Logger logger = Logger.getLogger(this.getClass());
@@ -58,8 +58,8 @@ public class NewsHandleIntervalThread extends Thread {
 			NewsHandleThread.notifyNewsHandleThread(appid);
 		}
 		
-		// The loop ends only through LesbConfigListener.isDestroyed; isRun is not read in run.
-		while(!LesbConfigListener.isDestroyed){
+		// The loop ends through stopNewsHandleInterval or LesbConfigListener.isDestroyed.
+		while(isRun && !LesbConfigListener.isDestroyed){
 			try {
 				// handleInterval is in seconds, so 600 gives a 600000 ms sleep.
 				sleep(handleInterval*1000);

@@ -22,14 +22,17 @@ import org.apache.log4j.Logger;
 
 /**
  * One thread per subscriber appid, kept in newsHandThreadMap. It waits until notified, then
- * handles every control row of its appid.
+ * handles every control row of its appid. A notify that comes while it handles runs one more
+ * pass after it.
  */
 public class NewsHandleThread extends Thread {
 	private static Logger log = Logger.getLogger(NewsHandleThread.class);
 
 	private static Map<String, NewsHandleThread> newsHandThreadMap = new HashMap<String, NewsHandleThread>();
 	private String appId;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	// set by notifyNewsHandleThread; a wake that comes during a pass runs one more pass after it
+	private boolean notified = false;
 
 	private NewsHandleThread(String Appid){
 		appId = Appid;
@@ -74,12 +77,12 @@ public class NewsHandleThread extends Thread {
 	 * 激活新闻处理线程
 	 * @param appid 订阅者的appid
 	 */
-	public static void notifyNewsHandleThread(String appid) throws IllegalMonitorStateException{
+	public synchronized static void notifyNewsHandleThread(String appid) throws IllegalMonitorStateException{
 		// notifyAll needs the target's monitor, hence the synchronized block. A notify sent while
-		// the thread is busy handling is not remembered; the next wake comes with the next
-		// interval.
+		// the thread is busy handling is kept in notified.
 		if(newsHandThreadMap.containsKey(appid)){
 			synchronized (newsHandThreadMap.get(appid)) {
+				newsHandThreadMap.get(appid).notified = true;
 				newsHandThreadMap.get(appid).notifyAll();
 			}
 		}else{
@@ -96,7 +99,10 @@ public class NewsHandleThread extends Thread {
 		while(isRun){
 			try {
 				synchronized (this) {
-					wait();
+					while(isRun && !notified){
+						wait();
+					}
+					notified = false;
 				}
 			} catch (InterruptedException e) {
 				log.error("新闻处理线程wait出错："+e.getMessage(),e);
@@ -232,17 +238,20 @@ public class NewsHandleThread extends Thread {
 		sqlstr.append("  where publisherid = ? ");
 		sqlstr.append("    and publisheractualdbid = ? ");
 		sqlstr.append("    and publishlastseqid = ? ");
+		sqlstr.append("    and subscriberid = ? ");
+		sqlstr.append("    and subscriberjgtz = ? ");
 		
 		sql.setSql(sqlstr.toString());
 		
-		// The where clause does not include subscriberid, so every buffer row with these three
-		// values gets the same fail info.
+		// Only this subscriber's buffer row gets the fail info.
 		sql.setInt(1, bm.getInt("handlefailtimes"));
 		sql.setDateTime(2, bm.getDate("lastfailtime"));
 		sql.setString(3, bm.getString("lastfailinfo"));
 		sql.setString(4, bm.getString("publisherid"));
 		sql.setString(5, bm.getString("publisheractualdbid"));
 		sql.setString(6, bm.getString("PUBLISHLASTSEQID"));
+		sql.setString(7, bm.getString("SUBSCRIBERID"));
+		sql.setString(8, bm.getString("SUBSCRIBERJGTZ"));
 		sql.executeUpdate();
 	}
 
