@@ -10,13 +10,13 @@ import static org.junit.Assert.fail;
 import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.HoldTrigger;
 import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.jmsg.common.AppMsgSendPolicyUtil;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
 import com.solvovex.lesb.jmsg.source.MsgSendThread;
-import com.solvovex.lesb.jmsg.source.SendingScheduledThread;
-import com.solvovex.lesb.jmsg.source.TempMsgScheduledThread;
+import com.solvovex.lesb.jmsg.source.STempToBufferThread;
 import com.solvovex.lesb.jmsg.target.MsgHandleIntervalThread;
 import com.solvovex.lesb.jmsg.target.RegularMsgListener;
 import com.solvovex.lesb.msg.msgclient.MSGClient;
@@ -26,6 +26,9 @@ import busstub.BusServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -45,13 +48,11 @@ public class MessagingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the schedulers wake the engine every 10 minutes; a test cannot wait that long. The send
-		// scheduler's wake is what sends a message whose notify came while MsgSendThread was busy.
-		TempMsgScheduledThread.SENDING_INTERVAL = 2;
-		SendingScheduledThread.SENDING_INTERVAL = 2;
+		// the handle scheduler retries a failed message every 10 minutes; a test cannot wait that
+		// long. Sending needs no scheduler: each send wakes the engine threads.
 		MsgHandleIntervalThread.HANDLE_INTERVAL = 2;
 		update("insert into be3u.app_para (csbh, csz) values ('dbid', ?)", DBID);
-		String[][] handlers = { { "B", "T", "handle" }, { "B", "FAIL", "failFirst" }, { "B", "BYTYPE", "handle" }, { "C", "BYTYPE", "handle" } };
+		String[][] handlers = { { "B", "T", "handle" }, { "B", "FAIL", "failFirst" }, { "B", "BYTYPE", "handle" }, { "C", "BYTYPE", "handle" }, { "C", "HOLD", "handle" } };
 		for (String[] h : handlers)
 			update("insert into dwlesb.msghandleconfig (appid, msgtype, msghandleclass, msghandlemethod) values (?, ?, ?, ?)",
 					h[0], h[1], RecordingMsgHandler.class.getName(), h[2]);
@@ -129,6 +130,40 @@ public class MessagingTest {
 		msg.put("_type", "MSG");
 		msg.put("msgcontent", "<p/>");
 		new RegularMsgListener("B", DBID).onMessage(msg);
+	}
+
+	@Test
+	public void aMessageForAnotherAppOrJgtzIsFiledAndNotBuffered() throws Exception {
+		for (String[] target : new String[][] { { "C", DBID }, { "B", "999" } }) {
+			DataObject msg = new DataObject();
+			String[] fields = { "sourceseqid", "X" + target[0], "sourceappid", "A", "sourcejgtz", DBID, "sourceactualdbid", DBID,
+					"targetappid", target[0], "targetjgtz", target[1], "msgtype", "T", "msgabstract", "错投", "msgcontent", "<p/>", "sourcelastseqid", "0" };
+			for (int i = 0; i < fields.length; i += 2)
+				msg.put(fields[i], fields[i + 1]);
+			msg.put("msgcreatetime", new Date());
+			new RegularMsgListener("B", DBID).onMessage(msg);
+		}
+		assertEquals(2, count("dwlesb.j_receiving_msg_his", "sourceseqid like 'X%' and handleresult = '0'"));
+		assertEquals(0, count("dwlesb.j_receiving_msg_buffer", "sourceseqid like 'X%'"));
+	}
+
+	@Test
+	public void aMessageBufferedWhileTheSendThreadIsBusyIsSentAfterItsPass() throws Exception {
+		// the send thread is held in its pass at B's message to C, after source A's messages
+		HoldTrigger.holdNextRow("dwlesb.j_sending_msg_his", MsgSendThread.class);
+		MSGClient.sendMsg("B", "C", "HOLD", "占住", content("占住"));
+		HoldTrigger.awaitHeld();
+		String seq = MSGClient.sendMsg("A", "B", "T", "其间", content("其间"));
+		// buffered, and the transfer thread has woken the busy send thread
+		awaitCount(1, "dwlesb.j_sending_msg_buffer", "seqid = ?", seq);
+		TestDb.await(() -> HoldTrigger.idle(STempToBufferThread.getInstance()));
+		HoldTrigger.release();
+		TestDb.await(() -> HoldTrigger.idle(MsgSendThread.getInstance()));
+		assertEquals(0, count("dwlesb.j_sending_msg_buffer", "seqid = ?", seq));
+		HashSet<String> handled = new HashSet<String>();
+		for (int i = 0; i < 2; i++)
+			handled.add(RecordingMsgHandler.HANDLED.poll(WAIT, TimeUnit.MILLISECONDS).getString("text"));
+		assertEquals(new HashSet<String>(Arrays.asList("占住", "其间")), handled);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,13 +14,14 @@ import org.apache.log4j.Logger;
 public class AppJndiUtil {
     private static Logger log = Logger.getLogger(AppJndiUtil.class);
 
-    private static Map<String, String> appMsgJndiMap = new HashMap<String, String>();
+    // listeners, senders and reconnect threads read and fill these at the same time
+    private static Map<String, String> appMsgJndiMap = Collections.synchronizedMap(new HashMap<String, String>());
 
-    private static Map<String, String> appFirstJgtzMap = new HashMap<String, String>();
-    private static Map<String, Boolean> appMsgEnginSupportMap = new HashMap<String, Boolean>();
+    private static Map<String, String> appFirstJgtzMap = Collections.synchronizedMap(new HashMap<String, String>());
+    private static Map<String, Boolean> appMsgEnginSupportMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
-    private static Map<String, Long> appMsgJndiDateMap = new HashMap<String, Long>();
-    private static Map<String, Long> app_jgtzDateMap = new HashMap<String, Long>();
+    private static Map<String, Long> appMsgJndiDateMap = Collections.synchronizedMap(new HashMap<String, Long>());
+    private static Map<String, Long> app_jgtzDateMap = Collections.synchronizedMap(new HashMap<String, Long>());
 
     private static final long refreshInterval = 5 * 60L * 1000;
 

@@ -55,6 +55,9 @@ public class MsgListener implements MessageListener, ExceptionListener {
 
     private String jndi;
 
+    // set after a database error until the reconnect thread has closed and reopened the connection
+    private volatile boolean paused = false;
+
     public MsgListener(String appid, String jgtz) {
         this.appid = appid;
         this.jgtz = jgtz;
@@ -67,10 +70,13 @@ public class MsgListener implements MessageListener, ExceptionListener {
     }
 
     /**
-     * Every path acknowledges the message except a failed getText and a DBException. Those
-     * messages stay unacknowledged so JMS can redeliver them.
+     * Every path acknowledges the message except a failed getText, a DBException and a pause.
+     * Those messages stay unacknowledged so JMS can redeliver them.
      */
     public void onMessage(Message message) {
+        if (paused) {
+            return;
+        }
         if (!(message instanceof TextMessage)) {
             quietAcknowledge(message);
             logger.error("【" + appid + "】从Jms接收到的消息不为TextMessage，其Class为【" + message.getClass().getName() + "】，toString为：" + message.toString());
@@ -123,11 +129,12 @@ public class MsgListener implements MessageListener, ExceptionListener {
             quietAcknowledge(message);
             logger.error("【" + appid + "】获取到的JMS消息格式有误，错误信息【" + formatExp.getMessage() + "】，接收到的信息为【" + msgText + "】", formatExp);
         } catch (DBException dbExp) {
-            // The message is deliberately not acknowledged. Closing the connection stops further
-            // delivery until the reconnect thread reopens it.
+            // The message is deliberately not acknowledged. The pause leaves further messages
+            // unacknowledged too, and the reconnect thread closes the connection (a listener may
+            // not close its own) and reopens it.
             logger.error("【" + appid + "】获取到的JMS消息后，进行数据库操作有误，暂停消息接收，错误信息【" + dbExp.getMessage() + "】，接收到的信息为【" + msgText + "】", dbExp);
             //暂停监听，启动重连线程
-            quietClose();
+            paused = true;
             startReConnectionThread();
             return;
         } catch (RepeatException repeatExp) {
@@ -159,11 +166,13 @@ public class MsgListener implements MessageListener, ExceptionListener {
     }
 
     private void startReConnectionThread() {
-        // Waits the full interval before each attempt, including the first. It stops once the
-        // application is destroyed, after one successful connect, or when interrupted.
+        // Closes the connection first, then waits the full interval before each attempt, including
+        // the first. It stops once the application is destroyed, after one successful connect, or
+        // when interrupted.
         Thread thread = new Thread() {
             @Override
             public void run() {
+                quietClose();
                 //循环重连
                 while (!LesbConfigListener.isDestroyed) {
                     try {
@@ -211,7 +220,7 @@ public class MsgListener implements MessageListener, ExceptionListener {
         properties.put(Context.INITIAL_CONTEXT_FACTORY, JNDI_FACTORY);
         properties.put(Context.PROVIDER_URL, jmsUrl);
 
-        Context context;
+        Context context = null;
         Object obj;
         try {
             context = new InitialContext(properties);
@@ -226,6 +235,7 @@ public class MsgListener implements MessageListener, ExceptionListener {
             qreceiver = session.createReceiver(queue);
 
             qreceiver.setMessageListener(this);
+            paused = false;
             // Started last, so delivery begins only after the listener is attached.
             qcon.start();
 
@@ -236,6 +246,14 @@ public class MsgListener implements MessageListener, ExceptionListener {
         } catch (JMSException e) {
             quietClose();
             throw new AppException(e.getMessage(), e.getCause());
+        } finally {
+            // the naming context is needed only for the lookups
+            try {
+                if (context != null)
+                    context.close();
+            } catch (NamingException e) {
+                ;
+            }
         }
     }
 

@@ -56,7 +56,7 @@ public class JMsgClient
         TempControl.checkOrCreateControl(sourceAppid, AppIdUtil.getActrualDBID(), targetAppid, targetJgtz);
 
         // On the first send with messaging enabled, starts the temp-to-buffer thread; every send
-        // then wakes anything waiting on its instance.
+        // then wakes it.
         if (!LesbConfigListener.isRunMsgTempToBuffer)
         {
             if(AppInstanceConfig.getInstance().isMsgAble())
@@ -65,10 +65,7 @@ public class JMsgClient
                 LesbConfigListener.isRunMsgTempToBuffer = true;
             }
         }
-        synchronized (STempToBufferThread.getInstance())
-        {
-            STempToBufferThread.getInstance().notifyAll();
-        }
+        STempToBufferThread.getInstance().notifyTempToBuffer();
 
         return seqid;
     }

@@ -34,7 +34,9 @@ public class MsgSendThread extends Thread {
 	// 每个事务的发送超时时间，30秒
 	private static long SEND_TIME_OUT = 30 * 1000;
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	// set by notifyMsgSend; a wake that comes during a pass runs one more pass after it
+	private boolean notified = false;
 	private TimeOutHandler timeOutHandler;
 
 	private MsgSendThread() {
@@ -65,6 +67,15 @@ public class MsgSendThread extends Thread {
 			start();
 		}
 	}
+	/**
+	 * Wakes the thread to send the buffered messages. A wake that comes while a pass runs is kept,
+	 * and the next pass starts when this one ends.
+	 */
+	public synchronized void notifyMsgSend() {
+		notified = true;
+		this.notifyAll();
+	}
+
 	public void stopMsgSend(){
 		isRun = false;
 		synchronized (this) {
@@ -77,9 +88,11 @@ public class MsgSendThread extends Thread {
 		while (isRun) {
 			try {
 				synchronized (this) {
-					// There is no timeout, so a pass runs only when other code calls notify on
-					// this instance or stopMsgSend wakes it.
-					this.wait();
+					// There is no timeout, so a pass runs only when other code calls
+					// notifyMsgSend or stopMsgSend wakes it.
+					while (isRun && !notified)
+						this.wait();
+					notified = false;
 				}
 			} catch (InterruptedException e) {
 				log.warn("消息发送线程wait出错：" + e.getMessage(), e);

@@ -115,7 +115,7 @@ public class STempMsg {
 			sqlstr.append("            and sourceactualdbid = ? ");
 			sqlstr.append("            and targetappid = ? ");
 			sqlstr.append("            and targetjgtz = ? ");
-			sqlstr.append("          order by seqid asc) ");
+			sqlstr.append("          order by seqid asc) t ");
 			sqlstr.append("  limit ? offset 0 ");
 		}
 		sql.setSql(sqlstr.toString());

@@ -21,7 +21,9 @@ public class STempToBufferThread extends Thread
 {
 	static Logger log = Logger.getLogger(STempToBufferThread.class);
 	private static int TRANSFER_MAX_ROW = 1000; // 每次最大移动消息条数
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	// set by notifyTempToBuffer; a wake that comes during a pass runs one more pass after it
+	private boolean notified = false;
 
 	public static STempToBufferThread getInstance()
 	{
@@ -46,14 +48,24 @@ public class STempToBufferThread extends Thread
 		}
 	}
 
+	/**
+	 * Wakes the thread to move the temp messages. A wake that comes while a pass runs is kept, and
+	 * the next pass starts when this one ends.
+	 */
+	public synchronized void notifyTempToBuffer()
+	{
+		notified = true;
+		notifyAll();
+	}
+
 	private static class Singtonle
 	{
 		private static STempToBufferThread instance = new STempToBufferThread();
 	}
 
 	/**
-	 * Each notify from the scheduler or from stopTempToBuffer starts exactly one full transfer
-	 * pass. After a stop, one last pass still runs before the loop sees isRun is false.
+	 * Wakes from notifyTempToBuffer that come before or during a pass start one more full
+	 * transfer pass. After a stop, one last pass still runs before the loop sees isRun is false.
 	 */
 	public void run() // 只负责转移消息内容
 	{
@@ -63,7 +75,9 @@ public class STempToBufferThread extends Thread
 			{
 				synchronized (this)
 				{
-					wait();
+					while (isRun && !notified)
+						wait();
+					notified = false;
 				}
 			}
 			catch (InterruptedException e)
@@ -92,10 +106,7 @@ public class STempToBufferThread extends Thread
 				LesbConfigListener.startJMsgSendThread();
 				LesbConfigListener.isRunMsgSend = true;
 			}
-			synchronized (MsgSendThread.getInstance())
-			{
-				MsgSendThread.getInstance().notifyAll();
-			}
+			MsgSendThread.getInstance().notifyMsgSend();
 		}
 	}
 
@@ -153,6 +164,7 @@ public class STempToBufferThread extends Thread
 		catch (Exception e)
 		{
 			log.error("转移【" + control.toString() + "】的Temp消息至Buffer表失败：" + e.getMessage(), e);
+			rowcount = 0; // rolled back: nothing moved
 			if (tm != null)
 			{
 				try

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 public class SendingScheduledThread extends Thread
 {
 	public static int SENDING_INTERVAL = 600; // 单位s
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	public Logger logger = Logger.getLogger(this.getClass());
 	private static SendingScheduledThread sendingScheduledThread = null;
 
@@ -57,12 +57,9 @@ public class SendingScheduledThread extends Thread
 		{
 			e.printStackTrace();
 		}
-		synchronized (MsgSendThread.getInstance())
-		{
-			MsgSendThread.getInstance().notifyAll();
-		}
-		// The loop ends only on LesbConfigListener.isDestroyed. isRun is never read here.
-		while (!LesbConfigListener.isDestroyed)
+		MsgSendThread.getInstance().notifyMsgSend();
+		// The loop ends on stopMsgSendScheduled or LesbConfigListener.isDestroyed.
+		while (isRun && !LesbConfigListener.isDestroyed)
 		{
 			try
 			{
@@ -74,10 +71,7 @@ public class SendingScheduledThread extends Thread
 				e.printStackTrace();
 			}
 			logger.debug("唤醒消息发送线程");
-			synchronized (MsgSendThread.getInstance())
-			{
-				MsgSendThread.getInstance().notifyAll();
-			}
+			MsgSendThread.getInstance().notifyMsgSend();
 		}
 
 	}

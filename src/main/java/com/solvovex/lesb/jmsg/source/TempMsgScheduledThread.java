@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 public class TempMsgScheduledThread  extends Thread
 {
 	public static int SENDING_INTERVAL = 600; // 单位s
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	public Logger logger = Logger.getLogger(this.getClass());
 	private static TempMsgScheduledThread tempMsgScheduledThread = null;
 
@@ -49,12 +49,8 @@ public class TempMsgScheduledThread  extends Thread
 		{
 			logger.debug(e.getMessage());
 		}
-		synchronized (STempToBufferThread.getInstance())
-		{
-			// notifyAll only reaches STempToBufferThread while it is inside wait(). A pass already
-			// running does not queue another.
-			STempToBufferThread.getInstance().notifyAll();
-		}
+		// A wake that comes while STempToBufferThread runs a pass starts one more pass after it.
+		STempToBufferThread.getInstance().notifyTempToBuffer();
 		while (  isRun)
 		{
 			try
@@ -67,10 +63,7 @@ public class TempMsgScheduledThread  extends Thread
 				logger.debug(e.getMessage());
 			}
 			logger.debug("唤醒消息入列线程");
-			synchronized (STempToBufferThread.getInstance())
-			{
-				STempToBufferThread.getInstance().notifyAll();
-			}
+			STempToBufferThread.getInstance().notifyTempToBuffer();
 		}
 
 	}

@@ -19,8 +19,10 @@ public class HandleConfigUtil {
 	
 	//handleMethodMap中的key保存的是appid和msgtype的连接，保存的是每个appid和msgtype对应的处理方法。
 	public static Map<String,DataObject> handleMethodMap = new HashMap<String,DataObject>();
+	// the last load failed: getHandleConfig loads again before it reports a method as missing
+	private static AppException loadException = null;
 	
-	public static void initHandMethd(){
+	public synchronized static void initHandMethd(){
 		try {
 			StringBuffer sqlStr = new StringBuffer();
 			Sql sql = new Sql();
@@ -37,17 +39,26 @@ public class HandleConfigUtil {
 				String key = vds.getString(i, "appid")+vds.getString(i, "msgtype");
 				handleMethodMap.put(key, vds.getRow(i));
 			}
+			loadException = null;
 		} catch (AppException e) {
+			loadException = e;
 			logger.error("加载即时消息处理方法失败："+e.getMessage(),e);
 		}
 	}
 	
 	
-	public static DataObject getHandleConfig(
+	public synchronized static DataObject getHandleConfig(
 			String appid, 
 			String msgtype
 	) throws AppException{
 		DataObject objhandle = handleMethodMap.get(appid+msgtype);
+		if(objhandle==null && loadException!=null){
+			initHandMethd();
+			objhandle = handleMethodMap.get(appid+msgtype);
+		}
+		if(objhandle==null && loadException!=null){
+			throw new AppException("加载即时消息处理方法失败："+loadException.getMessage(), loadException);
+		}
 		if(objhandle==null){
 			throw new AppException("未找到应用【"+appid+"】处理即时消息类型【"+msgtype+"】的处理方法");
 		}

@@ -15,7 +15,7 @@ public class MsgHandleIntervalThread extends Thread {
 	public static int HANDLE_INTERVAL = 600; // second
 	public Logger logger = Logger.getLogger(this.getClass());
 	
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private static MsgHandleIntervalThread msgHandleIntervalThread = null;
 	
 	public static MsgHandleIntervalThread getInstance(){

@@ -26,7 +26,9 @@ public class MsgHandleThread extends Thread {
 	 */
 	private static Map<String, MsgHandleThread> msgHandThreadMap = new HashMap<String, MsgHandleThread>();
 	
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	// set by notifyMsgHandleThread; a wake that comes during a pass runs one more pass after it
+	private boolean notified = false;
 	private String appId;
 	
 	private MsgHandleThread(String Appid){
@@ -65,12 +67,13 @@ public class MsgHandleThread extends Thread {
 	}
 	
 	/**
-	 * A notify only counts while the thread is in wait(). One sent while it is handling messages
-	 * is lost until the next wake.
+	 * A notify sent while the thread is handling messages is kept, and one more pass runs after
+	 * the current one.
 	 */
-	public static void notifyMsgHandleThread(String appid) throws IllegalMonitorStateException {
+	public synchronized static void notifyMsgHandleThread(String appid) throws IllegalMonitorStateException {
 		if(msgHandThreadMap.containsKey(appid)){
 			synchronized (msgHandThreadMap.get(appid)) {
+				msgHandThreadMap.get(appid).notified = true;
 				msgHandThreadMap.get(appid).notifyAll();
 			}
 		} else {
@@ -85,7 +88,10 @@ public class MsgHandleThread extends Thread {
 		while(isRun){
 			try {
 				synchronized (this) {
-					wait();
+					while(isRun && !notified){
+						wait();
+					}
+					notified = false;
 				}
 			} catch (InterruptedException e) {
 				log.error("即时消息处理线程wait出错："+e.getMessage(),e);

@@ -76,7 +76,7 @@ public class RegularMsgListener
 		{
 			throw new MessageFormatException(e.getMessage(), e);
 		}
-		if ((!jtargetappid.equals(appid)) && jtargetjgtz.equals(jgtz))//不是发给本系统的消息，保存到历史表中。
+		if ((!jtargetappid.equals(appid)) || !jtargetjgtz.equals(jgtz))//不是发给本系统的消息，保存到历史表中，不再缓存。
 		{
 			logger.error("接收到不是发给本系统的消息，将该消息保存到历史表当中！【" + receivingMsg +"】");
 			try
@@ -90,6 +90,7 @@ public class RegularMsgListener
 			{
 				logger.debug("保存非本系统消息【" + receivingMsg + "】至历史表出错：" + e.getMessage(), e);
 			}
+			return;
 		}
 		Transaction tm = null;
 		try
@@ -161,7 +162,8 @@ public class RegularMsgListener
 		{
 			try
 			{
-				tm.rollbackWithoutStart();
+				if (tm != null)
+					tm.rollbackWithoutStart();
 			}
 			catch (AppException rollbackEx)
 			{

@@ -133,7 +133,7 @@ public class ServerMsgConvert
 		sql.setDateTime(12,receivingMsg.getDate("msgreceivetime"));
 		// msghandletime here comes from the application server's clock, whereas
 		// insertHisFromBuffer takes the database date.
-		sql.setDate(13,new java.util.Date());
+		sql.setDateTime(13,new java.util.Date());
 		// handleresult and lastfailinfo come from the caller. The path for messages not meant for
 		// this system sets handleresult to "0".
 		sql.setString(14,receivingMsg.getString("handleresult"));

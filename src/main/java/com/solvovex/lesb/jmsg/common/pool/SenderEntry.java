@@ -51,18 +51,28 @@ public class SenderEntry
     public SenderEntry(String jndi) throws NameNotFoundException, JMSException, JmsConnectionException
     {
         queueJndi = jndi;
-        connect(jndi);
+        try
+        {
+            connect(jndi);
+        }
+        catch (JMSException e)
+        {
+            // the pool never holds an entry whose constructor failed: release what connect opened
+            close();
+            throw e;
+        }
     }
 
     
-    public void connect(String jndi) throws NameNotFoundException, JMSException, JmsConnectionException
+    public synchronized void connect(String jndi) throws NameNotFoundException, JMSException, JmsConnectionException
     {
+        Context context = null;
         try
         {
             Properties properties = new Properties();
             properties.put(Context.INITIAL_CONTEXT_FACTORY, JNDI_FACTORY);
             properties.put(Context.PROVIDER_URL, WeblogicJmsUrlUtil.findJmsUrl());
-            Context context = new InitialContext(properties);
+            context = new InitialContext(properties);
 
             QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) context.lookup(CONN_JNDI);
             // Looks up the queueJndi field, not the jndi argument; every call in this class passes
@@ -106,6 +116,19 @@ public class SenderEntry
         {
             throw new JmsConnectionException(e.getMessage(), e);
         }
+        finally
+        {
+            // the naming context is needed only for the lookups
+            try
+            {
+                if (context != null)
+                    context.close();
+            }
+            catch (NamingException e)
+            {
+                ;
+            }
+        }
 
     }
 
@@ -131,9 +154,12 @@ public class SenderEntry
                     try
                     {
                         // Closing first releases the old objects before connect overwrites the
-                        // fields.
-                        SenderEntry.this.close();
-                        SenderEntry.this.connect(queueJndi);
+                        // fields. A send waits until both are done.
+                        synchronized (SenderEntry.this)
+                        {
+                            SenderEntry.this.close();
+                            SenderEntry.this.connect(queueJndi);
+                        }
                         return;
                     }
                     catch (Exception e)
@@ -145,7 +171,7 @@ public class SenderEntry
         }.start();
     }
 
-    public void send(String message) throws JMSException, JmsConnectionException
+    public synchronized void send(String message) throws JMSException, JmsConnectionException
     {
         textMessage.setText(message);
         try
