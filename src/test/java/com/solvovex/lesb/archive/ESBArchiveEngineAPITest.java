@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.solvovex.framework.util.DataObject;
+import com.solvovex.framework.util.DataStore;
 import com.solvovex.lesb.archive.mongodb.ESBMongoDBEngineAPI;
 import com.solvovex.lesb.util.TSUtil;
 
@@ -14,6 +15,7 @@ import com.mongodb.DBObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -68,6 +70,30 @@ public class ESBArchiveEngineAPITest {
 		assertNull(api.queryTS("TS_SMALL"));
 		assertNull(api.queryTS("TS_LARGE"));
 		assertEquals(0, db().getCollection("fs.files").count());
+	}
+
+	/** Numbers keep their value, at the top and in a nested table's rows. */
+	@Test
+	public void longDecimalAndFloatValuesAreArchivedAsTheyAre() throws Exception {
+		DataObject row = new DataObject();
+		row.put("price", new BigDecimal("2.75"));
+		row.put("count", 9876543210L);
+		DataStore rows = new DataStore();
+		rows.addRow(row);
+		DataObject ts = new DataObject();
+		ts.put("tsid", "TS_NUM");
+		ts.put("stamp", 12345678901L);
+		ts.put("amount", new BigDecimal("12.50"));
+		ts.put("rate", 2.5f);
+		ts.put("rows", rows);
+		api.insertTS(ts);
+		DataObject back = api.queryTS("TS_NUM");
+		assertEquals(12345678901L, back.get("stamp"));
+		assertEquals("12.50", back.getString("amount"));
+		assertEquals(2.5, back.get("rate"));
+		DataObject backRow = back.getDataStore("rows").getRow(0);
+		assertEquals("2.75", backRow.getString("price"));
+		assertEquals(9876543210L, backRow.get("count"));
 	}
 
 	/** At most 16000000 bytes (Java-serialised) the record is stored inline, one byte more goes to GridFS. */

@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
@@ -362,7 +364,8 @@ public class ESBMongoDBEngineAPI
 				// objects.
 				mongo_obj.put(var_name, DateUtil.FormatDate((Date) var_value, "yyyyMMddHHmmss"));
 			}else if(var_value instanceof java.lang.Number) {
-				mongo_obj.put(var_name, ((Number)var_value).intValue());
+				// BSON has no decimal type here, so BigDecimal and BigInteger are stored as their text.
+				mongo_obj.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 			} else if(var_value instanceof java.lang.Boolean) {
 				mongo_obj.put(var_name, ((Boolean)var_value).booleanValue());
 			} else if(var_value instanceof DataStore){
@@ -422,10 +425,9 @@ public class ESBMongoDBEngineAPI
 				String var_name = iterator.next();
 				//取出变量值
 				Object var_value = row_do.get(var_name);
-				// Unlike top-level fields, Doubles are cut to int here as well, so 2.75 is stored
-				// as 2.
-				if(var_value instanceof java.lang.Number) {//因为mongo目前不支持Object类型，所以全部强制转换成Int型
-					row_do.put(var_name, ((Number)var_value).intValue());
+				// Numbers are kept as at the top level: BigDecimal and BigInteger as their text.
+				if(var_value instanceof java.lang.Number) {
+					row_do.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 				} else if(var_value instanceof byte[]){
 					row_do.put(var_name,(byte[])var_value);
 				} else if(var_value instanceof java.sql.Blob) {
