@@ -24,13 +24,16 @@ public class HTTPSSSLManager {
 	 * context object. Every URL gets the same store settings, so the URL only keys the cache.
 	 */
 	public SSLContext getSSLContext(String url) throws Exception{
-		if(ssl_map.containsKey(url)){
-			return ssl_map.get(url);
-		}else{
-			AppInstanceConfig appInstanceConfig = AppInstanceConfig.getInstance();
-			SSLContext sslContext = getSSLContext(appInstanceConfig.getKeystore_path(), appInstanceConfig.getKeystore_password(), appInstanceConfig.getTrustkeystore_path(), appInstanceConfig.getTrustkeystore_password());
-			ssl_map.put(url, sslContext);
-			return sslContext;
+		// Each call has its own manager, so the shared map is the lock.
+		synchronized(ssl_map){
+			if(ssl_map.containsKey(url)){
+				return ssl_map.get(url);
+			}else{
+				AppInstanceConfig appInstanceConfig = AppInstanceConfig.getInstance();
+				SSLContext sslContext = getSSLContext(appInstanceConfig.getKeystore_path(), appInstanceConfig.getKeystore_password(), appInstanceConfig.getTrustkeystore_path(), appInstanceConfig.getTrustkeystore_password());
+				ssl_map.put(url, sslContext);
+				return sslContext;
+			}
 		}
 	}
 	/**
