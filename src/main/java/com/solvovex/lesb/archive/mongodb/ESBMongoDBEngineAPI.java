@@ -131,7 +131,7 @@ public class ESBMongoDBEngineAPI
 				// 创建连接池实例
 				mongo = new Mongo(addrs, options);
 				//设置默认写关注
-				mongo.setWriteConcern(WriteConcern.NORMAL);
+				mongo.setWriteConcern(options.getWriteConcern());
 			}
 		} catch (MongoException e) {
 			// Only driver errors get the connection message. Configuration errors propagate as
