@@ -50,7 +50,8 @@ public class RecordLog {
 	        tm.commitWithoutStart();
 		}catch(Exception e) {
 			try {
-				tm.rollback();
+				if (tm != null)
+					tm.rollback();
 			} catch (AppException e1) {
 				e1.printStackTrace();
 			}
@@ -88,7 +89,8 @@ public class RecordLog {
 			tm.commitWithoutStart();
 		} catch (Exception e) {
 			try {
-				tm.rollback();
+				if (tm != null)
+					tm.rollback();
 			} catch (AppException e1) {
 				e1.printStackTrace();
 			}
