@@ -35,11 +35,11 @@ public class WebServiceClient{
 			Long endlongtime = System.currentTimeMillis();
 			logger.info("进入webservice调用，服务地址："+serviceUrl);
 			// With three args, args[0] and args[1] are logged as service and operation. With any
-			// other length, only args[0] is logged.
+			// other length but none, only args[0] is logged.
 			if(args.length == 3){
 				//共通处理调用
 				logger.info("进入webservice调用，服务【"+args[0]+"】操作名【"+args[1]+"】,时间为："+(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(endlongtime));
-			}else{
+			}else if(args.length > 0){
 				//具体服务调用
 				logger.info("进入webservice调用，服务【"+args[0]+"】时间为："+(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(endlongtime));
 			}

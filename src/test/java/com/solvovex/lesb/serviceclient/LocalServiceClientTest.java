@@ -10,6 +10,7 @@ import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
+import com.solvovex.lesb.util.WebServiceClient;
 
 import busstub.BusServer;
 
@@ -97,6 +98,18 @@ public class LocalServiceClientTest {
 	@Test
 	public void webServiceTransport() throws Exception {
 		assertEngineInfo(LocalServiceClient.invokeService("EngineInfoWs", "gEngineInfo", new DataObject()));
+	}
+
+	/** With debug logging on, a web-service call without arguments is still made. */
+	@Test
+	public void webServiceCallWithoutArgumentsInDebugMode() throws Exception {
+		AppInstanceConfig.getInstance().setEsbdebug(true);
+		try {
+			String reply = new WebServiceClient().invokeWebService(web + "/services/ServiceProxy", "http://serviceproxy.solvovex.com", "invokeService", new Object[0], 30000);
+			assertTrue(reply, reply.contains("_lesb__errcode_"));
+		} finally {
+			AppInstanceConfig.getInstance().setEsbdebug(false);
+		}
 	}
 
 	@Test
