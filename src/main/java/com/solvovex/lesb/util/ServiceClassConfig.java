@@ -69,9 +69,9 @@ public class ServiceClassConfig {
 				Element root = document.getRootElement();
 				String enableStr=root.attributeValue("enable");
 				logger.info("启用服务处理类："+enableStr);
-				// Only the exact lowercase value "true" enables the mapping. Any other value
-				// leaves it disabled.
-				if(!enableStr.equals("true"))
+				// Only the exact lowercase value "true" enables the mapping. Any other value,
+				// or none, leaves it disabled.
+				if(!"true".equals(enableStr))
 					return;
 				services = root.elements();
 				if (services.size() == 0)

@@ -1,10 +1,12 @@
 package com.solvovex.lesb.serviceengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.util.ServiceClassConfig;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,17 +14,21 @@ import java.io.FileWriter;
 import org.junit.Test;
 
 public class ServiceConfigFileTest {
-	/** An enabled dwconf/ServiceConfig.xml replaces the registry table: only the pairs it lists are provided. */
+	/**
+	 * A dwconf/ServiceConfig.xml without enable is read as disabled; an enabled one replaces the registry table:
+	 * only the pairs it lists are provided.
+	 */
 	@Test
 	public void enabledServiceConfigFileNamesTheClassesInsteadOfTheRegistry() throws Exception {
 		File dir = new File("dwconf");
 		File file = new File(dir, "ServiceConfig.xml");
 		dir.mkdir();
-		try (FileWriter w = new FileWriter(file)) {
-			w.write("<services enable=\"true\"><service serviceName=\"Shop\" operationName=\"echo\" serviceClass=\""
-					+ ShopSIO.class.getName() + "\"/></services>");
-		}
+		String service = "<service serviceName=\"Shop\" operationName=\"echo\" serviceClass=\"" + ShopSIO.class.getName() + "\"/>";
 		try {
+			write(file, "<services>" + service + "</services>");
+			assertFalse(ServiceClassConfig.getInstance().getEnable());
+			write(file, "<services enable=\"true\">" + service + "</services>");
+			ServiceClassConfig.getInstance().loadData();
 			ServiceProxy proxy = new ServiceProxy();
 			DataObject reply = XMLUtil.xmlStringToDataObject(proxy.invokeService("Shop", "echo", "<p><s word=\"a\"/></p>"));
 			assertEquals("收到a", reply.getString("said"));
@@ -32,6 +38,12 @@ public class ServiceConfigFileTest {
 		} finally {
 			file.delete();
 			dir.delete();
+		}
+	}
+
+	private static void write(File file, String xml) throws Exception {
+		try (FileWriter w = new FileWriter(file)) {
+			w.write(xml);
 		}
 	}
 }
