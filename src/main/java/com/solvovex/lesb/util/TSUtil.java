@@ -1049,7 +1049,7 @@ public class TSUtil
                                        "】的交易服务");
             }
 
-            tsflag = tcObj.getString("tsflag", "");
+            tsflag = vdsTSFlag.getString(0, "tsflag");
 
             if (tsflag != null && ("1".equals(tsflag) || "2".equals(tsflag)))
             {

@@ -26,6 +26,7 @@ import java.math.BigInteger;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import busstub.BusServer;
@@ -142,6 +143,13 @@ public class TransactionServiceTest {
 		assertEquals("done:3", tco.doTS(tsid).getReportText());
 		assertEquals(1, (int) RUNS.get(tsid));
 		assertEquals(3, (int) DemoOTO.BATCHES.get(tsid));
+	}
+
+	/** Another call finishes the TS between two batches: the next batch's lock reads that and answers its result. */
+	@Test
+	public void anOtoWhoseTsIsFinishedBetweenBatchesAnswersTheStoredResult() throws Exception {
+		DemoTCO tco = new DemoTCO("OTODemo", "runOTO", "action", "elsewhere");
+		assertEquals("done:elsewhere", tco.doTS(tco.getTsid()).getReportText());
 	}
 
 	@Test
@@ -325,21 +333,27 @@ public class TransactionServiceTest {
 		}
 	}
 
-	/** Three batches, then done. */
+	/** Three batches, then done; with action "elsewhere" another call finishes the TS after the first batch. */
 	public static class DemoOTO extends OTO {
 		static final Map<String, Integer> BATCHES = new ConcurrentHashMap<String, Integer>();
+		/** The TSs that another call finishes after the first batch. */
+		static final Set<String> ELSEWHERE = ConcurrentHashMap.newKeySet();
 
-		public void initTSS(String tsid, DataObject para) {
+		public void initTSS(String tsid, DataObject para) throws AppException {
 			count(tsid);
 			BATCHES.put(tsid, 0);
+			if ("elsewhere".equals(para.getString("action", "")))
+				ELSEWHERE.add(tsid);
 		}
 
 		public boolean isAllObjectDone(String objectId) {
 			return BATCHES.get(objectId) >= 3;
 		}
 
-		public void doSomeObject(String objectId) {
+		public void doSomeObject(String objectId) throws AppException {
 			BATCHES.merge(objectId, 1, Integer::sum);
+			if (ELSEWHERE.contains(objectId))
+				update("update dwlesb.tradingcredential set tsflag='1', trcmode='3', trc=? where tsid=?", "<p><s result=\"elsewhere\"/></p>", objectId);
 		}
 
 		public DataObject getDoneTRC(String objectId) {
