@@ -19,7 +19,7 @@ public class UrlPool {
     private static UrlPool urlPool = null;
     
     private UrlPool(){}
-    public static UrlPool getInstance(){
+    public static synchronized UrlPool getInstance(){
         if(urlPool == null){
             urlPool = new UrlPool();
         }
