@@ -71,8 +71,11 @@ public class HTTPSSSLManager {
 		{
 			is = new FileInputStream(genOutWarPath()+"/"+keyStorePath);
 		}
-		ks.load(is, password.toCharArray());
-		is.close();
+		try {
+			ks.load(is, password.toCharArray());
+		} finally {
+			is.close();
+		}
 		return ks;
 	}
 	private String genInWarPath()
