@@ -35,14 +35,14 @@ public class MIO extends  AbstractTrancationObject {
 	 * @return MIO实例化对象
 	 */
 	protected <T extends MIO> T newMIO(Class<T> clazz) {
-		// Instantiation failures are printed and null is returned, so callers must check for null.
+		// Instantiation failures throw IllegalArgumentException with the cause.
 		T clazzObj = null;
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		/**
 		 * 将实例化对象返回

@@ -108,14 +108,14 @@ public abstract class OTO{
 	 * @return ACO实例化对象
 	 */
 	protected <T extends ACO> T newACO(Class<T> clazz) {
-		// Instantiation failures here and in newASO and newSACO are printed and null is returned.
+		// Instantiation failures here and in newASO and newSACO throw IllegalArgumentException with the cause.
 		T clazzObj = null;
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -130,9 +130,9 @@ public abstract class OTO{
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -147,9 +147,9 @@ public abstract class OTO{
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}

@@ -47,14 +47,14 @@ public class SIO extends  AbstractTrancationObject {
 	 * @return SIO实例化对象
 	 */
 	protected <T extends SIO> T newSIO(Class<T> clazz) {
-		// Instantiation failures here and in the helpers below are printed and null is returned.
+		// Instantiation failures here and in the helpers below throw IllegalArgumentException with the cause.
 		T clazzObj = null;
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		/**
 		 * 将实例化对象返回
@@ -72,9 +72,9 @@ public class SIO extends  AbstractTrancationObject {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -89,9 +89,9 @@ public class SIO extends  AbstractTrancationObject {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -106,9 +106,9 @@ public class SIO extends  AbstractTrancationObject {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}

@@ -73,7 +73,7 @@ public abstract class TIO {
 	}
 
 	/**
-	 * Returns null when the class cannot be instantiated, and the exception is only printed. The
+	 * Throws IllegalArgumentException, with the cause, when the class cannot be instantiated. The
 	 * same holds for newASO and newSACO.
 	 */
 	protected <T extends ACO> T newACO(Class<T> clazz) {
@@ -81,9 +81,9 @@ public abstract class TIO {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -93,9 +93,9 @@ public abstract class TIO {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}
@@ -105,9 +105,9 @@ public abstract class TIO {
 		try {
 			clazzObj = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return clazzObj;
 	}

@@ -13,6 +13,7 @@ import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.PRBean;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.framework.workFlow.ACO;
 import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
@@ -23,10 +24,12 @@ import com.solvovex.lesb.util.TSUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import busstub.BusServer;
@@ -186,6 +189,20 @@ public class TransactionServiceTest {
 		assertEquals("APP1", seed.getString("_process_esb_req_appid"));
 	}
 
+	/** A TIO or OTO that asks for an object class it cannot make gets the cause, not null. */
+	@Test
+	public void anObjectClassWithoutANoArgumentConstructorIsRefusedWithTheCause() {
+		for (Callable<ACO> make : Arrays.<Callable<ACO>>asList(() -> new DemoTIO().newACO(NoDefaultACO.class),
+				() -> new DemoOTO().newACO(NoDefaultACO.class))) {
+			try {
+				make.call();
+				fail();
+			} catch (Exception e) {
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InstantiationException);
+			}
+		}
+	}
+
 	private static void assertError(DemoTCO tco, String tsid, String text) {
 		try {
 			tco.doTS(tsid);
@@ -278,6 +295,11 @@ public class TransactionServiceTest {
 			DataObject trc = new DataObject();
 			trc.put("result", doNewProcessByService("biz", "bljg1", "pd1", tac));
 			return setTSDone(trc);
+		}
+	}
+
+	public static class NoDefaultACO extends ACO {
+		public NoDefaultACO(String name) {
 		}
 	}
 
