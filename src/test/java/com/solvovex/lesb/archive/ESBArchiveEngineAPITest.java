@@ -72,7 +72,7 @@ public class ESBArchiveEngineAPITest {
 		assertEquals(0, db().getCollection("fs.files").count());
 	}
 
-	/** Numbers keep their value, at the top and in a nested table's rows. */
+	/** Numbers keep their value, at the top and in a nested table's rows; the caller's rows are left as they are. */
 	@Test
 	public void longDecimalAndFloatValuesAreArchivedAsTheyAre() throws Exception {
 		DataObject row = new DataObject();
@@ -87,6 +87,7 @@ public class ESBArchiveEngineAPITest {
 		ts.put("rate", 2.5f);
 		ts.put("rows", rows);
 		api.insertTS(ts);
+		assertEquals(new BigDecimal("2.75"), row.get("price"));
 		DataObject back = api.queryTS("TS_NUM");
 		assertEquals(12345678901L, back.get("stamp"));
 		assertEquals("12.50", back.getString("amount"));

@@ -417,14 +417,17 @@ public class ESBMongoDBEngineAPI
 		DataStore return_ds = new DataStore();
 		for(int i = 0; i < pds.rowCount(); i ++) {
 			//转出一行值和变量到do里
-			DataObject row_do = (DataObject) pds.get(i);
+			DataObject pds_row = (DataObject) pds.get(i);
+			// The values are copied into a new row, so the caller's row is left as it is.
+			DataObject row_do = new DataObject();
 			//遍历do将里面的值全部转换为存储类型
-			Iterator<String> iterator = row_do.keySet().iterator();
+			Iterator<String> iterator = pds_row.keySet().iterator();
 			while(iterator.hasNext()) {
 				//取出变量名称
 				String var_name = iterator.next();
 				//取出变量值
-				Object var_value = row_do.get(var_name);
+				Object var_value = pds_row.get(var_name);
+				row_do.put(var_name, var_value);
 				// Numbers are kept as at the top level: BigDecimal and BigInteger as their text.
 				if(var_value instanceof java.lang.Number) {
 					row_do.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
