@@ -68,7 +68,7 @@ public class TSUtil
      * failed query leaves it off, and since the instance is already set, the parameter is not read
      * again in this JVM.
      */
-    private static TSUtil getTSUtil()
+    private static synchronized TSUtil getTSUtil()
     {
         if (tsutil == null)
         {
