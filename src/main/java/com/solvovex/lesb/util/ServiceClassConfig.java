@@ -39,7 +39,7 @@ public class ServiceClassConfig {
 			// ServiceConfig.xml is read from the classpath root. If neither exists, the config
 			// stays disabled with an empty map.
 			String path = "dwconf"+GlobalNames.WEB_APP+ "/ServiceConfig.xml";
-			InputStream in;
+			InputStream in = null;
 			SAXReader reader = new SAXReader();
 			Document document = null;
 			List<Element> services;
@@ -90,6 +90,18 @@ public class ServiceClassConfig {
 			{
 				logger.info("读取[ServiceConfig.xml]文件出错", e);
 				return;
+			}
+			finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+				}
+				catch (IOException e)
+				{
+					logger.info("关闭[ServiceConfig.xml]文件出错", e);
+				}
 			}
 			try
 			{
