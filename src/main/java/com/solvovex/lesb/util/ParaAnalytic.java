@@ -35,9 +35,9 @@ public class ParaAnalytic {
 	   // (random in [1,10)) × 100000 always gives a six-digit number from 100000 to 999999.
 	   int lsh=(int)((Math.random()*9+1)*100000);
 	   Date now = new Date();
-	   // "hh" is the 12-hour clock, so morning and afternoon times share the same digits. jylsh is
-	   // serviceName plus 14 digits plus 6 digits, and is not guaranteed unique.
-	   SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+	   // jylsh is serviceName plus 14 digits (24-hour time) plus 6 digits, and is not guaranteed
+	   // unique.
+	   SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 	   String date = df.format(now);
 	   String jylsh= serviceName+date+lsh;
 	   DataObject input=XMLUtil.xmlStringToDataObject(xmlPara);
