@@ -233,27 +233,34 @@ public class ESBMongoDBEngineAPI
 		// The limit of 16000000 sits below the 16777216-byte BSON document limit. A payload of
 		// 16000001 bytes goes to GridFS.
 		if(ts_size <= 16000000) {//mongodb文档的最大安全尺寸	
-			// requestStart binds this thread to one pooled connection until requestDone.
+			// requestStart binds this thread to one pooled connection until requestDone, which
+			// runs when the insert fails too.
 			db.requestStart();
-			//创建条件
-			ts_mongo_obj.put("archive_mode", "1");
-			//校验插入
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(ts_mongo_obj, WriteConcern.SAFE);
-			db.requestDone();	
+			try {
+				//创建条件
+				ts_mongo_obj.put("archive_mode", "1");
+				//校验插入
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(ts_mongo_obj, WriteConcern.SAFE);
+			} finally {
+				db.requestDone();
+			}
 		} else {
 			db.requestStart();
-			GridFS gridFS = new GridFS(db);
-			// The file is saved before the pointer record, named by tsid. If the pointer insert
-			// fails, the file stays in GridFS.
-			ObjectId gridfsid = (ObjectId) saveGridFS(ts_mongo_obj_byte, tsid, gridFS);
-			//创建grid-fs的主结构对象，只有主键和大数据存放的标记
-			BasicDBObject grid_fs_obj = new BasicDBObject();
-			grid_fs_obj.put("tsid", tsid);
-			grid_fs_obj.put("gridfsid", gridfsid);
-			grid_fs_obj.put("archive_mode", "2");
-			//校验插入
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(grid_fs_obj, WriteConcern.SAFE);
-			db.requestDone();	
+			try {
+				GridFS gridFS = new GridFS(db);
+				// The file is saved before the pointer record, named by tsid. If the pointer insert
+				// fails, the file stays in GridFS.
+				ObjectId gridfsid = (ObjectId) saveGridFS(ts_mongo_obj_byte, tsid, gridFS);
+				//创建grid-fs的主结构对象，只有主键和大数据存放的标记
+				BasicDBObject grid_fs_obj = new BasicDBObject();
+				grid_fs_obj.put("tsid", tsid);
+				grid_fs_obj.put("gridfsid", gridfsid);
+				grid_fs_obj.put("archive_mode", "2");
+				//校验插入
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(grid_fs_obj, WriteConcern.SAFE);
+			} finally {
+				db.requestDone();
+			}
 		}
 	}
 	
