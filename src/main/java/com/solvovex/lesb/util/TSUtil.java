@@ -532,7 +532,7 @@ public class TSUtil
             if (vdstmp != null)
             {
                 // Receive tasks registered on this tsid run only after the result is committed. An
-                // exception from one task is dropped and the remaining tasks still run.
+                // exception from one task is printed and the remaining tasks still run.
                 for (int i = 0; i < vdstmp.rowCount(); i++)
                 {
                     String tappiid = vdstmp.getString(i, "tappiid");
@@ -543,6 +543,7 @@ public class TSUtil
                     }
                     catch (Exception e)
                     {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1088,7 +1089,7 @@ public class TSUtil
                         ReceiveTaskExecutor re = new ReceiveTaskExecutor();
                         try
                         {
-                            // Unlike the TIO path, a failing receive task is printed before the
+                            // As in the TIO path, a failing receive task is printed before the
                             // loop moves on.
                             re.executeReceivetask(tappiid);
                         }
