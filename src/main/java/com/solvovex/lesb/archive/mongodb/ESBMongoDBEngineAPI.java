@@ -277,20 +277,23 @@ public class ESBMongoDBEngineAPI
 		ts_obj.put("tsid", tsid);
 		DB db = mongo.getDB("archive_ts_instance");
 		db.requestStart();
-		DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
-		if(ts_mongo_obj != null) {
-			String archive_mode = ts_mongo_obj.get("archive_mode").toString();
-			if(archive_mode != null && archive_mode.equals("2")){//存放在GridFS中的，把该ID所查到的gridfsid在gridfs中删掉
-				// The GridFS file is removed before the pointer record, so the pointer is never
-				// dropped while its file remains.
-				ObjectId gridfsid = new ObjectId(ts_mongo_obj.get("gridfsid").toString());
-				GridFS gridFS = new GridFS(db);
-				gridFS.remove(gridfsid);		
+		try {
+			DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
+			if(ts_mongo_obj != null) {
+				String archive_mode = ts_mongo_obj.get("archive_mode").toString();
+				if(archive_mode != null && archive_mode.equals("2")){//存放在GridFS中的，把该ID所查到的gridfsid在gridfs中删掉
+					// The GridFS file is removed before the pointer record, so the pointer is never
+					// dropped while its file remains.
+					ObjectId gridfsid = new ObjectId(ts_mongo_obj.get("gridfsid").toString());
+					GridFS gridFS = new GridFS(db);
+					gridFS.remove(gridfsid);		
+				}
+				// This removes every record with this tsid, not only the one found above.
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).remove(ts_obj, WriteConcern.SAFE);
 			}
-			// This removes every record with this tsid, not only the one found above.
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).remove(ts_obj, WriteConcern.SAFE);
+		} finally {
+			db.requestDone();
 		}
-		db.requestDone();
 	}
 	
 	private Object saveGridFS(byte[] in, String fileName, GridFS gridFS) {
