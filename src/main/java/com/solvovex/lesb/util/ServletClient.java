@@ -337,9 +337,15 @@ public class ServletClient
 			throw new Exception(errmsg+",错误："+e.getMessage(),e);
 		}
 		finally{
+			// The entity is drained in its own try, so a failure there still closes the rest.
 			try{
 				if (entity != null)
 					EntityUtils.consume(entity);
+			}
+			catch (Exception e){
+				logger.error("执行POST方式调用服务,释放entity连接时出现异常。", e);
+			}
+			try{
 				if (response != null)
 					response.close();
 				if (httppost != null)
