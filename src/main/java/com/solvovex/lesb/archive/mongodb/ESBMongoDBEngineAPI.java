@@ -46,7 +46,7 @@ import org.json.JSONArray;
  */
 public class ESBMongoDBEngineAPI
 {
-	private static ESBMongoDBEngineAPI mdb = null;
+	private static volatile ESBMongoDBEngineAPI mdb = null;
 	private Mongo mongo;
 	
 	public static ESBMongoDBEngineAPI getDefaultMongoDBEngineAPI() throws AppException{
