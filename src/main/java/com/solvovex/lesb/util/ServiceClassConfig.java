@@ -29,7 +29,7 @@ public class ServiceClassConfig {
 	private ServiceClassConfig() throws LESBException{
 		loadData();
 	}
-	public static ServiceClassConfig getInstance() throws LESBException{
+	public static synchronized ServiceClassConfig getInstance() throws LESBException{
 		if(config==null)
 			config=new ServiceClassConfig();
 		return config;
