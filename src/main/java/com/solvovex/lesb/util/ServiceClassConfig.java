@@ -29,7 +29,7 @@ public class ServiceClassConfig {
 	private ServiceClassConfig() throws LESBException{
 		loadData();
 	}
-	public static ServiceClassConfig getInstance() throws LESBException{
+	public static synchronized ServiceClassConfig getInstance() throws LESBException{
 		if(config==null)
 			config=new ServiceClassConfig();
 		return config;
@@ -39,7 +39,7 @@ public class ServiceClassConfig {
 			// ServiceConfig.xml is read from the classpath root. If neither exists, the config
 			// stays disabled with an empty map.
 			String path = "dwconf"+GlobalNames.WEB_APP+ "/ServiceConfig.xml";
-			InputStream in;
+			InputStream in = null;
 			SAXReader reader = new SAXReader();
 			Document document = null;
 			List<Element> services;
@@ -69,9 +69,9 @@ public class ServiceClassConfig {
 				Element root = document.getRootElement();
 				String enableStr=root.attributeValue("enable");
 				logger.info("启用服务处理类："+enableStr);
-				// Only the exact lowercase value "true" enables the mapping. Any other value
-				// leaves it disabled.
-				if(!enableStr.equals("true"))
+				// Only the exact lowercase value "true" enables the mapping. Any other value,
+				// or none, leaves it disabled.
+				if(!"true".equals(enableStr))
 					return;
 				services = root.elements();
 				if (services.size() == 0)
@@ -90,6 +90,18 @@ public class ServiceClassConfig {
 			{
 				logger.info("读取[ServiceConfig.xml]文件出错", e);
 				return;
+			}
+			finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+				}
+				catch (IOException e)
+				{
+					logger.info("关闭[ServiceConfig.xml]文件出错", e);
+				}
 			}
 			try
 			{

@@ -13,6 +13,7 @@ import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.PRBean;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.framework.workFlow.ACO;
 import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
@@ -23,9 +24,12 @@ import com.solvovex.lesb.util.TSUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import busstub.BusServer;
@@ -144,6 +148,13 @@ public class TransactionServiceTest {
 		assertEquals(3, (int) DemoOTO.BATCHES.get(tsid));
 	}
 
+	/** Another call finishes the TS between two batches: the next batch's lock reads that and answers its result. */
+	@Test
+	public void anOtoWhoseTsIsFinishedBetweenBatchesAnswersTheStoredResult() throws Exception {
+		DemoTCO tco = new DemoTCO("OTODemo", "runOTO", "action", "elsewhere");
+		assertEquals("done:elsewhere", tco.doTS(tco.getTsid()).getReportText());
+	}
+
 	@Test
 	public void aTdoForwardsTheTsToAnotherServiceWithTheSameTsid() throws Exception {
 		DemoTCO tco = new DemoTCO("TSRelay", "relay", "payload", "42");
@@ -176,6 +187,20 @@ public class TransactionServiceTest {
 		DataObject seed = ProcessUtil.getCalleeSeed(tappiid);
 		assertEquals("5", seed.getString("amount"));
 		assertEquals("APP1", seed.getString("_process_esb_req_appid"));
+	}
+
+	/** A TIO or OTO that asks for an object class it cannot make gets the cause, not null. */
+	@Test
+	public void anObjectClassWithoutANoArgumentConstructorIsRefusedWithTheCause() {
+		for (Callable<ACO> make : Arrays.<Callable<ACO>>asList(() -> new DemoTIO().newACO(NoDefaultACO.class),
+				() -> new DemoOTO().newACO(NoDefaultACO.class))) {
+			try {
+				make.call();
+				fail();
+			} catch (Exception e) {
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InstantiationException);
+			}
+		}
 	}
 
 	private static void assertError(DemoTCO tco, String tsid, String text) {
@@ -273,6 +298,11 @@ public class TransactionServiceTest {
 		}
 	}
 
+	public static class NoDefaultACO extends ACO {
+		public NoDefaultACO(String name) {
+		}
+	}
+
 	/** Forwards its TS to TSTarget.take with the same tsid. */
 	public static class RelayTIO extends TIO {
 		public DataObject relay(String tsid, DataObject tac) throws Exception {
@@ -325,21 +355,27 @@ public class TransactionServiceTest {
 		}
 	}
 
-	/** Three batches, then done. */
+	/** Three batches, then done; with action "elsewhere" another call finishes the TS after the first batch. */
 	public static class DemoOTO extends OTO {
 		static final Map<String, Integer> BATCHES = new ConcurrentHashMap<String, Integer>();
+		/** The TSs that another call finishes after the first batch. */
+		static final Set<String> ELSEWHERE = ConcurrentHashMap.newKeySet();
 
-		public void initTSS(String tsid, DataObject para) {
+		public void initTSS(String tsid, DataObject para) throws AppException {
 			count(tsid);
 			BATCHES.put(tsid, 0);
+			if ("elsewhere".equals(para.getString("action", "")))
+				ELSEWHERE.add(tsid);
 		}
 
 		public boolean isAllObjectDone(String objectId) {
 			return BATCHES.get(objectId) >= 3;
 		}
 
-		public void doSomeObject(String objectId) {
+		public void doSomeObject(String objectId) throws AppException {
 			BATCHES.merge(objectId, 1, Integer::sum);
+			if (ELSEWHERE.contains(objectId))
+				update("update dwlesb.tradingcredential set tsflag='1', trcmode='3', trc=? where tsid=?", "<p><s result=\"elsewhere\"/></p>", objectId);
 		}
 
 		public DataObject getDoneTRC(String objectId) {

@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
@@ -44,7 +46,7 @@ import org.json.JSONArray;
  */
 public class ESBMongoDBEngineAPI
 {
-	private static ESBMongoDBEngineAPI mdb = null;
+	private static volatile ESBMongoDBEngineAPI mdb = null;
 	private Mongo mongo;
 	
 	public static ESBMongoDBEngineAPI getDefaultMongoDBEngineAPI() throws AppException{
@@ -129,7 +131,7 @@ public class ESBMongoDBEngineAPI
 				// 创建连接池实例
 				mongo = new Mongo(addrs, options);
 				//设置默认写关注
-				mongo.setWriteConcern(WriteConcern.NORMAL);
+				mongo.setWriteConcern(options.getWriteConcern());
 			}
 		} catch (MongoException e) {
 			// Only driver errors get the connection message. Configuration errors propagate as
@@ -231,27 +233,34 @@ public class ESBMongoDBEngineAPI
 		// The limit of 16000000 sits below the 16777216-byte BSON document limit. A payload of
 		// 16000001 bytes goes to GridFS.
 		if(ts_size <= 16000000) {//mongodb文档的最大安全尺寸	
-			// requestStart binds this thread to one pooled connection until requestDone.
+			// requestStart binds this thread to one pooled connection until requestDone, which
+			// runs when the insert fails too.
 			db.requestStart();
-			//创建条件
-			ts_mongo_obj.put("archive_mode", "1");
-			//校验插入
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(ts_mongo_obj, WriteConcern.SAFE);
-			db.requestDone();	
+			try {
+				//创建条件
+				ts_mongo_obj.put("archive_mode", "1");
+				//校验插入
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(ts_mongo_obj, WriteConcern.SAFE);
+			} finally {
+				db.requestDone();
+			}
 		} else {
 			db.requestStart();
-			GridFS gridFS = new GridFS(db);
-			// The file is saved before the pointer record, named by tsid. If the pointer insert
-			// fails, the file stays in GridFS.
-			ObjectId gridfsid = (ObjectId) saveGridFS(ts_mongo_obj_byte, tsid, gridFS);
-			//创建grid-fs的主结构对象，只有主键和大数据存放的标记
-			BasicDBObject grid_fs_obj = new BasicDBObject();
-			grid_fs_obj.put("tsid", tsid);
-			grid_fs_obj.put("gridfsid", gridfsid);
-			grid_fs_obj.put("archive_mode", "2");
-			//校验插入
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(grid_fs_obj, WriteConcern.SAFE);
-			db.requestDone();	
+			try {
+				GridFS gridFS = new GridFS(db);
+				// The file is saved before the pointer record, named by tsid. If the pointer insert
+				// fails, the file stays in GridFS.
+				ObjectId gridfsid = (ObjectId) saveGridFS(ts_mongo_obj_byte, tsid, gridFS);
+				//创建grid-fs的主结构对象，只有主键和大数据存放的标记
+				BasicDBObject grid_fs_obj = new BasicDBObject();
+				grid_fs_obj.put("tsid", tsid);
+				grid_fs_obj.put("gridfsid", gridfsid);
+				grid_fs_obj.put("archive_mode", "2");
+				//校验插入
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).insert(grid_fs_obj, WriteConcern.SAFE);
+			} finally {
+				db.requestDone();
+			}
 		}
 	}
 	
@@ -268,20 +277,23 @@ public class ESBMongoDBEngineAPI
 		ts_obj.put("tsid", tsid);
 		DB db = mongo.getDB("archive_ts_instance");
 		db.requestStart();
-		DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
-		if(ts_mongo_obj != null) {
-			String archive_mode = ts_mongo_obj.get("archive_mode").toString();
-			if(archive_mode != null && archive_mode.equals("2")){//存放在GridFS中的，把该ID所查到的gridfsid在gridfs中删掉
-				// The GridFS file is removed before the pointer record, so the pointer is never
-				// dropped while its file remains.
-				ObjectId gridfsid = new ObjectId(ts_mongo_obj.get("gridfsid").toString());
-				GridFS gridFS = new GridFS(db);
-				gridFS.remove(gridfsid);		
+		try {
+			DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
+			if(ts_mongo_obj != null) {
+				String archive_mode = ts_mongo_obj.get("archive_mode").toString();
+				if(archive_mode != null && archive_mode.equals("2")){//存放在GridFS中的，把该ID所查到的gridfsid在gridfs中删掉
+					// The GridFS file is removed before the pointer record, so the pointer is never
+					// dropped while its file remains.
+					ObjectId gridfsid = new ObjectId(ts_mongo_obj.get("gridfsid").toString());
+					GridFS gridFS = new GridFS(db);
+					gridFS.remove(gridfsid);		
+				}
+				// This removes every record with this tsid, not only the one found above.
+				db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).remove(ts_obj, WriteConcern.SAFE);
 			}
-			// This removes every record with this tsid, not only the one found above.
-			db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).remove(ts_obj, WriteConcern.SAFE);
+		} finally {
+			db.requestDone();
 		}
-		db.requestDone();
 	}
 	
 	private Object saveGridFS(byte[] in, String fileName, GridFS gridFS) {
@@ -362,7 +374,8 @@ public class ESBMongoDBEngineAPI
 				// objects.
 				mongo_obj.put(var_name, DateUtil.FormatDate((Date) var_value, "yyyyMMddHHmmss"));
 			}else if(var_value instanceof java.lang.Number) {
-				mongo_obj.put(var_name, ((Number)var_value).intValue());
+				// BSON has no decimal type here, so BigDecimal and BigInteger are stored as their text.
+				mongo_obj.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 			} else if(var_value instanceof java.lang.Boolean) {
 				mongo_obj.put(var_name, ((Boolean)var_value).booleanValue());
 			} else if(var_value instanceof DataStore){
@@ -414,18 +427,20 @@ public class ESBMongoDBEngineAPI
 		DataStore return_ds = new DataStore();
 		for(int i = 0; i < pds.rowCount(); i ++) {
 			//转出一行值和变量到do里
-			DataObject row_do = (DataObject) pds.get(i);
+			DataObject pds_row = (DataObject) pds.get(i);
+			// The values are copied into a new row, so the caller's row is left as it is.
+			DataObject row_do = new DataObject();
 			//遍历do将里面的值全部转换为存储类型
-			Iterator<String> iterator = row_do.keySet().iterator();
+			Iterator<String> iterator = pds_row.keySet().iterator();
 			while(iterator.hasNext()) {
 				//取出变量名称
 				String var_name = iterator.next();
 				//取出变量值
-				Object var_value = row_do.get(var_name);
-				// Unlike top-level fields, Doubles are cut to int here as well, so 2.75 is stored
-				// as 2.
-				if(var_value instanceof java.lang.Number) {//因为mongo目前不支持Object类型，所以全部强制转换成Int型
-					row_do.put(var_name, ((Number)var_value).intValue());
+				Object var_value = pds_row.get(var_name);
+				row_do.put(var_name, var_value);
+				// Numbers are kept as at the top level: BigDecimal and BigInteger as their text.
+				if(var_value instanceof java.lang.Number) {
+					row_do.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 				} else if(var_value instanceof byte[]){
 					row_do.put(var_name,(byte[])var_value);
 				} else if(var_value instanceof java.sql.Blob) {
