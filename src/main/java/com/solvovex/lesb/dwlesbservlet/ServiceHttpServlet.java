@@ -94,6 +94,7 @@ public abstract class ServiceHttpServlet extends HttpServlet {
         }
         // 写日志
         if (AppInstanceConfig.getInstance().isEsblog()) {
+            String jbr = request.getRemoteAddr();
             // 参数：应用名称，应用实例编号，服务名，操作名，请求参数，返回参数，调用客户端地址，服务开始时间，报文开始时间，调用结束时间
             RecordLog.logRecord("seflesb(" + AppInstanceConfig.getInstance().getLesbVersion() + ")服务提供者", AppInstanceConfig.getInstance().getAppInstanceId(), serviceName, operationName, xmlPara, strResult, jbr, starttime, starttime, new Date());
         }

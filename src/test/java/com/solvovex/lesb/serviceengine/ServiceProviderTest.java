@@ -8,6 +8,8 @@ import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.TestWebApp;
+import com.solvovex.lesb.dwlesbservlet.ServiceProxyInvokeServiceServlet;
+import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 import com.solvovex.lesb.util.ServletClient;
 import com.solvovex.lesb.util.WebServiceClient;
@@ -15,9 +17,17 @@ import com.solvovex.lesb.util.WebServiceClient;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -61,6 +71,35 @@ public class ServiceProviderTest {
 		assertEquals(1, log.rowCount());
 		assertEquals("provider-test", log.getString(0, "ywdx"));
 		assertTrue(log.getString(0, "output"), log.getString(0, "output").contains("收到你好"));
+	}
+
+	/** Two callers on the one servlet instance, the second arriving while the first one's service runs. */
+	@Test
+	public void xmlServletLogsOverlappingCallsEachWithItsCallersAddress() throws Exception {
+		HttpServletResponse response = fake(HttpServletResponse.class, "getOutputStream", new ServletOutputStream() {
+			public void write(int b) {
+			}
+
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setWriteListener(WriteListener listener) {
+			}
+		});
+		new ServiceProxyInvokeServiceServlet() {
+			protected String executeService(String service, String operation, String xml) throws LESBException {
+				try {
+					if ("First".equals(service))
+						service(call("10.0.0.2", "Second"), response);
+				} catch (Exception e) {
+					throw new LESBException(e);
+				}
+				return "<p/>";
+			}
+		}.service(call("10.0.0.1", "First"), response);
+		assertEquals("10.0.0.1", TestDb.query("select jbr from dwlesb.biz_log where ywsj = ?", "First.op").getString(0, "jbr"));
+		assertEquals("10.0.0.2", TestDb.query("select jbr from dwlesb.biz_log where ywsj = ?", "Second.op").getString(0, "jbr"));
 	}
 
 	@Test
@@ -129,6 +168,19 @@ public class ServiceProviderTest {
 	private static void assertError(DataObject reply, int code, String text) throws Exception {
 		assertEquals(code, reply.getInt("_lesb__errcode_"));
 		assertTrue(reply.getString("_lesb__errcode_text"), reply.getString("_lesb__errcode_text").contains(text));
+	}
+
+	private static HttpServletRequest call(String address, String service) {
+		return fake(HttpServletRequest.class, "getMethod", "POST", "getRemoteAddr", address, "serviceName", service, "operationName", "op", "xmlPara", "<p/>");
+	}
+
+	/** A request or response answering only the named getters, and getParameter by the parameter's name. */
+	private static <T> T fake(Class<T> type, Object... answers) {
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put(answers[i], answers[i + 1]);
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> map.get(args == null ? method.getName() : args[0])));
 	}
 
 	private static JSONObject callJson(String body) throws Exception {
