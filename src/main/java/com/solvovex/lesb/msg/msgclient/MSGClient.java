@@ -99,7 +99,7 @@ public class MSGClient {
       AppInstanceConfig appInstanceConfig = AppInstanceConfig.getInstance();
       UddiClient uddiClient = UddiClient.getInstance();
       // This id is not checked here. Each per-target sendMsg below re-reads it and throws if it is
-      // missing, and the catch at 121 absorbs that.
+      // missing.
       String sourceAppId = appInstanceConfig.getAppInstanceId();
 
       String serviceUrl = uddiClient.getUddiAddress();
@@ -126,17 +126,17 @@ public class MSGClient {
         	  
               targetapp = appds.getString(i,"appid");
               // Targets are sent in store order. The first failure ends the loop, so later targets
-              // are skipped and the caller gets no exception.
+              // are skipped, and the caller gets it as a LESBException.
               sendMsg(targetapp, msgType, msgAbstract, msgContent);
           }
 
 
       } catch (Exception e1) {
-          e1.printStackTrace();
+          throw new LESBException(e1.getMessage(), e1);
       }
 
 
-      // Always null, whether zero, some or all targets were sent; per-target results are not
+      // null once every target (none for an empty store) is sent; per-target results are not
       // collected.
       return null;
 
