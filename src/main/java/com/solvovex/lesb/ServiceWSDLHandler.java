@@ -82,7 +82,7 @@ public class ServiceWSDLHandler {
 	 * Escapes XML markup characters and tab, LF and CR as character references, so the text parses
 	 * back unchanged. For example, a&b becomes a&amp;b.
 	 */
-	private static String filterSpecialChars(char in){
+	private static String filterSpecialChars(int in){
 	    switch (in){
 	    case (int)0x9:
 	        return "&#x9;";
@@ -101,7 +101,7 @@ public class ServiceWSDLHandler {
 	    case (int)0x3E:
 	        return "&gt;";
 	        default:
-	            return String.valueOf(in);
+	            return new String(Character.toChars(in));
 	    }
 	}
 	/**
@@ -111,8 +111,8 @@ public class ServiceWSDLHandler {
 	public static String stripNonValidXMLCharacters(String in) {
 		StringBuffer out = new StringBuffer(); // Used to hold the output.
 		if (in == null || ("".equals(in))) return ""; // vacancy test.
-		for (int i = 0; i < in.length(); i++) {
-			char current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
+		for (int i = 0, current; i < in.length(); i += Character.charCount(current)) {
+			current = in.codePointAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
 			if ((current == 0x9) ||
 	                (current == 0xA) ||
 	                (current == 0xD) ||

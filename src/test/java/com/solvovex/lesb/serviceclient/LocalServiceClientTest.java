@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.ServiceWSDLHandler;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 
@@ -128,6 +129,12 @@ public class LocalServiceClientTest {
 		assertRefused("NoSuchService", "gEngineInfo", "上找到服务名为[NoSuchService]的服务地址");
 		assertRefused("GetEngineInfo", "noSuchOperation", "操作名为[noSuchOperation]");
 		assertRefused("Unreachable", "gEngineInfo", "127.0.0.1:1");
+	}
+
+	/** The registry lookup's XML (the service's url, ns, protocal) keeps a character written as a surrogate pair. */
+	@Test
+	public void registryReplyTextKeepsCharactersBeyondTheBasicPlane() {
+		assertEquals("http://127.0.0.1/吉𠮷?a=1&amp;b=2", ServiceWSDLHandler.stripNonValidXMLCharacters("http://127.0.0.1/吉𠮷?a=1&b=2"));
 	}
 
 	@Test
