@@ -1,9 +1,14 @@
 package com.solvovex.lesb;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -50,5 +55,19 @@ public final class TestWebApp {
 		}
 		in.close();
 		return out.toString("GBK");
+	}
+
+	/** The files this JVM holds open (Linux's /proc/self/fd), one a line: a settings file read at start is not among them. */
+	public static String openFiles() throws IOException {
+		StringBuilder files = new StringBuilder();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					files.append(Files.readSymbolicLink(fd)).append('\n');
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return files.toString();
 	}
 }

@@ -27,40 +27,42 @@ public class LesbConfigListner3 extends AppPlugIn {
             File configfile = new File("dwconf" + GlobalNames.WEB_APP + "/dwlesbConfig.properties");
             File dwlesbConfigFile = new File("dwlesbConfig.properties");
             if (configfile.exists()) {
-                InputStream istream = new FileInputStream(configfile);
-                if (istream == null) {
-                    throw new Exception("获取dwlesbConfig.properties为NULL");
-                } else {
-                    filePath = configfile.getAbsolutePath();
-                    pro.load(istream);
+                try (InputStream istream = new FileInputStream(configfile)) {
+                    if (istream == null) {
+                        throw new Exception("获取dwlesbConfig.properties为NULL");
+                    } else {
+                        filePath = configfile.getAbsolutePath();
+                        pro.load(istream);
+                    }
                 }
             } else if (dwlesbConfigFile.exists()) {
-                InputStream istream = new FileInputStream(dwlesbConfigFile);
-                if (istream == null) {
-                    throw new Exception("获取dwlesbConfig.properties为NULL");
-                } else {
-                    filePath = dwlesbConfigFile.getAbsolutePath();
-                    pro.load(istream);
+                try (InputStream istream = new FileInputStream(dwlesbConfigFile)) {
+                    if (istream == null) {
+                        throw new Exception("获取dwlesbConfig.properties为NULL");
+                    } else {
+                        filePath = dwlesbConfigFile.getAbsolutePath();
+                        pro.load(istream);
+                    }
                 }
             } else {
                 // 从WEB-INF下读取配置文件
                 URL url = event.getServletContext().getResource(CONFIG_LOCATION_PARAM);
-                InputStream istream = event.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM);
-                if (istream == null) {
-                    return;
+                try (InputStream istream = event.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM)) {
+                    if (istream == null) {
+                        return;
 
-                } else {
-                    filePath = url.toString();
-                    pro.load(istream);
+                    } else {
+                        filePath = url.toString();
+                        pro.load(istream);
+                    }
                 }
             }
 
         } catch (Exception e) {
 
-            try {
+            try (InputStream istream = event.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM)) {
                 // 从WEB-INF下读取配置文件
                 URL url = event.getServletContext().getResource(CONFIG_LOCATION_PARAM);
-                InputStream istream = event.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM);
                 if (istream == null) {
                     return;
 
