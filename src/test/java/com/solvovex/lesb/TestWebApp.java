@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
 
 /** Test helper: the web app of src/main/webapp in an embedded Jetty on a free loopback port, context /lesb. */
 public final class TestWebApp {
@@ -57,8 +58,8 @@ public final class TestWebApp {
 		return out.toString("GBK");
 	}
 
-	/** The files this JVM holds open (Linux's /proc/self/fd), one a line: a settings file read at start is not among them. */
-	public static String openFiles() throws IOException {
+	/** Fails when this JVM holds a file open (Linux's /proc/self/fd) whose path contains the name, e.g. a settings file read at start. */
+	public static void assertNotOpen(String name) throws IOException {
 		StringBuilder files = new StringBuilder();
 		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			for (Path fd : fds) {
@@ -68,6 +69,6 @@ public final class TestWebApp {
 				}
 			}
 		}
-		return files.toString();
+		Assert.assertFalse(files.toString(), files.toString().contains(name));
 	}
 }

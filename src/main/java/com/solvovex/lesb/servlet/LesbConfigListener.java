@@ -75,11 +75,10 @@ public class LesbConfigListener implements ServletContextListener {
 	}
 
 	public void contextInitialized(ServletContextEvent sce) {
-		try {
+		try (InputStream istream = sce.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM)) {
 			// If the file is missing, the stream is null and pro.load throws. The catch below only
 			// logs it, and no configuration or thread is started.
 			URL url = sce.getServletContext().getResource(CONFIG_LOCATION_PARAM);
-			InputStream istream = sce.getServletContext().getResourceAsStream(CONFIG_LOCATION_PARAM);
 
 			Properties pro = new Properties();
 			pro.load(istream);

@@ -1,7 +1,6 @@
 package com.solvovex.lesb.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.TestWebApp;
@@ -46,7 +45,6 @@ public class LesbConfigListner3Test {
 
 	private static void addContentLeavesNoSettingsFileOpen(WebAppContext webapp) throws Exception {
 		new LesbConfigListner3().addContent(new ServletContextEvent(webapp.getServletContext()), "dwlesb");
-		String open = TestWebApp.openFiles();
-		assertFalse(open, open.contains("dwlesbConfig.properties"));
+		TestWebApp.assertNotOpen("dwlesbConfig.properties");
 	}
 }

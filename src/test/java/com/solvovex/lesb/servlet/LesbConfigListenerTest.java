@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.TestWebApp;
 
+import javax.servlet.ServletContextEvent;
+
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,15 @@ public class LesbConfigListenerTest {
 		assertEquals("http://127.0.0.1:18080/bus/services/Uddi", config.getUddiaddress());
 		assertEquals("APP1", config.getAppidList());
 		assertEquals(false, config.isMsgAble());
+	}
+
+	/** The container's start call reads WEB-INF's settings file and does not hold it open. */
+	@Test
+	public void startLeavesTheSettingsFileClosed() throws Exception {
+		WebAppContext webapp = new WebAppContext();
+		webapp.setResourceBase("src/main/webapp");
+		new LesbConfigListener().contextInitialized(new ServletContextEvent(webapp.getServletContext()));
+		TestWebApp.assertNotOpen("dwlesbConfig.properties");
 	}
 
 	@Test
