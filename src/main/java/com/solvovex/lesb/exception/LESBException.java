@@ -9,7 +9,7 @@ public class LESBException extends Exception
 
     @Override
 	public String toString() {
-		return super.toString()+getCause();
+		return super.toString()+(getCause() == null ? "" : getCause());
 	}
 
 	private int exceptionCode;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.AppInstanceConfig;
@@ -122,6 +123,12 @@ public class LocalServiceClientTest {
 	public void remoteBusByEsbidAndByAddress() throws Exception {
 		assertEngineInfo(LocalServiceClient.invokeServiceOnRemoteESB("remote", "GetEngineInfo", "gEngineInfo", new DataObject()));
 		assertEngineInfo(LocalServiceClient.invokeServiceByUddiAddress(BusServer.getUddiAddress(), "GetEngineInfo", "gEngineInfo", new DataObject(), 30000));
+		try {
+			LocalServiceClient.invokeServiceOnRemoteESB("nosuch", "GetEngineInfo", "gEngineInfo", new DataObject());
+			fail("an unknown esbid was taken");
+		} catch (AppException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("没有esbid为[nosuch]的数据。"));
+		}
 	}
 
 	@Test
