@@ -72,6 +72,7 @@ public class LesbConfigListner3 extends AppPlugIn {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return;
             }
 
         }
