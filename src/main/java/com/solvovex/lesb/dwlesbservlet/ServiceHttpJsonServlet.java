@@ -163,7 +163,7 @@ public class ServiceHttpJsonServlet extends HttpServlet {
         // 写服务运行日志
         if (AppInstanceConfig.getInstance().isEsblog()) {
             try {
-                String serviceName = jylsh.substring(0, jylsh.length() - 20);
+                String serviceName = jylsh.substring(0, Math.max(0, jylsh.length() - 20));
                 String jbr = request.getRemoteAddr();
                 RecordLog.logRecord("seflesb(" + AppInstanceConfig.getInstance().getLesbVersion() + ")服务提供者", AppInstanceConfig.getInstance().getAppInstanceId(), serviceName, operationName, jsonpara, strjsonResult, jbr, starttime, starttime, new Date());
             } catch (Exception e) {

@@ -133,6 +133,8 @@ public class ServiceProviderTest {
 		JSONObject echo = callJson("{\"ywlx\":\"TEST01\",\"jylsh\":\"T1\",\"input\":{\"word\":\"hi\"}}");
 		assertEquals("000000", echo.getString("ireturn"));
 		assertEquals("hi", echo.getJSONObject("output").getString("word"));
+		// logged, with no service name: "T1" is too short to end in the 20-digit serial number
+		assertEquals(1, TestDb.query("select count(*) n from dwlesb.biz_log where ywsj = ?", ".TEST01").getInt(0, "n"));
 		JSONObject info = callJson("{\"ywlx\":\"gEngineInfo\",\"jylsh\":\"EngineInfo20240101120000123456\",\"input\":{}}");
 		assertEquals("000000", info.getString("ireturn"));
 		assertEquals("provider-test", info.getJSONObject("output").getString("appinstanceid"));
