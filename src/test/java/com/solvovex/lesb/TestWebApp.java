@@ -1,13 +1,19 @@
 package com.solvovex.lesb;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
 
 /** Test helper: the web app of src/main/webapp in an embedded Jetty on a free loopback port, context /lesb. */
 public final class TestWebApp {
@@ -50,5 +56,19 @@ public final class TestWebApp {
 		}
 		in.close();
 		return out.toString("GBK");
+	}
+
+	/** Fails when this JVM holds a file open (Linux's /proc/self/fd) whose path contains the name, e.g. a settings file read at start. */
+	public static void assertNotOpen(String name) throws IOException {
+		StringBuilder files = new StringBuilder();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					files.append(Files.readSymbolicLink(fd)).append('\n');
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		Assert.assertFalse(files.toString(), files.toString().contains(name));
 	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.ServiceWSDLHandler;
 import com.solvovex.lesb.TestWebApp;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 import com.solvovex.lesb.util.WebServiceClient;
@@ -134,6 +136,12 @@ public class LocalServiceClientTest {
 	public void remoteBusByEsbidAndByAddress() throws Exception {
 		assertEngineInfo(LocalServiceClient.invokeServiceOnRemoteESB("remote", "GetEngineInfo", "gEngineInfo", new DataObject()));
 		assertEngineInfo(LocalServiceClient.invokeServiceByUddiAddress(BusServer.getUddiAddress(), "GetEngineInfo", "gEngineInfo", new DataObject(), 30000));
+		try {
+			LocalServiceClient.invokeServiceOnRemoteESB("nosuch", "GetEngineInfo", "gEngineInfo", new DataObject());
+			fail("an unknown esbid was taken");
+		} catch (AppException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("没有esbid为[nosuch]的数据。"));
+		}
 	}
 
 	@Test
@@ -141,6 +149,12 @@ public class LocalServiceClientTest {
 		assertRefused("NoSuchService", "gEngineInfo", "上找到服务名为[NoSuchService]的服务地址");
 		assertRefused("GetEngineInfo", "noSuchOperation", "操作名为[noSuchOperation]");
 		assertRefused("Unreachable", "gEngineInfo", "127.0.0.1:1");
+	}
+
+	/** The registry lookup's XML (the service's url, ns, protocal) keeps a character written as a surrogate pair. */
+	@Test
+	public void registryReplyTextKeepsCharactersBeyondTheBasicPlane() {
+		assertEquals("http://127.0.0.1/吉𠮷?a=1&amp;b=2", ServiceWSDLHandler.stripNonValidXMLCharacters("http://127.0.0.1/吉𠮷?a=1&b=2"));
 	}
 
 	@Test
