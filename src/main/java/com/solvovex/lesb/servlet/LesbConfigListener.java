@@ -43,7 +43,7 @@ public class LesbConfigListener implements ServletContextListener {
 	 */
 	private static boolean hasLoad = false;
 
-	public static boolean isDestroyed = false;
+	public static volatile boolean isDestroyed = false;
 	
 	public static boolean isRunMsgTempToBuffer = false;
 	public static boolean isRunMsgSend = false;

@@ -184,6 +184,16 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void sendMsgByTypeReportsASendThatFails() throws Exception {
+		try {
+			MSGClient.sendMsgByType("BYTYPE", "过大", "x".repeat(9765 * 1024));
+			fail("a refused send by type went unreported");
+		} catch (LESBException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("9765K"));
+		}
+	}
+
+	@Test
 	public void sendPolicyAllowsOnlyTheTargetsTheBusLists() {
 		assertTrue(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "B", DBID));
 		assertFalse(AppMsgSendPolicyUtil.checkMsgSendPolicy("A", DBID, "C", DBID));
@@ -211,15 +221,5 @@ public class MessagingTest {
 
 	private static int count(String table, String where, String... args) throws AppException {
 		return TestDb.query("select count(*) n from " + table + " where " + where, args).getInt(0, "n");
-	}
-
-	@Test
-	public void sendMsgByTypeReportsASendThatFails() throws Exception {
-		try {
-			MSGClient.sendMsgByType("BYTYPE", "过大", "x".repeat(9765 * 1024));
-			fail("a refused send by type went unreported");
-		} catch (LESBException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("9765K"));
-		}
 	}
 }
