@@ -16,6 +16,7 @@ import com.solvovex.dwpublish.subscriber.NewsHandleThread;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.lesb.HoldTrigger;
+import com.solvovex.lesb.TestDb;
 import com.solvovex.lesb.jmsg.exception.MessageFormatException;
 import com.solvovex.lesb.servlet.LesbConfigListener;
 
@@ -177,11 +178,8 @@ public class NewsTest {
 		}
 		// news for another subscriber, or for B under another jgtz, is filed and neither buffered nor handled
 		for (String[] to : new String[][] { { "Y", DBID }, { "B", "999" } }) {
-			DataObject news = new DataObject();
-			String[] fields = { "publishseqid", "X" + to[0], "publisherid", "A", "publisherjgtz", DBID, "publisheractualdbid", DBID,
-					"subscriberid", to[0], "subscriberjgtz", to[1], "newsname", "MISROUTED", "eventname", "EVT", "newscontent", "<p/>", "publishlastseqid", "0" };
-			for (int i = 0; i < fields.length; i += 2)
-				news.put(fields[i], fields[i + 1]);
+			DataObject news = TestDb.row("publishseqid", "X" + to[0], "publisherid", "A", "publisherjgtz", DBID, "publisheractualdbid", DBID,
+					"subscriberid", to[0], "subscriberjgtz", to[1], "newsname", "MISROUTED", "eventname", "EVT", "newscontent", "<p/>", "publishlastseqid", "0");
 			news.put("newscreatetime", new Date());
 			new JNewsListener("B", DBID).onMessage(news);
 		}

@@ -1,6 +1,7 @@
 package com.solvovex.lesb;
 
 import com.solvovex.framework.exception.AppException;
+import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.Sql;
 
@@ -8,7 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Assert;
 
-/** Test helper: one statement on the web app's database, its ? parameters given as strings. */
+/** Test helper: one statement on the web app's database, its ? parameters given as strings; a row built from names and values. */
 public final class TestDb {
 	private TestDb() {
 	}
@@ -19,6 +20,14 @@ public final class TestDb {
 
 	public static void update(String text, String... args) throws AppException {
 		sql(text, args).executeUpdate();
+	}
+
+	/** A row (a message or news as received, say) from names and values: row("a", "1", "b", "2"). */
+	public static DataObject row(String... namesAndValues) {
+		DataObject row = new DataObject();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			row.put(namesAndValues[i], namesAndValues[i + 1]);
+		return row;
 	}
 
 	/** Polls the condition (e.g. a row count reached) every 200 ms; fails after 90 s. */

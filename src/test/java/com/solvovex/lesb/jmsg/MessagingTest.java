@@ -135,11 +135,8 @@ public class MessagingTest {
 	@Test
 	public void aMessageForAnotherAppOrJgtzIsFiledAndNotBuffered() throws Exception {
 		for (String[] target : new String[][] { { "C", DBID }, { "B", "999" } }) {
-			DataObject msg = new DataObject();
-			String[] fields = { "sourceseqid", "X" + target[0], "sourceappid", "A", "sourcejgtz", DBID, "sourceactualdbid", DBID,
-					"targetappid", target[0], "targetjgtz", target[1], "msgtype", "T", "msgabstract", "错投", "msgcontent", "<p/>", "sourcelastseqid", "0" };
-			for (int i = 0; i < fields.length; i += 2)
-				msg.put(fields[i], fields[i + 1]);
+			DataObject msg = TestDb.row("sourceseqid", "X" + target[0], "sourceappid", "A", "sourcejgtz", DBID, "sourceactualdbid", DBID,
+					"targetappid", target[0], "targetjgtz", target[1], "msgtype", "T", "msgabstract", "错投", "msgcontent", "<p/>", "sourcelastseqid", "0");
 			msg.put("msgcreatetime", new Date());
 			new RegularMsgListener("B", DBID).onMessage(msg);
 		}
