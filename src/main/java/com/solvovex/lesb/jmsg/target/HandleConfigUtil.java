@@ -55,9 +55,9 @@ public class HandleConfigUtil {
 		if(objhandle==null && loadException!=null){
 			initHandMethd();
 			objhandle = handleMethodMap.get(appid+msgtype);
-		}
-		if(objhandle==null && loadException!=null){
-			throw new AppException("加载即时消息处理方法失败："+loadException.getMessage(), loadException);
+			if(objhandle==null && loadException!=null){
+				throw new AppException("加载即时消息处理方法失败："+loadException.getMessage(), loadException);
+			}
 		}
 		if(objhandle==null){
 			throw new AppException("未找到应用【"+appid+"】处理即时消息类型【"+msgtype+"】的处理方法");

@@ -64,7 +64,7 @@ public class SenderEntry
     }
 
     
-    public synchronized void connect(String jndi) throws NameNotFoundException, JMSException, JmsConnectionException
+    public void connect(String jndi) throws NameNotFoundException, JMSException, JmsConnectionException
     {
         Context context = null;
         try
