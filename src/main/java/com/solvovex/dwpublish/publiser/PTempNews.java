@@ -126,8 +126,7 @@ public class PTempNews {
 		sql.setString(1, publisherid);
 		sql.setString(2, publisheractualdbid);
 		sql.setInt(3, TRANSFER_MAX_ROW);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 
 	private static void checkNewOverSize(String publisherid, String newsName,
@@ -175,10 +174,9 @@ public class PTempNews {
 		sql.setSql(sqlstr.toString());
 		sql.setString(1, lastseqid);
 		sql.setString(2, seqid);
-		int num = sql.executeUpdate();
 		// Zero inserted rows means the temp row is gone, and this throws so the caller's
 		// transaction rolls back.
-		if (num == 0)
+		if (sql.executeUpdate() == 0)
 			throw new AppException("未从新闻temp表中找到新闻【" + seqid + "】");
 	}
 }

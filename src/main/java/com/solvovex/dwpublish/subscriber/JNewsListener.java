@@ -73,9 +73,8 @@ public class JNewsListener {
 			tm.begin();
 			//检查并转换消息格式
 			NewsConvert.checkAndReceivingMsgToBufferMsg(receivingNews, appid, jgtz); 
-			DataObject bufferNews = receivingNews;
 			//将消息保存到缓存数据表当中
-			saveBufferMsg(bufferNews);
+			saveBufferMsg(receivingNews);
 			//检查消息处理进度控制信息是否存在，若不存在则创建之
 			NewsHandleControl.checkAndCreateControlInfo(npublisherid, npublisheractualdbid, nsubscriberid, nsubscriberjgtz, nlastsourceseqid);
 			tm.commitWithoutStart();

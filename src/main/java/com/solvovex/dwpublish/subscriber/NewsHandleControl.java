@@ -110,8 +110,7 @@ public class NewsHandleControl {
 		
 		sql.setSql(sqlstr.toString());
 		sql.setString(1, targetAppid);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 
 	/**
@@ -134,8 +133,7 @@ public class NewsHandleControl {
 		sql.setString(2, vdo.getString("publisheractualdbid"));
 		sql.setString(3, vdo.getString("subscriberid"));
 		sql.setString(4, vdo.getString("subscriberjgtz"));
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 
 	/**
