@@ -126,11 +126,11 @@ public class NewsPublishThread extends Thread{
         		return;
         	}
         	log.debug("PBufferNewsControl:"+buffercontrol);
-        	// Batches repeat until PublishBufferNews reports it should sleep, or until the thread
+        	// Batches repeat until publishBufferNews reports it should sleep, or until the thread
         	// is stopped.
         	while(true){
         		if (isRun) {
-        			if(PublishBufferNews(buffercontrol)) {
+        			if(publishBufferNews(buffercontrol)) {
         				break;
         			}
                 }
@@ -147,7 +147,7 @@ public class NewsPublishThread extends Thread{
      * @param control
      * @return  true:应该sleep;false:应该继续执行
      */
-    private boolean PublishBufferNews(PBufferNewsControl control){
+    private boolean publishBufferNews(PBufferNewsControl control){
     	Transaction tm = null;
 		try {
 			tm = TransactionManager.getTransaction();

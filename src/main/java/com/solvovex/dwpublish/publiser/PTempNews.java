@@ -90,12 +90,12 @@ public class PTempNews {
 	 * 
 	 * @param publisherid
 	 * @param publisheractualdbid
-	 * @param TRANSFER_MAX_ROW
+	 * @param maxRow
 	 * @return
 	 * @throws AppException
 	 */
 	public static DataStore querySomeTempNewsSeqid(String publisherid,
-			String publisheractualdbid, int TRANSFER_MAX_ROW)
+			String publisheractualdbid, int maxRow)
 			throws AppException {
 		Sql sql = new Sql();
 		StringBuffer sqlStr = new StringBuffer();
@@ -125,7 +125,7 @@ public class PTempNews {
 		sql.setSql(sqlStr.toString());
 		sql.setString(1, publisherid);
 		sql.setString(2, publisheractualdbid);
-		sql.setInt(3, TRANSFER_MAX_ROW);
+		sql.setInt(3, maxRow);
 		return sql.executeQuery();
 	}
 
