@@ -90,12 +90,12 @@ public class PTempNews {
 	 * 
 	 * @param publisherid
 	 * @param publisheractualdbid
-	 * @param TRANSFER_MAX_ROW
+	 * @param maxRow
 	 * @return
 	 * @throws AppException
 	 */
 	public static DataStore querySomeTempNewsSeqid(String publisherid,
-			String publisheractualdbid, int TRANSFER_MAX_ROW)
+			String publisheractualdbid, int maxRow)
 			throws AppException {
 		Sql sql = new Sql();
 		StringBuffer sqlStr = new StringBuffer();
@@ -125,9 +125,8 @@ public class PTempNews {
 		sql.setSql(sqlStr.toString());
 		sql.setString(1, publisherid);
 		sql.setString(2, publisheractualdbid);
-		sql.setInt(3, TRANSFER_MAX_ROW);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		sql.setInt(3, maxRow);
+		return sql.executeQuery();
 	}
 
 	private static void checkNewOverSize(String publisherid, String newsName,
@@ -175,10 +174,9 @@ public class PTempNews {
 		sql.setSql(sqlstr.toString());
 		sql.setString(1, lastseqid);
 		sql.setString(2, seqid);
-		int num = sql.executeUpdate();
 		// Zero inserted rows means the temp row is gone, and this throws so the caller's
 		// transaction rolls back.
-		if (num == 0)
+		if (sql.executeUpdate() == 0)
 			throw new AppException("未从新闻temp表中找到新闻【" + seqid + "】");
 	}
 }
