@@ -93,7 +93,6 @@ public class HTTPSSSLManager {
 	private String genOutWarPath()
 	{
 		// This path is relative to the process working directory, not to the web application.
-		String path="dwconf"+GlobalNames.WEB_APP+"/keystore";
-		return path;
+		return "dwconf"+GlobalNames.WEB_APP+"/keystore";
 	}
 }

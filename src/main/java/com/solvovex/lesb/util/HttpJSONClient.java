@@ -69,7 +69,7 @@ public class HttpJSONClient {
 			long endlongtime = System.currentTimeMillis();
 			logger.info("进入HTTP json 调用，服务地址："+url);
 			logger.info("进入HTTP json 调用，服务【"+serviceName+"】操作名【"+operationName+"】,时间为："+
-					(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(((long)(endlongtime))));
+					(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(endlongtime));
 		}
 		try {
 			httpclient = HttpClients.createDefault();  
@@ -143,7 +143,7 @@ public class HttpJSONClient {
 		if(AppInstanceConfig.getInstance().isEsbdebug()){
 			long endlongtime = System.currentTimeMillis();
 			logger.info("进入HTTP json 调用，服务【"+serviceName+"】操作名【"+operationName+"】返回值【"+result+"】,完成时间为："+
-					(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(((long)(endlongtime))));
+					(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(endlongtime));
 		}
 		return result;
 	}

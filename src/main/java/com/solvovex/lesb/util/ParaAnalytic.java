@@ -105,8 +105,7 @@ public class ParaAnalytic {
    }   
    
    public static DataObject wdInput(String json) throws JSONException,AppException{
-	   DataObject vdo = DataObject.parseJSON(json);
-	   return vdo;
+	   return DataObject.parseJSON(json);
    }
    /**
     * Builds the reply envelope, echoing the caller's jylsh so the reply can be matched to its
@@ -120,7 +119,6 @@ public class ParaAnalytic {
 	   jsonObj.put("output",new JSONObject(output.toJSON()));
 	   jsonObj.put("ireturn",ireturn); 
 	   jsonObj.put("msgreturn",msgreturn);
-	   String json = jsonObj.toString();
-	   return json;
+	   return jsonObj.toString();
    }
 }

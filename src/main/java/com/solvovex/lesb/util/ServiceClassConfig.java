@@ -110,7 +110,7 @@ public class ServiceClassConfig {
 				this.enable=true;
 				for (int i = 0; i < services.size(); i++)
 				{
-					Element confige = (Element) services.get(i);
+					Element confige = services.get(i);
 					String serviceName=confige.attributeValue("serviceName");
 					String operationName=confige.attributeValue("operationName");
 					String serviceClass=confige.attributeValue("serviceClass");

@@ -54,7 +54,7 @@ public class TSDataUtil {
         // Only the first row is read. A row in tradingcredential always wins, and the archive is
         // then not consulted.
         if (dstrc!=null && dstrc.rowCount() > 0)
-        	return getPlainText(dstrc.getString(0, "trcmode"), dstrc.getString(0, "trcvarchar"), dstrc.getClobAsString(0, "trc"), (byte[])dstrc.getBlobAsByteArray(0, "trcblob"));
+        	return getPlainText(dstrc.getString(0, "trcmode"), dstrc.getString(0, "trcvarchar"), dstrc.getClobAsString(0, "trc"), dstrc.getBlobAsByteArray(0, "trcblob"));
 
 		//查询不到交易流水，再从归档中查询
         //如果当前环境不支持归档，那么唯一的数据源就是tradingcredential表，则直接抛出异常提示
@@ -69,7 +69,7 @@ public class TSDataUtil {
 		if (tsdo==null || tsdo.isEmpty())
 			throw new AppException("调用TSDataUtil.readTRC出错：不存在tsid为["+tsid+"]的交易服务。");
 		else
-			return getPlainText(tsdo.getString("trcmode"), tsdo.getString("trcvarchar"), tsdo.getString("trc"), (byte[])tsdo.getBlobAsByteArray("trcblob"));
+			return getPlainText(tsdo.getString("trcmode"), tsdo.getString("trcvarchar"), tsdo.getString("trc"), tsdo.getBlobAsByteArray("trcblob"));
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class TSDataUtil {
 
         dstfc = sql.executeQuery();
         if (dstfc!=null && dstfc.rowCount() > 0)
-            return getPlainText(dstfc.getString(0, "tfcmode"), dstfc.getString(0, "tfcvarchar"), dstfc.getClobAsString(0, "tfc"), (byte[])dstfc.getBlobAsByteArray(0, "tfcblob"));
+            return getPlainText(dstfc.getString(0, "tfcmode"), dstfc.getString(0, "tfcvarchar"), dstfc.getClobAsString(0, "tfc"), dstfc.getBlobAsByteArray(0, "tfcblob"));
         
         
 		//查询不到交易流水，再从归档中查询
@@ -112,7 +112,7 @@ public class TSDataUtil {
 			throw new AppException("调用TSDataUtil.readTFC出错：不存在tsid为["
 					+ tsid + "]的交易服务。");
 		else
-            return getPlainText(tsdo.getString("tfcmode"), tsdo.getString("tfcvarchar"), tsdo.getString("tfc"), (byte[])tsdo.getBlobAsByteArray("tfcblob"));
+            return getPlainText(tsdo.getString("tfcmode"), tsdo.getString("tfcvarchar"), tsdo.getString("tfc"), tsdo.getBlobAsByteArray("tfcblob"));
 	}
 
     /**
@@ -138,7 +138,7 @@ public class TSDataUtil {
 	        
 	        dstrc = sql.executeQuery();
 	        if (dstrc!=null && dstrc.rowCount() > 0)
-	        	return getPlainText(dstrc.getString(0, "tacmode"), dstrc.getString(0, "tacvarchar"), dstrc.getClobAsString(0, "tac"), (byte[])dstrc.getBlobAsByteArray(0, "tacblob"));
+	        	return getPlainText(dstrc.getString(0, "tacmode"), dstrc.getString(0, "tacvarchar"), dstrc.getClobAsString(0, "tac"), dstrc.getBlobAsByteArray(0, "tacblob"));
 	
 			//查询不到交易流水，再从归档中查询
 	        //如果当前环境不支持归档，那么唯一的数据源就是tradingcredential表，则直接抛出异常提示
@@ -179,9 +179,7 @@ public class TSDataUtil {
 			// null even when a row exists.
 			if (tcBlobBytes != null)
 			{
-				byte[] compressedtrcBytes = (byte[]) tcBlobBytes;
-
-				byte[] tcBytes = ZLibUtils.decompress(compressedtrcBytes); //解压缩
+				byte[] tcBytes = ZLibUtils.decompress(tcBlobBytes); //解压缩
 
 				// Bytes are decoded with the platform default charset, so the text depends on the
 				// JVM's default encoding.

@@ -671,7 +671,7 @@ public class TSUtil
         }
         else
         {
-            return (DataObject) tcVds.get(0);
+            return tcVds.get(0);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class TSUtil
         }
         else
         {
-            return (DataObject) gdvds.get(0);
+            return gdvds.get(0);
         }
     }
 }

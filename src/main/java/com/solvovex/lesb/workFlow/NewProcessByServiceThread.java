@@ -151,8 +151,7 @@ public class NewProcessByServiceThread implements Runnable {
             // BigDecimal values are stored as their toString text. Keys in para named bljgid or
             // biz overwrite the values put above.
             if(value instanceof BigDecimal){
-                String valuestr = value.toString();
-                value = valuestr;
+                value = value.toString();
             }
             calleeseed.put(key, value);
         }

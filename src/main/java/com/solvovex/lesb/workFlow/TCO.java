@@ -102,9 +102,7 @@ public abstract class TCO {
       throw ae;
     } 
       
-    String tsid = result.getString("tsid");          
-             
-    return tsid;
+    return result.getString("tsid");
   }
   
   

@@ -190,8 +190,7 @@ public abstract class TIO {
 		try {
 			vMethodName = this.getCustomMethod(this.bizInstitution, pMethodFullName);
 			Method method = this.getClass().getDeclaredMethod(vMethodName, DataObject.class);
-			DataObject result = (DataObject) method.invoke(this, para);
-			return result;
+			return (DataObject) method.invoke(this, para);
 		} catch (SecurityException e) {
 			throw new AppException(e);
 		} catch (NoSuchMethodException e) {

@@ -69,7 +69,7 @@ public class TSEngine extends SIO {
 		DataStore vdsTS = sql.executeQuery();
 		DataObject tsdo = null;
 		if (vdsTS != null && vdsTS.rowCount() > 0) {
-			tsdo = (DataObject) vdsTS.get(0);
+			tsdo = vdsTS.get(0);
 		} else {
 			// A tsid missing from the live table is looked up in the archive only when archiving
 			// is supported. Otherwise it is an error.

@@ -427,7 +427,7 @@ public class ESBMongoDBEngineAPI
 		DataStore return_ds = new DataStore();
 		for(int i = 0; i < pds.rowCount(); i ++) {
 			//转出一行值和变量到do里
-			DataObject pds_row = (DataObject) pds.get(i);
+			DataObject pds_row = pds.get(i);
 			// The values are copied into a new row, so the caller's row is left as it is.
 			DataObject row_do = new DataObject();
 			//遍历do将里面的值全部转换为存储类型
@@ -442,7 +442,7 @@ public class ESBMongoDBEngineAPI
 				if(var_value instanceof java.lang.Number) {
 					row_do.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 				} else if(var_value instanceof byte[]){
-					row_do.put(var_name,(byte[])var_value);
+					row_do.put(var_name,var_value);
 				} else if(var_value instanceof java.sql.Blob) {
 					Blob value_blob = (Blob) var_value;
 					byte[] value_str = new byte[4096];
@@ -503,11 +503,11 @@ public class ESBMongoDBEngineAPI
 				// Only Date values that the driver returns reach this branch.
 				return_do.put(var_name, DateUtil.FormatDate((Date) var_value, "yyyy/MM/dd HH:mm:ss"));
 			}else if(var_value instanceof java.lang.Number) {
-				return_do.put(var_name, (Number)var_value);
+				return_do.put(var_name, var_value);
 			} else if(var_value instanceof java.lang.Boolean) {
-				return_do.put(var_name, (Boolean)var_value);
+				return_do.put(var_name, var_value);
 			} else if(var_value instanceof byte[]){
-				return_do.put(var_name,(byte[])var_value);
+				return_do.put(var_name,var_value);
 			} else if(var_value instanceof BasicDBList) {
 				Iterator<Object> list_iterator = ((BasicDBList)var_value).iterator();
 				DataStore list_ds = new DataStore();
