@@ -362,7 +362,7 @@ public class TSUtil
                 tsflag = tcObj.getString("tsflag", "");
 
                 if (tsflag != null &&
-                    ("1".equals(tsflag) || "2".equals(tsflag)))
+                    (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
                 {
                     // A finished archived transaction is answered without restoring it into the
                     // live table.
@@ -390,7 +390,7 @@ public class TSUtil
                 tsflag = tcObj.getString("tsflag", "");
 
                 if (tsflag != null &&
-                    ("1".equals(tsflag) || "2".equals(tsflag)))
+                    (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
                 {
                     String trc = TSDataUtil.readTRC(tsid);
                     DataObject result = XMLUtil.xmlStringToDataObject(trc);
@@ -428,7 +428,7 @@ public class TSUtil
         // transaction after the first check above.
         String tsflag = tcObj.getString("tsflag", "");
 
-        if (tsflag != null && ("1".equals(tsflag) || "2".equals(tsflag)))
+        if (tsflag != null && (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
         {
             String trc = TSDataUtil.readTRC(tsid);
             DataObject result = XMLUtil.xmlStringToDataObject(trc);
@@ -514,7 +514,7 @@ public class TSUtil
 
         tsflag = trc.getString("tsflag", "");
 
-        if (tsflag != null && ("1".equals(tsflag) || "2".equals(tsflag)))
+        if (tsflag != null && (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
         {
             StringBuffer sb = new StringBuffer();
 
@@ -878,7 +878,7 @@ public class TSUtil
                 tsflag = tcObj.getString("tsflag", "");
 
                 if (tsflag != null &&
-                    ("1".equals(tsflag) || "2".equals(tsflag)))
+                    (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
                 {
                     String trc = TSDataUtil.readTRC(tsid);
                     DataObject result = XMLUtil.xmlStringToDataObject(trc);
@@ -904,7 +904,7 @@ public class TSUtil
                 tsflag = tcObj.getString("tsflag", "");
 
                 if (tsflag != null &&
-                    ("1".equals(tsflag) || "2".equals(tsflag)))
+                    (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
                 {
                     String trc = TSDataUtil.readTRC(tsid);
                     DataObject result = XMLUtil.xmlStringToDataObject(trc);
@@ -937,7 +937,7 @@ public class TSUtil
 
         String tsflag = tcObj.getString("tsflag", "");
 
-        if (tsflag != null && ("1".equals(tsflag) || "2".equals(tsflag)))
+        if (tsflag != null && (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
         {
             String trc = TSDataUtil.readTRC(tsid);
             DataObject result = XMLUtil.xmlStringToDataObject(trc);
@@ -1052,7 +1052,7 @@ public class TSUtil
 
             tsflag = vdsTSFlag.getString(0, "tsflag");
 
-            if (tsflag != null && ("1".equals(tsflag) || "2".equals(tsflag)))
+            if (tsflag != null && (TSFLAG_TSDONE.equals(tsflag) || TSFLAG_TSREFUSED.equals(tsflag)))
             {
                 String trc = TSDataUtil.readTRC(tsid);
                 DataObject result = XMLUtil.xmlStringToDataObject(trc);

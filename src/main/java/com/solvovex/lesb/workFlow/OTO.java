@@ -6,6 +6,7 @@ import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.workFlow.ACO;
 import com.solvovex.framework.workFlow.ASO;
 import com.solvovex.framework.workFlow.SACO;
+import com.solvovex.lesb.util.TSUtil;
 
 /**
  * Base for trading objects that track asynchronous work by objectId. Subclasses supply
@@ -83,7 +84,7 @@ public abstract class OTO{
 		/**
 		 * tsflag 置为请求被拒绝
 		 */
-		trc.put("tsflag", "2");
+		trc.put("tsflag", TSUtil.TSFLAG_TSREFUSED);
 		
 		// tsflag is already set to "2" before this check, so a mismatch throws after the trc has
 		// been changed. A tsid in the trc must equal this object's tsid; otherwise this object's

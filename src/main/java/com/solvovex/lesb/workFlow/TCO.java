@@ -10,6 +10,7 @@ import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.framework.util.database.Transaction;
 import com.solvovex.framework.util.database.TransactionManager;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
+import com.solvovex.lesb.util.TSUtil;
 
 /**
  * Client side of a trading service. Subclasses name the provider service and method, build the
@@ -199,20 +200,20 @@ public abstract class TCO {
     String tsflag = trc.getString("tsflag");
     // tsflag "1" means done and maps to ALLDONE, and "2" means refused and maps to NOTHINGDONE.
     // Any other value, including a missing one, throws without running either callback.
-    if("1".equals(tsflag)){
+    if(TSUtil.TSFLAG_TSDONE.equals(tsflag)){
       String doneText = this.callbackWhenTSDone(tsid, trc);
       PRBean tsPRBean = new PRBean() ;
       tsPRBean.setWorkFlag(PRBean.ALLDONE);
       tsPRBean.setReportText(doneText);
       return tsPRBean;
-    }else if ("2".equals(tsflag)){
+    }else if (TSUtil.TSFLAG_TSREFUSED.equals(tsflag)){
       String refusedText = this.callbackWhenTSRefused(tsid,trc);
       PRBean tsPRBean = new PRBean() ;
       tsPRBean.setWorkFlag(PRBean.NOTHINGDONE);
       tsPRBean.setReportText(refusedText);
       return tsPRBean;
     }else{
-      throw new AppException("调用服务名为["+serviceName+"]，方法名为["+serviceMethod+"]的服务失败：返回结果不合法,返回结果只能为"+"1"+"或"+"2");
+      throw new AppException("调用服务名为["+serviceName+"]，方法名为["+serviceMethod+"]的服务失败：返回结果不合法,返回结果只能为"+TSUtil.TSFLAG_TSDONE+"或"+TSUtil.TSFLAG_TSREFUSED);
     }
   }
   

@@ -7,6 +7,7 @@ import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.serviceclient.LocalServiceClient;
 import com.solvovex.lesb.util.TSDataUtil;
+import com.solvovex.lesb.util.TSUtil;
 
 /**
  * Forwards a trading service to another provider. The stored source ticket is converted and sent
@@ -67,14 +68,14 @@ public abstract class TDO {
 		String tsflag = trc.getString("tsflag");
 		// Same reply rule as the client side: "1" is done, "2" is refused, and anything else
 		// throws without converting.
-		if ("1".equals(tsflag)) {
+		if (TSUtil.TSFLAG_TSDONE.equals(tsflag)) {
 			return this.covertToSourceTRCWhenTSDone(tsid, trc);
-		} else if ("2".equals(tsflag)) {
+		} else if (TSUtil.TSFLAG_TSREFUSED.equals(tsflag)) {
 			return this.covertToSourceTRCWhenTSRefused(tsid, trc);
 		} else {
 			throw new AppException("调用服务名为[" + serviceName + "]，方法名为[" + serviceMethod + "]的服务失败：返回结果不合法,返回结果只能为"
-					+ "1"
-					+ "或" + "2");
+					+ TSUtil.TSFLAG_TSDONE
+					+ "或" + TSUtil.TSFLAG_TSREFUSED);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.solvovex.framework.util.Sql;
 import com.solvovex.framework.workFlow.ACO;
 import com.solvovex.framework.workFlow.ASO;
 import com.solvovex.framework.workFlow.SACO;
+import com.solvovex.lesb.util.TSUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -38,7 +39,7 @@ public abstract class TIO {
 		if (trc == null) {
 			throw new AppException("调用setTSDone出错：入参trc不能为空");
 		}
-		trc.put("tsflag", "1");
+		trc.put("tsflag", TSUtil.TSFLAG_TSDONE);
 		if (trc.containsKey("tsid")) {
 			String tsidInTRC = trc.getString("tsid");
 			if (!tsidInTRC.equals(this.tsid)) {
@@ -60,7 +61,7 @@ public abstract class TIO {
 		if (!trc.containsKey("tsRefusedtext")) {
 			throw new AppException("调用setTSRefused出错：交易服务拒绝时，trc中必须包含key[TSRefusedText]");
 		}
-		trc.put("tsflag", "2");
+		trc.put("tsflag", TSUtil.TSFLAG_TSREFUSED);
 		if (trc.containsKey("tsid")) {
 			String tsidInTRC = trc.getString("tsid");
 			if (!tsidInTRC.equals(this.tsid)) {

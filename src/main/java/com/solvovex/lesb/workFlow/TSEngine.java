@@ -85,24 +85,22 @@ public class TSEngine extends SIO {
 		String tsFlag = tsdo.getString("tsflag");
 		// tfcflag "2" means the service is not done (unfinished or refused), and "0" means done
 		// without a credential. "1" comes with the full credential read through TSDataUtil.
-		if (tsFlag == null || tsFlag.equals("1") == false) {//未完成 或 拒绝
+		if (tsFlag == null || tsFlag.equals(TSUtil.TSFLAG_TSDONE) == false) {//未完成 或 拒绝
 			DataObject result = new DataObject();
-			String tfcFlag = "2";
-			result.put("tfcflag", tfcFlag);
+			result.put("tfcflag", TSUtil.TFCFLAG_ERROR);
 			return result;
 		}
 
 		String tfcFlag = tsdo.getString("tfcflag");
-		if (tfcFlag == null || tfcFlag.equals("1") == false) {
+		if (tfcFlag == null || tfcFlag.equals(TSUtil.TFCFLAG_YSZ) == false) {
 			DataObject result = new DataObject();
-			tfcFlag = "0";
-			result.put("tfcflag", tfcFlag);
+			result.put("tfcflag", TSUtil.TFCFLAG_WSZ);
 			return result;
 		}
 
 		String tfcXml = TSDataUtil.readTFC(tsid);
 		DataObject tfc = XMLUtil.xmlStringToDataObject(tfcXml);
-		tfc.put("tfcflag", "1");
+		tfc.put("tfcflag", TSUtil.TFCFLAG_YSZ);
 		return tfc;
 	}
 }

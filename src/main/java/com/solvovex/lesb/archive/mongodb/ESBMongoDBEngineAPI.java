@@ -169,7 +169,7 @@ public class ESBMongoDBEngineAPI
 		//创建条件
 		ts_query_obj.put("tsid", tsid);
 		//查询
-		DBObject ts_mongo_obj = mongo.getDB("archive_ts_instance").getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_query_obj);
+		DBObject ts_mongo_obj = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME).getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_query_obj);
 		//校验查询结果
 		if(ts_mongo_obj == null) {//查询不到记录
 			return null;
@@ -184,7 +184,7 @@ public class ESBMongoDBEngineAPI
 			return ts_do;
 		} else {
 			//数据存放在GridFS中，按gridfsid取出
-			DB db = mongo.getDB("archive_ts_instance");
+			DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 			// The stored ObjectId comes back as a string, because convertDBObject2DataObject falls
 			// through to toString for it, so it is rebuilt here.
 			ObjectId gridfsid = new ObjectId(ts_do.getString("gridfsid"));
@@ -224,7 +224,7 @@ public class ESBMongoDBEngineAPI
 			throw new AppException("调用接口MongoDBEngineAPI.insertTS时出错：入参[ts_do]中tsid为空。");
 		}
 		
-		DB db = mongo.getDB("archive_ts_instance");
+		DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 		//dataobject数据转化
 		BasicDBObject ts_mongo_obj = convertDataObject2DBObject(ts_do);
 		//复杂对象序列化
@@ -275,7 +275,7 @@ public class ESBMongoDBEngineAPI
 		}
 		BasicDBObject ts_obj = new BasicDBObject();
 		ts_obj.put("tsid", tsid);
-		DB db = mongo.getDB("archive_ts_instance");
+		DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 		db.requestStart();
 		try {
 			DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
