@@ -164,7 +164,7 @@ public class TSDataUtil {
 	 * inflates the blob with zlib, and 1 base64-decodes the varchar and then inflates it. Only the
 	 * column matching the mode is used, so the others may be null.
 	 */
-	private static String getPlainText(String tcMode, String TcVarchar, String  tcClobStr, byte[] tcBlobBytes ) throws AppException
+	private static String getPlainText(String tcMode, String tcVarchar, String  tcClobStr, byte[] tcBlobBytes ) throws AppException
 	{
         // A missing mode fails even when the content columns hold data.
         if (tcMode == null || "".equals(tcMode))
@@ -188,11 +188,11 @@ public class TSDataUtil {
 				return null;
 		} else if(TC_MODE_VARCHAR.equalsIgnoreCase(tcMode))
 		{//varchar
-			if (TcVarchar != null)
+			if (tcVarchar != null)
 			{
-				byte[] compressedtrcBytes = SecUtil.base64Decode(TcVarchar);
+				byte[] compressedTcBytes = SecUtil.base64Decode(tcVarchar);
 
-				byte[] tcBytes = ZLibUtils.decompress(compressedtrcBytes);
+				byte[] tcBytes = ZLibUtils.decompress(compressedTcBytes);
 
 				return new String(tcBytes);
 			} else

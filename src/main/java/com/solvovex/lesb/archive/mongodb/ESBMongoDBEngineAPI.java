@@ -387,11 +387,11 @@ public class ESBMongoDBEngineAPI
 			} else if(var_value instanceof java.sql.Blob) {
 				//如果是blob类型，就转换为byte[]来入库
 				Blob value_blob = (Blob) var_value;
-				byte[] value_str = new byte[4096];
+				byte[] value_bytes = new byte[4096];
 				if(value_blob != null) {
-					value_str = BlobUtil.getBytes(value_blob);
+					value_bytes = BlobUtil.getBytes(value_blob);
 				}
-				mongo_obj.put(var_name, value_str);
+				mongo_obj.put(var_name, value_bytes);
 			} else if(var_value instanceof java.sql.Clob) {
 				//如果是clob类型，就转换为字符串来入库
 				Clob value_clob = (Clob) var_value;
@@ -445,11 +445,11 @@ public class ESBMongoDBEngineAPI
 					row_do.put(var_name,var_value);
 				} else if(var_value instanceof java.sql.Blob) {
 					Blob value_blob = (Blob) var_value;
-					byte[] value_str = new byte[4096];
+					byte[] value_bytes = new byte[4096];
 					if(value_blob != null) {
-						value_str = BlobUtil.getBytes(value_blob);
+						value_bytes = BlobUtil.getBytes(value_blob);
 					}
-					row_do.put(var_name, value_str);
+					row_do.put(var_name, value_bytes);
 				} else if(var_value instanceof java.sql.Clob) {
 					Clob value_clob = (Clob) var_value;
 					String value_str = "";
