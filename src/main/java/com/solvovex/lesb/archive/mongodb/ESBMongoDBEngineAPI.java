@@ -169,7 +169,7 @@ public class ESBMongoDBEngineAPI
 		//创建条件
 		ts_query_obj.put("tsid", tsid);
 		//查询
-		DBObject ts_mongo_obj = mongo.getDB("archive_ts_instance").getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_query_obj);
+		DBObject ts_mongo_obj = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME).getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_query_obj);
 		//校验查询结果
 		if(ts_mongo_obj == null) {//查询不到记录
 			return null;
@@ -184,7 +184,7 @@ public class ESBMongoDBEngineAPI
 			return ts_do;
 		} else {
 			//数据存放在GridFS中，按gridfsid取出
-			DB db = mongo.getDB("archive_ts_instance");
+			DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 			// The stored ObjectId comes back as a string, because convertDBObject2DataObject falls
 			// through to toString for it, so it is rebuilt here.
 			ObjectId gridfsid = new ObjectId(ts_do.getString("gridfsid"));
@@ -224,7 +224,7 @@ public class ESBMongoDBEngineAPI
 			throw new AppException("调用接口MongoDBEngineAPI.insertTS时出错：入参[ts_do]中tsid为空。");
 		}
 		
-		DB db = mongo.getDB("archive_ts_instance");
+		DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 		//dataobject数据转化
 		BasicDBObject ts_mongo_obj = convertDataObject2DBObject(ts_do);
 		//复杂对象序列化
@@ -275,7 +275,7 @@ public class ESBMongoDBEngineAPI
 		}
 		BasicDBObject ts_obj = new BasicDBObject();
 		ts_obj.put("tsid", tsid);
-		DB db = mongo.getDB("archive_ts_instance");
+		DB db = mongo.getDB(TSUtil.MONGODB_INSTANCE_NAME);
 		db.requestStart();
 		try {
 			DBObject ts_mongo_obj = db.getCollection(TSUtil.getARCHIVE_TS_COLLECTION_NAME()).findOne(ts_obj);
@@ -387,11 +387,11 @@ public class ESBMongoDBEngineAPI
 			} else if(var_value instanceof java.sql.Blob) {
 				//如果是blob类型，就转换为byte[]来入库
 				Blob value_blob = (Blob) var_value;
-				byte[] value_str = new byte[4096];
+				byte[] value_bytes = new byte[4096];
 				if(value_blob != null) {
-					value_str = BlobUtil.getBytes(value_blob);
+					value_bytes = BlobUtil.getBytes(value_blob);
 				}
-				mongo_obj.put(var_name, value_str);
+				mongo_obj.put(var_name, value_bytes);
 			} else if(var_value instanceof java.sql.Clob) {
 				//如果是clob类型，就转换为字符串来入库
 				Clob value_clob = (Clob) var_value;
@@ -427,7 +427,7 @@ public class ESBMongoDBEngineAPI
 		DataStore return_ds = new DataStore();
 		for(int i = 0; i < pds.rowCount(); i ++) {
 			//转出一行值和变量到do里
-			DataObject pds_row = (DataObject) pds.get(i);
+			DataObject pds_row = pds.get(i);
 			// The values are copied into a new row, so the caller's row is left as it is.
 			DataObject row_do = new DataObject();
 			//遍历do将里面的值全部转换为存储类型
@@ -442,14 +442,14 @@ public class ESBMongoDBEngineAPI
 				if(var_value instanceof java.lang.Number) {
 					row_do.put(var_name, var_value instanceof BigDecimal || var_value instanceof BigInteger ? var_value.toString() : var_value);
 				} else if(var_value instanceof byte[]){
-					row_do.put(var_name,(byte[])var_value);
+					row_do.put(var_name,var_value);
 				} else if(var_value instanceof java.sql.Blob) {
 					Blob value_blob = (Blob) var_value;
-					byte[] value_str = new byte[4096];
+					byte[] value_bytes = new byte[4096];
 					if(value_blob != null) {
-						value_str = BlobUtil.getBytes(value_blob);
+						value_bytes = BlobUtil.getBytes(value_blob);
 					}
-					row_do.put(var_name, value_str);
+					row_do.put(var_name, value_bytes);
 				} else if(var_value instanceof java.sql.Clob) {
 					Clob value_clob = (Clob) var_value;
 					String value_str = "";
@@ -503,11 +503,11 @@ public class ESBMongoDBEngineAPI
 				// Only Date values that the driver returns reach this branch.
 				return_do.put(var_name, DateUtil.FormatDate((Date) var_value, "yyyy/MM/dd HH:mm:ss"));
 			}else if(var_value instanceof java.lang.Number) {
-				return_do.put(var_name, (Number)var_value);
+				return_do.put(var_name, var_value);
 			} else if(var_value instanceof java.lang.Boolean) {
-				return_do.put(var_name, (Boolean)var_value);
+				return_do.put(var_name, var_value);
 			} else if(var_value instanceof byte[]){
-				return_do.put(var_name,(byte[])var_value);
+				return_do.put(var_name,var_value);
 			} else if(var_value instanceof BasicDBList) {
 				Iterator<Object> list_iterator = ((BasicDBList)var_value).iterator();
 				DataStore list_ds = new DataStore();
