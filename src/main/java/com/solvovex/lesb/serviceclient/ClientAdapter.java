@@ -123,7 +123,7 @@ public class ClientAdapter
                 {
                     ServletClient servletClient = new ServletClient();
                     // The servlet branch does not forward serviceProxyNameSpace or
-                    // serviceProxyMethod. Only the web service call at 335 carries them.
+                    // serviceProxyMethod. Only the web service call below carries them.
                     xmlResult = servletClient.invokeService(realServiceUrl,
                                                             serviceName, operationName, xmlPara, waitTime);
 

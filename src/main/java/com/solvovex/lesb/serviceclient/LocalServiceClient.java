@@ -64,8 +64,8 @@ public class LocalServiceClient
             result = LocalServiceClient.invokeServiceWithWaitTimeByHttps(uddiaddress,
                     serviceName, operationName, para, 1000*ServiceClient.getSERVICE_INVOKE_TIMEOUT());
         } else {
-            // Five arguments select the uddiaddress overload at 628, which goes through the proxy.
-            // The four-argument overload at 575 calls the local ESB instead.
+            // Five arguments select the uddiaddress overload below, which goes through the proxy.
+            // The four-argument overload calls the local ESB instead.
             result = LocalServiceClient.invokeServiceWithWaitTime(uddiaddress,
                     serviceName, operationName, para, 1000*ServiceClient.getSERVICE_INVOKE_TIMEOUT());
         }

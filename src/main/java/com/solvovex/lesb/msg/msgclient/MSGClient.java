@@ -24,7 +24,7 @@ public class MSGClient {
     {
         try {
         // The String-content overload passes null in JMsgClient's third slot. The DataObject
-        // overload at 39 fills that slot from targetJgtz.
+        // overload taking targetJgtz fills that slot from it.
         return JMsgClient.sendMsg(sourceAppId, targetAppId, null, msgType,
                                   msgAbstract, msgContent);
         }
@@ -77,7 +77,7 @@ public class MSGClient {
             throw new LESBException("dwlesbConfig.properties中没有维护appinstanceid项或该项没有被加载");
         }
 
-        // Five String arguments resolve to the overload at 19, not the DataObject ones.
+        // Five String arguments resolve to the first overload, not the DataObject ones.
         return sendMsg(sourceAppId, targetAppId, msgType, msgAbstract, msgContent);
     }
 
