@@ -44,6 +44,7 @@ import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.DataStore;
 import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.ServiceWSDLHandler;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceclient.ClientAdapter;
 import com.solvovex.lesb.serviceengine.ServiceExceptionHandler;
@@ -218,7 +219,7 @@ public class BusServer implements HttpHandler {
 			return ownService(svc, op, XMLUtil.xmlStringToDataObject(xmlPara));
 		String url = reg.getProperty("service." + svc + ".url");
 		if (url == null)
-			throw new LESBException(-804, "未在总线上找到服务名为[" + svc + "]的服务地址");
+			throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线上找到服务名为[" + svc + "]的服务地址");
 		if ("http-json".equals(reg.getProperty("service." + svc + ".protocal")))
 			return new HttpJSONClient().invokeRestService(url, svc, op, xmlPara, RELAY_WAIT);
 		return new ClientAdapter().invokeServiceWithWaitTime(url, reg.getProperty("service." + svc + ".ns"),

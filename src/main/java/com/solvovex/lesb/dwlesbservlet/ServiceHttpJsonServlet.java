@@ -3,6 +3,7 @@ package com.solvovex.lesb.dwlesbservlet;
 import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceClass;
 import com.solvovex.lesb.serviceengine.ServiceRegistry;
@@ -105,7 +106,7 @@ public class ServiceHttpJsonServlet extends HttpServlet {
                 strjsonResult = ParaAnalytic.wdOutput(jylsh, operationName, outputDataOject, ireturn, msgreturn, safeinfo);
             }
         } catch (LESBException e) {
-            int errcode = -1;
+            int errcode = ExceptionCode.defaultCode;
             String errtext = "执行业务接口【" + operationName + "】，提供服务,异常：";
             logger.error(errcode + errtext, e);
             DataObject output = new DataObject();
@@ -119,7 +120,7 @@ public class ServiceHttpJsonServlet extends HttpServlet {
                 logger.error(errcode + errtext, es);
             }
         } catch (AppException e) {
-            int errcode = -1;
+            int errcode = ExceptionCode.defaultCode;
             String errtext = "执行业务接口【" + operationName + "】，提供服务,异常：";
             logger.error(errcode + errtext, e);
             DataObject output = new DataObject();
@@ -133,7 +134,7 @@ public class ServiceHttpJsonServlet extends HttpServlet {
                 logger.error(errcode + errtext, es);
             }
         } catch (JSONException e) {
-            int errcode = -1;
+            int errcode = ExceptionCode.defaultCode;
             String errtext = "执行业务接口【" + operationName + "】，提供服务,异常：";
             logger.error(errcode + errtext, e);
             DataObject output = new DataObject();
@@ -147,7 +148,7 @@ public class ServiceHttpJsonServlet extends HttpServlet {
                 logger.error(errcode + errtext, es);
             }
         } catch (Exception e) {
-            int errcode = -1;
+            int errcode = ExceptionCode.defaultCode;
             String errtext = "执行业务接口【" + operationName + "】，提供服务,异常：";
             logger.error(errcode + errtext, e);
             DataObject output = new DataObject();

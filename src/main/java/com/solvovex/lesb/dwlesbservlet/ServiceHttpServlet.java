@@ -3,6 +3,7 @@ package com.solvovex.lesb.dwlesbservlet;
 import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.Sql;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceExceptionHandler;
 import com.solvovex.lesb.util.RecordLog;
@@ -87,7 +88,7 @@ public abstract class ServiceHttpServlet extends HttpServlet {
                 strResult = executeService(serviceName, operationName, dencodeXmlPara);
             }
         } catch (LESBException e) {
-            int errcode = -1;
+            int errcode = ExceptionCode.defaultCode;
             String errtext = "在ServiceHttpServlet类中，执行服务【" + serviceName + "】接口【" + operationName + "】，提供服务,异常：";
             logger.error(errcode + errtext, e);
             strResult = ServiceExceptionHandler.handleException(e);

@@ -5,6 +5,7 @@ import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceClient;
 import com.solvovex.lesb.serviceengine.UddiClient;
@@ -161,7 +162,7 @@ public class LocalServiceClient
 			logger.error("请求服务时出错",e);
 			// Whatever the exception code, the result is a BusinessException carrying only the
 			// message. The stack trace survives only in the log.
-			if (100 == e.getExceptionCode())
+			if (ExceptionCode.ApplicationError == e.getExceptionCode())
 			{
 				throw new BusinessException(e.getMessage());
 			}
@@ -217,7 +218,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }
@@ -263,7 +264,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }
@@ -310,7 +311,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }

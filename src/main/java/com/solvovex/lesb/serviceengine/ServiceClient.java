@@ -3,6 +3,7 @@ package com.solvovex.lesb.serviceengine;
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.ServiceWSDL;
 import com.solvovex.lesb.dwpspproxy.DwPspProxy;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceclient.ClientAdapter;
 import com.solvovex.lesb.util.HttpJSONClient;
@@ -101,7 +102,7 @@ public class ServiceClient {
         // A null or empty reply is the only failure detected here, with code -1. An error payload
         // is returned as is, and callers pass it to checkServiceError.
         if (result == null || "".equals(result)) {
-            throw new LESBException(-1, "访问服务【" + serviceName + "." + operationName
+            throw new LESBException(ExceptionCode.defaultCode, "访问服务【" + serviceName + "." + operationName
                     + "】时请求结果为空");
         }
         return result;
@@ -137,7 +138,7 @@ public class ServiceClient {
                     xmlPara, "http://serviceproxy.solvovex.com", "invokeService", waitTime);
         }
         if (result == null || "".equals(result)) {
-            throw new LESBException(-1, "访问服务时请求结果为空");
+            throw new LESBException(ExceptionCode.defaultCode, "访问服务时请求结果为空");
         }
         return result;
     }
@@ -164,7 +165,7 @@ public class ServiceClient {
                 xmlPara, "http://serviceproxy.solvovex.com", "invokeService", waitTime);
 
         if (result == null || "".equals(result)) {
-            throw new LESBException(-1, "访问服务时请求结果为空");
+            throw new LESBException(ExceptionCode.defaultCode, "访问服务时请求结果为空");
         }
         return result;
     }
@@ -192,7 +193,7 @@ public class ServiceClient {
                 xmlPara, "http://serviceproxy.solvovex.com", "invokeService", waitTime);
 
         if (result == null || "".equals(result)) {
-            throw new LESBException(-1, "访问服务时请求结果为空");
+            throw new LESBException(ExceptionCode.defaultCode, "访问服务时请求结果为空");
         }
         return result;
     }
@@ -218,10 +219,10 @@ public class ServiceClient {
             doc = reader.read(new StringReader(result));
         } catch (DocumentException e) {
             e.printStackTrace();
-            throw new LESBException(-50, "解析XML出错,错误原因:[" + e.getMessage() + "]");
+            throw new LESBException(ExceptionCode.XMLError, "解析XML出错,错误原因:[" + e.getMessage() + "]");
         } catch (SAXException e) {
             e.printStackTrace();
-            throw new LESBException(-50, "解析XML出错,错误原因:[" + e.getMessage() + "]");
+            throw new LESBException(ExceptionCode.XMLError, "解析XML出错,错误原因:[" + e.getMessage() + "]");
         }
         Element root = doc.getRootElement();
 

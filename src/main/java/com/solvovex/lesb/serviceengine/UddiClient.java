@@ -6,6 +6,7 @@ import com.solvovex.framework.util.Sql;
 import com.solvovex.lesb.AppInstanceConfig;
 import com.solvovex.lesb.ServiceWSDL;
 import com.solvovex.lesb.ServiceWSDLHandler;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceclient.ClientAdapter;
 
@@ -146,7 +147,7 @@ public class UddiClient {
 
         DataStore dstemp = sql.executeQuery();
         if (dstemp.rowCount() == 0) {
-            throw new LESBException(-1, "数据库表【uddiaddress_esbid】中没有esbid为[" + esbid + "]的数据。");
+            throw new LESBException(ExceptionCode.defaultCode, "数据库表【uddiaddress_esbid】中没有esbid为[" + esbid + "]的数据。");
         }
 
         String protocal = dstemp.getString(0, "protocal");
@@ -154,14 +155,14 @@ public class UddiClient {
         if (protocal != null && "https".equals(protocal.toLowerCase())) {
             String uddiaddress = dstemp.getString(0, "uddiaddress");
             if (!uddiaddress.toLowerCase().trim().startsWith("https")) {
-                throw new LESBException(-1, "数据库表【uddiaddress_esbid】中esbid[" + esbid + "]注册的protocal为https，但注册的uddiaddress不是一个https地址。");
+                throw new LESBException(ExceptionCode.defaultCode, "数据库表【uddiaddress_esbid】中esbid[" + esbid + "]注册的protocal为https，但注册的uddiaddress不是一个https地址。");
             }
             return true;
         } else {
             String uddiaddress = dstemp.getString(0, "uddiaddress");
             // An https address also starts with "http", so it passes this check.
             if (!uddiaddress.toLowerCase().trim().startsWith("http")) {
-                throw new LESBException(-1, "数据库表【uddiaddress_esbid】中esbid[" + esbid + "]注册的protocal为http，但注册的uddiaddress不是一个http地址。");
+                throw new LESBException(ExceptionCode.defaultCode, "数据库表【uddiaddress_esbid】中esbid[" + esbid + "]注册的protocal为http，但注册的uddiaddress不是一个http地址。");
             }
             return false;
         }
@@ -189,12 +190,12 @@ public class UddiClient {
             ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(wsdlStr);
             // A reply that deserializes without a url is also reported as -804.
             if (wsdl.getUrl() == null) {
-                throw new LESBException(-804, "未在总线[" + getUddiAddress() + "]上找到服务名为["
+                throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + getUddiAddress() + "]上找到服务名为["
                         + serviceName + "]的服务地址");
             }
             return wsdl;
         } else {
-            throw new LESBException(-804, "未在总线[" + getUddiAddress() + "]上找到服务名为["
+            throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + getUddiAddress() + "]上找到服务名为["
                     + serviceName + "]的服务地址");
         }
     }
@@ -213,12 +214,12 @@ public class UddiClient {
             String wsdlStr = result;
             ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(wsdlStr);
             if (wsdl.getUrl() == null) {
-                throw new LESBException(-804, "未在总线[" + uddiaddress + "]上找到服务名为["
+                throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + uddiaddress + "]上找到服务名为["
                         + serviceName + "]的服务地址");
             }
             return wsdl;
         } else {
-            throw new LESBException(-804, "未在总线[" + uddiaddress + "]上找到服务名为["
+            throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + uddiaddress + "]上找到服务名为["
                     + serviceName + "]的服务地址");
         }
     }

@@ -4,6 +4,7 @@ import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.XMLUtil;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceClass;
 import com.solvovex.lesb.util.TSUtil;
@@ -115,7 +116,7 @@ public class ServiceAdapter {
 		} catch (BusinessException e) {
 			// A BusinessException is not logged here and always maps to error code 100 with the
 			// service's own message.
-			throw new LESBException(100, e.getMessage(),e);
+			throw new LESBException(ExceptionCode.ApplicationError, e.getMessage(),e);
 		} catch (Exception e) {
 			logger.error("调用服务【" + className + "】", e);
 			throw new LESBException(e.getMessage(), e);

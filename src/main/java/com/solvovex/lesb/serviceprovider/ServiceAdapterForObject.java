@@ -2,6 +2,7 @@ package com.solvovex.lesb.serviceprovider;
 
 import com.solvovex.framework.exception.AppException;
 import com.solvovex.framework.util.DataObject;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceClass;
 import com.solvovex.lesb.util.TSUtil;
@@ -120,7 +121,7 @@ public class ServiceAdapterForObject {
 		} catch (com.solvovex.framework.exception.BusinessException e) {// 业务异常抛出自定义LESB异常
 			// Business errors are not logged and always carry code 100. The TIO and OTO paths pass
 			// no code for them.
-			throw new LESBException(100, e
+			throw new LESBException(ExceptionCode.ApplicationError, e
 					.getMessage(), e);
 		} catch (Exception e) {
 			logger.error("调用服务【" + className + "】", e);
