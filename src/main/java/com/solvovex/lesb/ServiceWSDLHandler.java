@@ -84,21 +84,21 @@ public class ServiceWSDLHandler {
 	 */
 	private static String filterSpecialChars(int in){
 	    switch (in){
-	    case (int)0x9:
+	    case 0x9:
 	        return "&#x9;";
-	    case (int)0xA:
+	    case 0xA:
 	        return "&#xA;";
-	    case (int)0xD:
+	    case 0xD:
 	        return "&#xD;";
-	    case (int)0x22:
+	    case 0x22:
 	        return "&quot;";
-	    case (int)0x26:
+	    case 0x26:
 	        return "&amp;";
-	    case (int)0x27:
+	    case 0x27:
 	        return "&apos;";
-	    case (int)0x3C:
+	    case 0x3C:
 	        return "&lt;";
-	    case (int)0x3E:
+	    case 0x3E:
 	        return "&gt;";
 	        default:
 	            return new String(Character.toChars(in));

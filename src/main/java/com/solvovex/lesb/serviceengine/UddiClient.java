@@ -186,8 +186,7 @@ public class UddiClient {
         // For a String variable this test is true for any non-null value. A null reply goes to the
         // -804 branch.
         if (result instanceof String) {
-            String wsdlStr = result;
-            ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(wsdlStr);
+            ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(result);
             // A reply that deserializes without a url is also reported as -804.
             if (wsdl.getUrl() == null) {
                 throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + getUddiAddress() + "]上找到服务名为["
@@ -211,8 +210,7 @@ public class UddiClient {
         String result = clientAdapter.getServiceUrl(uddiaddress, uddiNameSpace, uddiServiceName,
                 serviceName);
         if (result instanceof String) {
-            String wsdlStr = result;
-            ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(wsdlStr);
+            ServiceWSDL wsdl = ServiceWSDLHandler.deSerialization(result);
             if (wsdl.getUrl() == null) {
                 throw new LESBException(ExceptionCode.UNREGISTERED_SERVICE, "未在总线[" + uddiaddress + "]上找到服务名为["
                         + serviceName + "]的服务地址");

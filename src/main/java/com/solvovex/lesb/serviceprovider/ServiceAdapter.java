@@ -64,7 +64,7 @@ public class ServiceAdapter {
 
 			SIO serverSIO = SIO.newSIO(className);
 			
-			DataObject result=(DataObject)serverSIO.doMethod(methodName, para);
+			DataObject result=serverSIO.doMethod(methodName, para);
 			if(result==null){
 				throw new LESBException("服务提供函数返回值为null");
 			}
@@ -264,8 +264,7 @@ public class ServiceAdapter {
 		// The key is written into the result object itself, so it overwrites any same-named field
 		// from the service and appears in the returned XML next to the service's fields.
 		vdo.put("_lesb__errcode_", 0);
-		String rr = XMLUtil.DataObjectToXmlString(vdo);
-		return rr;
+		return XMLUtil.DataObjectToXmlString(vdo);
 	}
 
 	

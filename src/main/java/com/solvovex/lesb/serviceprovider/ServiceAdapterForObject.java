@@ -148,9 +148,8 @@ public class ServiceAdapterForObject {
 			// A new TSEngine is created on every call, so it needs an accessible no-argument
 			// constructor.
 			TSEngine tsEngine = (TSEngine) tsEngineClass.newInstance();
-			DataObject result = (DataObject) method.invoke(tsEngine,
+			return (DataObject) method.invoke(tsEngine,
 					new Object[] { para });
-			return result;
 		} catch (SecurityException e) {
 			logger.error("调用服务时出错:非安全访问", e);
 			throw new LESBException("调用服务时出错:非安全访问" + e.getMessage(), e);

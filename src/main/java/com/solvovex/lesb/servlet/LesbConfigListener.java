@@ -365,8 +365,7 @@ public class LesbConfigListener implements ServletContextListener {
 			logger.info("未读取到应用列表，无需开启消息队列监听");
 		}
 
-		for (final String appidItem : appidList) {
-			final String appid = appidItem;
+		for (final String appid : appidList) {
 			try {
 				listenAppidQueue(appid);
 			} catch (Exception e) {

@@ -111,7 +111,7 @@ public class MSGClient {
           para.put("msgtype", msgType);
           para.put("sourapp", sourceAppId);
           String xmlPara = XMLUtil.DataObjectToXmlString(para);
-          com.solvovex.lesb.serviceclient.ClientAdapter clientAdapter = new com.solvovex.lesb.serviceclient.ClientAdapter();
+          ClientAdapter clientAdapter = new ClientAdapter();
           result = clientAdapter.getTargetAppsByType(serviceUrl,
         		 serviceNS,
                   serviceMethod, xmlPara);

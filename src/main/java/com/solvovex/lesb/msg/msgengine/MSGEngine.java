@@ -32,8 +32,7 @@ public class MSGEngine {
 	
 	public String toString(){
 		// Includes Object.toString, so log lines can tell engine instances apart.
-		String pos = "MSGEngine对象:内存对象形态为" + super.toString();
-		return pos;
+		return "MSGEngine对象:内存对象形态为" + super.toString();
 	}
 
 }
