@@ -5,6 +5,7 @@ import com.solvovex.framework.exception.BusinessException;
 import com.solvovex.framework.util.DataObject;
 import com.solvovex.framework.util.XMLUtil;
 import com.solvovex.lesb.AppInstanceConfig;
+import com.solvovex.lesb.exception.ExceptionCode;
 import com.solvovex.lesb.exception.LESBException;
 import com.solvovex.lesb.serviceengine.ServiceClient;
 import com.solvovex.lesb.serviceengine.UddiClient;
@@ -64,8 +65,8 @@ public class LocalServiceClient
             result = LocalServiceClient.invokeServiceWithWaitTimeByHttps(uddiaddress,
                     serviceName, operationName, para, 1000*ServiceClient.getSERVICE_INVOKE_TIMEOUT());
         } else {
-            // Five arguments select the uddiaddress overload at 628, which goes through the proxy.
-            // The four-argument overload at 575 calls the local ESB instead.
+            // Five arguments select the uddiaddress overload below, which goes through the proxy.
+            // The four-argument overload calls the local ESB instead.
             result = LocalServiceClient.invokeServiceWithWaitTime(uddiaddress,
                     serviceName, operationName, para, 1000*ServiceClient.getSERVICE_INVOKE_TIMEOUT());
         }
@@ -161,7 +162,7 @@ public class LocalServiceClient
 			logger.error("请求服务时出错",e);
 			// Whatever the exception code, the result is a BusinessException carrying only the
 			// message. The stack trace survives only in the log.
-			if (100 == e.getExceptionCode())
+			if (ExceptionCode.ApplicationError == e.getExceptionCode())
 			{
 				throw new BusinessException(e.getMessage());
 			}
@@ -217,7 +218,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }
@@ -263,7 +264,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }
@@ -310,7 +311,7 @@ public class LocalServiceClient
         catch (LESBException e)
         {
 			logger.error("请求服务时出错",e);
-            if (100 == e.getExceptionCode())
+            if (ExceptionCode.ApplicationError == e.getExceptionCode())
             {
                 throw new BusinessException(e.getMessage());
             }
