@@ -11,8 +11,6 @@ public class DBTools {
 		Sql sql = new Sql();
 		sql.setSql("delete from " + tableName + " where " + idColumnName + " = " + idValue);
 
-		int num = sql.executeUpdate();
-
-		return num;
+		return sql.executeUpdate();
 	}
 }

@@ -16,7 +16,7 @@ public class JmsQueueSender {
 	private static Logger log =
 	Logger.getLogger(JmsQueueSender.class);
 
-	public static void send(String queueJndi, String message) throws JmsConnectionException, NameNotFoundException, NameNotFoundException, SendJmsQueueException {
+	public static void send(String queueJndi, String message) throws JmsConnectionException, NameNotFoundException, SendJmsQueueException {
 
 		SenderEntry se = null;
 		try {

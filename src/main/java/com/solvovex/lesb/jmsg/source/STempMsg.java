@@ -125,8 +125,7 @@ public class STempMsg {
 		sql.setString(4, control.getTargetJgtz());
 		// Both query versions bind the row limit as parameter 5.
 		sql.setInt(5, handleNewsNumber);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 	
 	/**

@@ -102,8 +102,7 @@ public class MsgHandleControl {
 		
 		sql.setSql(sqlstr.toString());
 		sql.setString(1, targetAppid);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 
 	/**
