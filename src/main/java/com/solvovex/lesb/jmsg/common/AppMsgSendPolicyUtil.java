@@ -27,7 +27,7 @@ public class AppMsgSendPolicyUtil {
 
 		try {
 
-			updateAppidRTMsgConfig(sourceappid, sourcejgtz);
+			updateMsgSendPolicy(sourceappid, sourcejgtz);
 
 			String app = getValue(targetappid, targetjgtz);
 
@@ -41,7 +41,7 @@ public class AppMsgSendPolicyUtil {
 		return flag;
 	}
 
-	private static void updateAppidRTMsgConfig(String appid, String jgtz)
+	private static void updateMsgSendPolicy(String appid, String jgtz)
 			throws AppException {
 
 		if (IstinitMsgList && createKey(appid, jgtz).equals(listSource) && !shouldRefresh())

@@ -89,11 +89,11 @@ public class STempMsg {
 	 * 批量取得与指定控制数据对应的最先一定条数的新消息
 	 * 
 	 * @param control 控制数据
-	 * @param handleNewsNumber 取得的消息条数
+	 * @param handleMsgNumber 取得的消息条数
 	 * @return 消息的seqid
 	 * @throws AppException
 	 */
-	public static DataStore querySomeTempMsgSeqid(TempControl control ,int handleNewsNumber ) throws AppException{
+	public static DataStore querySomeTempMsgSeqid(TempControl control ,int handleMsgNumber ) throws AppException{
 		com.solvovex.framework.util.Sql sql = new com.solvovex.framework.util.Sql();
 		StringBuffer sqlstr = new StringBuffer();
 		// 0：使用rownum分页的数据库；1：使用limit分页的数据库
@@ -124,7 +124,7 @@ public class STempMsg {
 		sql.setString(3, control.getTargetAppid());
 		sql.setString(4, control.getTargetJgtz());
 		// Both query versions bind the row limit as parameter 5.
-		sql.setInt(5, handleNewsNumber);
+		sql.setInt(5, handleMsgNumber);
 		return sql.executeQuery();
 	}
 	

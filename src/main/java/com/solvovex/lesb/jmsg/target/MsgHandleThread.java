@@ -167,7 +167,7 @@ public class MsgHandleThread extends Thread {
 			bm.put("failtimes", bm.getInt("failtimes") + 1);
 			bm.put("lastfailtime", new Date());
 			bm.put("lastfailinfo", e.getMessage());
-			saveBufferNews(bm);
+			saveBufferMsg(bm);
 			tm.commitWithoutStart();
 		} catch (Exception e1) {
 			log.error("更新消息的错误信息时出错:"+e1.getMessage(),e1);
@@ -192,7 +192,7 @@ public class MsgHandleThread extends Thread {
 	 *        
 	 * @throws AppException
 	 * */
-	private void saveBufferNews(DataObject bm) throws AppException {
+	private void saveBufferMsg(DataObject bm) throws AppException {
 		
 		String sourceappid = bm.getString("sourceappid");
 		String sourceactualdbid = bm.getString("sourceactualdbid");

@@ -84,7 +84,7 @@ public class SenderEntry
             // that reported it.
             queueConnection.setExceptionListener(new ExceptionListener()
             {
-                public void onException(JMSException arg0)
+                public void onException(JMSException exception)
                 {
                     SenderEntry.this.reconnect();
                 }
