@@ -23,10 +23,6 @@ import org.apache.log4j.Logger;
  * 发送出错时回滚事务。
  */
 public class MsgSendThread extends Thread {
-	/**
-	 * The Singtonle holder class creates the single instance on the first getInstance call, and
-	 * JVM class initialization makes that creation thread-safe.
-	 */
 	static Logger log = Logger.getLogger(MsgSendThread.class);
 
 	// 每个事务最多发送的消息条数
@@ -52,6 +48,10 @@ public class MsgSendThread extends Thread {
 		return Singtonle.instance;
 	}
 
+	/**
+	 * The Singtonle holder class creates the single instance on the first getInstance call, and
+	 * JVM class initialization makes that creation thread-safe.
+	 */
 	private static class Singtonle {
 		private static MsgSendThread instance = new MsgSendThread();
 	}

@@ -106,7 +106,7 @@ public class MsgHandleControl {
 	}
 
 	/**
-	 * vdo must carry the uppercase keys read below.
+	 * vdo must carry the keys read below (in any case).
 	 */
 	public static DataObject getAndLockControl(DataObject vdo) throws AppException {
 		Sql sql = new Sql();
