@@ -102,12 +102,11 @@ public class MsgHandleControl {
 		
 		sql.setSql(sqlstr.toString());
 		sql.setString(1, targetAppid);
-		DataStore vds = sql.executeQuery();
-		return vds;
+		return sql.executeQuery();
 	}
 
 	/**
-	 * vdo must carry the uppercase keys read below.
+	 * vdo must carry the keys read below (in any case).
 	 */
 	public static DataObject getAndLockControl(DataObject vdo) throws AppException {
 		Sql sql = new Sql();
