@@ -72,10 +72,10 @@ public class NewsPublishThread extends Thread{
     }
     
     public static NewsPublishThread getInstance(){
-        return NewsPublishThread.Singtonle.instance;
+        return NewsPublishThread.SingletonHolder.instance;
     }
 
-    private static class Singtonle{
+    private static class SingletonHolder{
         private static NewsPublishThread instance = new NewsPublishThread();
     }
     

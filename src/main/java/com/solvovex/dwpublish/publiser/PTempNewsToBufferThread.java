@@ -69,10 +69,10 @@ public class PTempNewsToBufferThread extends Thread {
 	 * creation happen once.
 	 */
 	public static PTempNewsToBufferThread getInstance() {
-		return Singtonle.instance;
+		return SingletonHolder.instance;
 	}
 
-	private static class Singtonle {
+	private static class SingletonHolder {
 		private static PTempNewsToBufferThread instance = new PTempNewsToBufferThread();
 	}
 
