@@ -45,14 +45,14 @@ public class MsgSendThread extends Thread {
 	 * @return 消息发送线程实例 
 	 */
 	public static MsgSendThread getInstance() {
-		return Singtonle.instance;
+		return SingletonHolder.instance;
 	}
 
 	/**
-	 * The Singtonle holder class creates the single instance on the first getInstance call, and
+	 * The SingletonHolder holder class creates the single instance on the first getInstance call, and
 	 * JVM class initialization makes that creation thread-safe.
 	 */
-	private static class Singtonle {
+	private static class SingletonHolder {
 		private static MsgSendThread instance = new MsgSendThread();
 	}
 
@@ -137,7 +137,7 @@ public class MsgSendThread extends Thread {
 			throws AppException {
 		// isRun is checked between batches, so a stop takes effect after the current transaction
 		// commits or rolls back.
-		while (true && isRun) {
+		while (isRun) {
 			boolean sendOver = sendBatBufferMsgByControl(control);
 			if (sendOver == true) {
 				return;

@@ -27,7 +27,7 @@ public class STempToBufferThread extends Thread
 
 	public static STempToBufferThread getInstance()
 	{
-		return Singtonle.instance;
+		return SingletonHolder.instance;
 	}
 
 	public void startTempToBuffer()
@@ -58,7 +58,7 @@ public class STempToBufferThread extends Thread
 		notifyAll();
 	}
 
-	private static class Singtonle
+	private static class SingletonHolder
 	{
 		private static STempToBufferThread instance = new STempToBufferThread();
 	}
